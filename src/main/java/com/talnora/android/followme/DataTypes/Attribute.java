@@ -1,0 +1,11 @@
+package com.talnora.android.followme.DataTypes;
+
+/**
+ * A single name/value pair; both fields may be null.
+ */
+public class Attribute {
+	
+	public String name;
+	public String value;
+
+}
