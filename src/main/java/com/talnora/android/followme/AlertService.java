@@ -35,8 +35,9 @@ public class AlertService extends IntentService {
 
                 Intent i = new Intent(this, LaunchScreen.class);
                 i.putExtra("force_sync", true);
-                not.setLatestEventInfo(this, newest.getString("title"), newest.getString("description"),
-                        PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT));
+                not.extras.putString(Notification.EXTRA_TITLE, newest.getString("title"));
+                not.extras.putString(Notification.EXTRA_TEXT, newest.getString("description"));
+                not.contentIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_CANCEL_CURRENT);
                 not.defaults = Notification.DEFAULT_ALL;
                 not.flags = not.FLAG_AUTO_CANCEL;
 

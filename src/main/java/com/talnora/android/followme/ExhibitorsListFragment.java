@@ -1107,13 +1107,13 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 			cdm = new ContentDescriptionManager(ctx, v);
             final Map<String, String> map = items.get(position);
             final ImageView button = holder.listImage;
-            final View parent = (View)button.getParent();
+            final View buttonParent = (View)button.getParent();
             final int pos = position;
             // Posted so the hit rect is read after layout. The touch area is widened by 7 px on
             // each side.
-            if (parent != null) {
+            if (buttonParent != null) {
             	// Widen the button's touch area beyond the image bounds
-                parent.post(new Runnable() {
+                buttonParent.post(new Runnable() {
                     @Override
                     public void run() {
                         Rect r = new Rect();
@@ -1122,7 +1122,7 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
                         r.left -= 7;
                         // Apply a delegate to the *parent* to mirror this behaviour, as we should never have the parent and
                         // its child receiving touch events at the same time!
-                        parent.setTouchDelegate(new TouchDelegate(r, button));
+                        buttonParent.setTouchDelegate(new TouchDelegate(r, button));
                     }
                 });
             }

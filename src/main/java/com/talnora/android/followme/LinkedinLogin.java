@@ -28,7 +28,6 @@ public class LinkedinLogin extends HTMLView implements SyncEngine.Delegate{
     	// Caching, form data and saved passwords are turned off so no earlier login state is
     	// reused.
     	webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-        webView.getSettings().setAppCacheEnabled(false);
         webView.clearHistory();
         webView.clearCache(true);
         webView.clearFormData();

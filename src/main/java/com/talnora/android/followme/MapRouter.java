@@ -376,7 +376,7 @@ public class MapRouter {
             String placeServerId = cursor.getString(0);
             
             // First check based off of exit points.
-            BoothExitPoint[] boothExitPoints = BoothExitPoint.getBoothExitPointsMatching(ctx, "WHERE boothId = ?", new String[] { Long.toString(booth.rowid) });
+            List<BoothExitPoint> boothExitPoints = BoothExitPoint.getBoothExitPointsMatching(ctx, "WHERE boothId = ?", new String[] { Long.toString(booth.rowid) });
             for (BoothExitPoint exitPoint : boothExitPoints) {
                 float x = exitPoint.x;
                 float y = exitPoint.y;

@@ -53,7 +53,6 @@ public class MsaRedeemFragment extends HTMLViewFragment {
 		CookieManager.getInstance().setAcceptCookie(false);
 		
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-		webView.getSettings().setAppCacheEnabled(false);
 		webView.clearHistory();
 		webView.clearCache(true);
 		webView.clearFormData();

@@ -44,7 +44,6 @@ public class MultiDeviceSyncFragment extends HTMLViewFragment {
 		
 		CookieManager.getInstance().setAcceptCookie(false);
 		webView.getSettings().setCacheMode(WebSettings.LOAD_NO_CACHE);
-		webView.getSettings().setAppCacheEnabled(false);
 		webView.clearHistory();
 		webView.clearCache(true);
 		webView.clearFormData();

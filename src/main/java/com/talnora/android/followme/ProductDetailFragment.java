@@ -390,8 +390,8 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
 			        		builder.setTitle(SyncEngine.localizeString(ctx, "pdfApplicationNotFound", "Required Application Not Found"));
 			        		builder.setMessage(SyncEngine.localizeString(ctx, "installPdfViewer", "Please make sure you have installed an application to view files of this type."));
 			    			builder.setNegativeButton(SyncEngine.localizeString(ctx, "OK"), null);
-			    			AlertDialog dialog = builder.create();
-			    			dialog.show();
+			    			AlertDialog errorDialog = builder.create();
+			    			errorDialog.show();
                         }
                     }
                 });
@@ -950,8 +950,8 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
 									builder.setTitle(SyncEngine.localizeString(ctx, "pdfApplicationNotFound", "Required Application Not Found", CAPTION_CONTEXT));
 									builder.setMessage(SyncEngine.localizeString(ctx, "installPdfViewer", "Please make sure you have installed an application to view files of this type."));
 									builder.setNegativeButton(SyncEngine.localizeString(ctx, "OK"), null);
-									AlertDialog dialog = builder.create();
-									dialog.show();
+									AlertDialog errorDialog = builder.create();
+									errorDialog.show();
 								}
 							} else if (permalink.toLowerCase().contains("mp3")){
 								Intent i = new Intent(Intent.ACTION_VIEW);

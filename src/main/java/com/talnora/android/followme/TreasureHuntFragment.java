@@ -155,7 +155,7 @@ public class TreasureHuntFragment extends HTMLViewFragment {
 			Notification n = notificationBuilder.build();
 			// FLAG_ONE_SHOT lets the launch intent fire only once.
 			PendingIntent pi = PendingIntent.getActivity(ctx, id, launchIntent, PendingIntent.FLAG_ONE_SHOT);
-			n.setLatestEventInfo(ctx, goalName, description, pi);
+			n.contentIntent = pi;
 			NotificationManager notificationManager = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
 	        notificationManager.notify(id, n);
 		}

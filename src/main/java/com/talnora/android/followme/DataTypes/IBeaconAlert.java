@@ -325,7 +325,7 @@ public class IBeaconAlert extends Alert {
         // FLAG_ONE_SHOT lets the notification's intent be used only once.
         PendingIntent contentIntent = PendingIntent.getActivity(ctx, notificationId, notificationIntent, PendingIntent.FLAG_ONE_SHOT);
 
-        n.setLatestEventInfo(ctx, title, description, contentIntent);
+        n.contentIntent = contentIntent;
 
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         nm.notify(notificationId, n);
