@@ -88,7 +88,7 @@ public class ArbitraryMeetingEditFragment extends FMTemplateFragment
 	public static TimedFragment handleMeetingEditAction(HashMap<String, String> parameters) {
 		Bundle args = new Bundle();
 		if (parameters.containsKey("id"))
-			args.putString("id", parameters.get("id"));
+			args.putLong("id", Long.parseLong(parameters.get("id")));
 		else if (parameters.containsKey("meetingId"))
 			args.putString("meetingId", parameters.get("meetingId"));
 		else if (parameters.containsKey("attendeeId"))

@@ -240,9 +240,8 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 		info.calendarId = calendarId;
 		info.title = eventTitle;
 		info.dtstart = eventStart;
-		// This adds eventDuration straight to a millisecond start. The end is therefore start plus
-		// the raw duration value, not plus duration times 60000.
-		info.dtend = eventStart + eventDuration;
+		// eventStart is in milliseconds and eventDuration in minutes.
+		info.dtend = eventStart + eventDuration * 60000;
 
 		if (location != null)
 			info.location = location;

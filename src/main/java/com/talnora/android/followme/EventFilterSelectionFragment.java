@@ -959,7 +959,7 @@ public class EventFilterSelectionFragment extends TimedFragment
 		List<String> params = new ArrayList<String>();
     	if (parentId != null)
 		{
-    		query.appendAnd("parentServerId = ?");
+    		query.appendAnd("tracks.parentServerId = ?");
     		params.add(parentId);
 		}
 		

@@ -245,6 +245,8 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
             String parentTrack = null;
             if (parameters.containsKey("track"))
                 parentTrack = parameters.get("parentTrack");
+            if (parentTrack != null)
+                args.putString("parentTrack", parentTrack);
 
             if (selectedTracks != null && selectedTracks.size() > 0)
                 args.putSerializable("selectedTracks", selectedTracks);

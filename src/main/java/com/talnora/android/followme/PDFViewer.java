@@ -1361,4 +1361,25 @@ public class PDFViewer extends TimedDualPaneActivity {
 
 	}
 
+	/**
+	 * Closes the notes pane and returns to the pages (loadNotesFrag put the notes on the back
+	 * stack). noteSaved tells the user, in a crouton, that the note was saved.
+	 */
+	void popNotesFragment(boolean noteSaved) {
+		getSupportFragmentManager().popBackStack();
+		if (isTablet) {
+			rightFragment.setVisibility(View.GONE);
+		} else {
+			leftFragmentTag = PDFViewerFragment.TAG;
+		}
+		if (noteSaved) {
+			noteSavedCrouton = Crouton.makeText(this, SyncEngine.localizeString(this, "Note Saved"), Style.CONFIRM);
+			noteSavedCrouton.show();
+		}
+	}
+
+	void dismissAllCroutons() {
+		Crouton.clearCroutonsForActivity(this);
+		noteSavedCrouton = null;
+	}
 }

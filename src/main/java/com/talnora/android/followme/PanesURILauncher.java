@@ -377,6 +377,8 @@ public class PanesURILauncher extends FragmentActivity {
                                             Fragment f = new MeetingResponseDetailFragment();
 											f.setArguments(bundle);
 											openInMenu(f);
+											fragmentAdded = true;
+											break;
                                         } else if ("messages".equals(function)) {
                                             MessageCenterFragment.getInstance((PanesActivity) activity).selectMessages();
 											fragmentAdded = true;

@@ -536,7 +536,7 @@ public class ShellUtils {
 	}
 
 	//Performed Asynchronously only 
-	private static boolean uninstallShow(Context ctx, String abbreviation) {
+	static boolean uninstallShow(Context ctx, String abbreviation) {
 
 		File f;
 		boolean success = false;
@@ -1291,7 +1291,7 @@ public class ShellUtils {
 							FMApplication.handleSilentException(memerror);
 						}
 					}
-				});
+				}).start();
 
 
 				// Each show gets its own thread for its icon, lock-screen logo and alerts. The

@@ -854,9 +854,7 @@ public class SocialLeagacyFragment extends TimedFragment implements SocialServic
 
 
             Calendar cal2 = Calendar.getInstance();
-            // The elapsed value passed to millisToLongDHMS is current epoch milliseconds minus the
-            // item date divided by 1000. Changing either operand changes every "ago" label.
-            long millis = cal2.getTimeInMillis() - (item.date.getTime() / 1000);
+            long millis = cal2.getTimeInMillis() - item.date.getTime();
             String timeString = Utils.millisToLongDHMS(millis, false, justNowString);
             // A null or blank duration is shown as the "just now" text instead of being given the
             // "ago" suffix.

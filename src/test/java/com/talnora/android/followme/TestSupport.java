@@ -1,0 +1,66 @@
+package com.talnora.android.followme;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Context;
+import android.os.Looper;
+
+import com.talnora.stub.server.ShowServer;
+
+import java.util.concurrent.atomic.AtomicBoolean;
+
+/**
+ * Helpers for tests of the app's jobs: the show server stand-in, a clean show state and waiting
+ * for background work while the main looper (LooperMode PAUSED) is idled.
+ */
+public final class TestSupport {
+	private TestSupport() {
+	}
+
+	/**
+	 * Starts the show server stand-in and forgets what an earlier test left open or cached (each
+	 * test gets fresh app files, while the static connections and caches live on).
+	 */
+	public static void startServerAndReset() {
+		ShowServer.start();
+		FMDatabase.resetDatabase();
+		UserDatabase.resetDatabase();
+		SyncEngine.clearShowRecordCache();
+		SyncEngine.resetThemeObjects();
+	}
+
+	public interface Condition {
+		boolean holds();
+	}
+
+	/** Idles the main looper until the condition holds; fails after 30 s. */
+	public static void await(Condition condition) {
+		long end = System.currentTimeMillis() + 30000;
+		while (!condition.holds()) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out waiting");
+			}
+			shadowOf(Looper.getMainLooper()).idle();
+			try {
+				Thread.sleep(10);
+			} catch (InterruptedException e) {
+				throw new AssertionError(e);
+			}
+		}
+	}
+
+	/** Runs SyncEngine.sync (the forced sync of the launch screen) and waits until it reports back. */
+	public static void syncShow(Context ctx) {
+		final AtomicBoolean done = new AtomicBoolean();
+		SyncEngine.sync(ctx, new SyncEngine.Delegate() {
+			public void syncDone() {
+				done.set(true);
+			}
+		}, false, false);
+		await(new Condition() {
+			public boolean holds() {
+				return done.get();
+			}
+		});
+	}
+}
