@@ -67,7 +67,7 @@ public class StartTest {
 		Map<String, String> buttons = dashboardButtons(awaitScreen(app, "dashboard"));
 		// the sample show's dashboard screen; its Messages button is left out while there are no messages
 		Map<String, String> expected = new LinkedHashMap<String, String>();
-		expected.put("Schedule", "agsconclave://schedule");
+		expected.put("Schedule", "agsconclave://events");
 		expected.put("Exhibitors", "agsconclave://exhibitors");
 		expected.put("Speakers", "agsconclave://speakers");
 		expected.put("Maps", "agsconclave://places");
