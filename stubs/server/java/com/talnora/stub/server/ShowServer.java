@@ -49,6 +49,7 @@ public final class ShowServer {
 	private static final Module[] MODULES = {
 		new ShowData(),
 		new UserData(),
+		new Files(),
 	};
 
 	private static HttpServer http;
@@ -169,6 +170,9 @@ public final class ShowServer {
 			response = Response.status(500, String.valueOf(e));
 		}
 		exchange.getResponseHeaders().set("Content-Type", response.contentType);
+		for (Map.Entry<String, String> header : response.headers.entrySet()) {
+			exchange.getResponseHeaders().set(header.getKey(), header.getValue());
+		}
 		exchange.sendResponseHeaders(response.status, response.body.length == 0 ? -1 : response.body.length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(response.body);
@@ -183,12 +187,14 @@ public final class ShowServer {
 		private final Map<String, String> params = new HashMap<String, String>();
 		private final byte[] body;
 		private final String host;
+		private final com.sun.net.httpserver.Headers headers;
 
 		Request(HttpExchange exchange, Matcher match) throws IOException {
 			this.method = exchange.getRequestMethod();
 			this.path = exchange.getRequestURI().getRawPath();
 			this.match = match;
-			this.host = exchange.getRequestHeaders().getFirst("Host");
+			this.headers = exchange.getRequestHeaders();
+			this.host = headers.getFirst("Host");
 			InputStream in = exchange.getRequestBody();
 			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
 			byte[] chunk = new byte[8192];
@@ -225,6 +231,11 @@ public final class ShowServer {
 			}
 		}
 
+		/** A request header, or null. */
+		public String header(String name) {
+			return headers.getFirst(name);
+		}
+
 		/** A query or form parameter, or null. */
 		public String param(String name) {
 			return params.get(name);
@@ -252,6 +263,7 @@ public final class ShowServer {
 		final int status;
 		final String contentType;
 		final byte[] body;
+		final Map<String, String> headers = new HashMap<String, String>();
 
 		private Response(int status, String contentType, byte[] body) {
 			this.status = status;
@@ -269,6 +281,16 @@ public final class ShowServer {
 
 		public static Response bytes(byte[] data, String contentType) {
 			return new Response(200, contentType, data);
+		}
+
+		/** The same data with another status (e.g. 206 for a range). */
+		public static Response bytes(int status, byte[] data, String contentType) {
+			return new Response(status, contentType, data);
+		}
+
+		public Response header(String name, String value) {
+			headers.put(name, value);
+			return this;
 		}
 
 		public static Response status(int status, String message) {
