@@ -451,8 +451,8 @@ INSERT INTO shellAlerts (rowid, date, title, description, showOnAndroid) VALUES
 	(1, 1736499600, 'AGS Conclave 2027 is available', 'Open the show to see the programme.', 1),
 	(2, 1736499600, 'iOS only', 'Not shown on Android.', 0);
 
--- Geofences, beacons and beacon alerts arrive as server-encrypted JSON; the stand-in has no
--- such payloads, so encryptedAsJson and decryptKey stay NULL.
+-- Geofences, beacons and beacon alerts arrive as server-encrypted JSON: their JSON and keys are
+-- in 24-background.sql (in clear; the stand-in encrypts them when it builds the database).
 
 INSERT INTO geofences (serverId, decryptKey, encryptedAsJson) VALUES
 	('gf-1', NULL, NULL);
@@ -473,7 +473,7 @@ INSERT INTO screens (name, json) VALUES
 	('welcome', '{"name":"welcome","title":"Welcome","version":1,"css":"h1{color:#1a5fb4}","resources":{"logo":"http://localhost:18080/files/agsconclave/images/logo.png"},"content":[{"type":"html","content":"<img src=\"[[logo]]\" alt=\"AGS Conclave\"><h1>Welcome to AGS Conclave 2027</h1><p>Three days of talks, posters and exhibits, 8 to 10 March 2027.</p><p><a href=\"agsconclave://events\">See the schedule</a></p>"}]}'),
 	('aboutShow', '{"name":"aboutShow","title":"About AGS Conclave","version":1,"content":[{"type":"html","content":"<h1>AGS Conclave 2027</h1><p>The annual meeting of the AGS community: event technology, navigation and data.</p><p>Exhibit Hall A and Conference Level B, 8 to 10 March 2027.</p>"}]}'),
 	('aboutApp', '{"name":"aboutApp","title":"About This App","version":1,"content":[{"type":"html","content":"<h1>AGS Conclave Guide</h1><p>Your guide to sessions, exhibitors and maps of AGS Conclave 2027.</p>"}]}'),
-	('roomCalendar', '{"name":"roomCalendar","title":"Sessions by Room","version":1,"content":[{"type":"calendar","calendarName":"Sessions by Room","displayBy":"rooms","orientation":"horizontal"}]}');
+	('roomCalendar', '{"name":"roomCalendar","title":"Sessions by Room","version":1,"content":[{"type":"calendar","calendarName":"Sessions by Room","displayBy":"rooms","orientation":"horizontal","eventType":null,"trackId":null}]}');
 
 -- Shell screens (multi-show shell pages)
 

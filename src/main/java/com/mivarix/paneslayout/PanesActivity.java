@@ -571,7 +571,11 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 		
 		@Override
 		protected Void doInBackground(Void... params) {
-			popLastFragment();
+			runOnUiThread(new Runnable() {
+				public void run() {
+					popLastFragment();
+				}
+			});
 			
 			return null;
 		}

@@ -76,11 +76,9 @@ public class AbstractTypesFragment extends TimedFragment implements AdapterView.
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		CharSequence title = ((TextView)view.findViewById(R.id.list_complex_title)).getText();
 		Bundle args = new Bundle();
-		// The title shown is the type with its first letter made upper case, so the "type"
-		// argument can differ in case from the stored paperType.
-		args.putString("type", title.toString());
+		// The stored paperType, not the capitalized title shown
+		args.putString("type", ((Bundle) parent.getItemAtPosition(position)).getString("type"));
 		AbstractsListFragment list = new AbstractsListFragment();
 		list.setArguments(args);
 		addFragment(this, list);
@@ -140,7 +138,7 @@ public class AbstractTypesFragment extends TimedFragment implements AdapterView.
 			} else {
 				holder = (ListViewHolder) v.getTag();
 			}
-			// Reads the "paperType" key, the only text key set on each Bundle in doInBackground.
+			// Shows the capitalized "paperType"; "type" holds the stored value.
 			holder.listTitle.setText(data.getString("paperType"));
 			
 			return v;
@@ -186,6 +184,7 @@ public class AbstractTypesFragment extends TimedFragment implements AdapterView.
 			while(listItems.moveToNext()){
 				Bundle bundle = new Bundle();
 				bundle.putLong("_id", listItems.getLong(0));
+				bundle.putString("type", listItems.getString(1));
 				// Capitalizes only the first character, for example "poster" becomes "Poster". The
 				// rest of the string is kept as it is.
 				bundle.putString("paperType", listItems.getString(1).substring(0, 1).toUpperCase().concat(listItems.getString(1).substring(1,listItems.getString(1).length())));

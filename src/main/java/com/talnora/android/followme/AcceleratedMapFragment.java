@@ -409,7 +409,7 @@ public class AcceleratedMapFragment extends AndroidFragmentApplication implement
 	private void finishInitialization(Bundle args) {
 		AcceleratedMapWrapperFragment parent = (AcceleratedMapWrapperFragment)getParentFragment();
 		mMapHasRouting = FMDatabase.queryHasResults(parent.activity, "SELECT rowid FROM routeConnections WHERE startPlaceId = ? OR endPlaceId = ? LIMIT 1", 
-				new String[] {mPlace.serverId}) && SyncEngine.isFeatureEnabled(parent.activity, "mapRouting",false);
+				new String[] {mPlace.serverId, mPlace.serverId}) && SyncEngine.isFeatureEnabled(parent.activity, "mapRouting",false);
 		
 		if(args.containsKey("selectedExhibitorId")) {
 			mSelectedExhibitor = args.getString("selectedExhibitorId");
@@ -521,7 +521,7 @@ public class AcceleratedMapFragment extends AndroidFragmentApplication implement
 				&& ShellUtils.getSharedPreferences(getContext(), "Prefs", Context.MODE_PRIVATE).getBoolean("showNotesOnMaps", true);
 		
 		mIsRoutingEnabled = FMDatabase.queryHasResults(getContext(), "SELECT rowid FROM routeConnections WHERE startPlaceId = ? OR endPlaceId = ? LIMIT 1",
-				new String[] {mPlace.serverId}) && SyncEngine.isFeatureEnabled(getContext(), "mapRouting", false);
+				new String[] {mPlace.serverId, mPlace.serverId}) && SyncEngine.isFeatureEnabled(getContext(), "mapRouting", false);
 		if(notesEnabled) {
 			mMapNotes = MapNote.getMapNotes(getContext(), mPlace.id, Utils.useEvernote(getContext()));
 		} else {

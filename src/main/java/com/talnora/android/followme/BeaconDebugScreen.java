@@ -48,14 +48,14 @@ public class BeaconDebugScreen extends TimedDualPaneActivity implements BeaconCo
         super.onCreate(savedInstanceState);
         setContentView(R.layout.generic_list_with_search);
 
-        // Binding is asynchronous; ranging can only start in onBeaconServiceConnect, so the region
-        // maps stay null until then.
+        showBeaconsList = IBeaconManger.getAllBeacons(this);
+
+        // Ranging can only start in onBeaconServiceConnect (called within bind when the library
+        // scans with scan jobs), so the region maps stay null until then.
         beaconManager = BeaconManager.getInstanceForApplication(this);
         beaconManager.bind(this);
         BeaconManager.setDebug(true);
         defaultBar.setTitle("Beacon Debug");
-
-        showBeaconsList = IBeaconManger.getAllBeacons(this);
 
         findViewById(com.evernote.androidsdk.R.id.search_bar).setVisibility(View.GONE);
         empty = (TextView) findViewById(android.R.id.empty);

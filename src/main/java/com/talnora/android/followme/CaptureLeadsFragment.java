@@ -393,6 +393,7 @@ public class CaptureLeadsFragment extends TimedFragment
     private static void decryptData(final PanesActivity ctx, final String badgeId, boolean update, final LeadsListFragment.ScannerCallback callback) {
         if (!update && UserDatabase.queryHasResults(ctx, "SELECT rowid FROM leads WHERE badgeId = ?", new String[]{badgeId})) {
             Toast.makeText(ctx, SyncEngine.localizeString(ctx, "Lead previously captured"), Toast.LENGTH_LONG).show();
+            resetScannerLater(callback);
         } else {
             //Get exhibitor key...
             String key = SyncEngine.abbreviation(ctx) + badgeId;
@@ -448,6 +449,9 @@ public class CaptureLeadsFragment extends TimedFragment
                             phishingCheck(ctx, obj, badgeId, callback);
                         } else {
                             saveLead(ctx, obj, obj.optString("firstName"), obj.optString("lastName"), badgeId, update);
+                            if (LeadsListFragment.isQuickCaptureEnabled(ctx)) {
+                                resetScannerLater(callback);
+                            }
                         }
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -462,6 +466,20 @@ public class CaptureLeadsFragment extends TimedFragment
                     c.close();
                 }
             }
+        }
+    }
+
+    /**
+     * Lets the scanner, if the badge came from one, take the next code once the message was read.
+     */
+    private static void resetScannerLater(final LeadsListFragment.ScannerCallback callback) {
+        if (callback != null) {
+            new Handler().postDelayed(new Runnable() {
+                @Override
+                public void run() {
+                    callback.resetScanner();
+                }
+            }, RESET_DELAY);
         }
     }
 

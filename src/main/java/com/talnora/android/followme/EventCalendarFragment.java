@@ -402,7 +402,7 @@ public class EventCalendarFragment extends TimedFragment {
       		calendars = EventDataSource.getEventDays(activity, boothId, eventType, selectedTracks);
       		for (Calendar currentDay : calendars) {
       			if (selectionIndex == -1 && currentDay.getTimeInMillis() >= today.getTimeInMillis()) {
-      				selectionIndex = calendars.size()-1;
+      				selectionIndex = calendars.indexOf(currentDay);
       			}
       		}
       		

@@ -1730,7 +1730,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 					hasTopics = true;
 					tpl.assign("TEXT", SyncEngine.localizeString(activity, "Topics", "Topics", CAPTION_CONTEXT));
 					tpl.parse("main.content.section.item.heading");
-					tpl.parse("main.content.secton.item");
+					tpl.parse("main.content.section.item");
 					tpl.assign("SECTIONCLASS", "section-timeline");
 					tpl.assign("LISTCLASS", "btn_list-timeline");
 				}

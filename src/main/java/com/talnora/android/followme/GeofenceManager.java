@@ -1,6 +1,8 @@
 package com.talnora.android.followme;
 
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
 import android.database.sqlite.SQLiteException;
 import android.os.AsyncTask;
 import android.util.Log;
@@ -115,6 +117,20 @@ public class GeofenceManager {
 	public static void onExitGeofence(Context ctx, String geofenceId) {
 		UserDatabase.logAction(ctx, "Geofence Exited", geofenceId);
 		Log.d("Geofence","Geofence Exited: " + geofenceId);
+	}
+	
+	/**
+	 * Receives GeofenceService's ENTERED_GEOFENCE and EXITED_GEOFENCE broadcasts (extra "id").
+	 */
+	public static class Receiver extends BroadcastReceiver {
+		@Override
+		public void onReceive(Context context, Intent intent) {
+			if (GeofenceService.ENTERED_GEOFENCE.equals(intent.getAction())) {
+				onEnterGeofence(context, intent.getStringExtra("id"));
+			} else if (GeofenceService.EXITED_GEOFENCE.equals(intent.getAction())) {
+				onExitGeofence(context, intent.getStringExtra("id"));
+			}
+		}
 	}
 	
 	private static class HandleGeofenceEntryTask extends AsyncTask<Void,Void,Void> {

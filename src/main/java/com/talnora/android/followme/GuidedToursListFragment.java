@@ -133,7 +133,7 @@ public class GuidedToursListFragment extends TimedFragment {
             adapter.addSection(title, new GuidedToursAdapter(activity, false));
         } else {
             String title = SyncEngine.localizeString(activity, "Paid Tours");
-            adapter.addSection(title, new GuidedToursAdapter(activity, false));
+            adapter.addSection(title, new GuidedToursAdapter(activity, true));
         }
 
         list.setAdapter(adapter);

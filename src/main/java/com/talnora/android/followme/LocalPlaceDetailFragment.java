@@ -122,7 +122,7 @@ public class LocalPlaceDetailFragment extends TimedFragment implements Translati
 	        ArrayList<OverlayItem> mapOverlayItems = new ArrayList<OverlayItem>();
 	        Drawable drawable = getResources().getDrawable(R.drawable.androidmarker);
 	        // Coordinates are converted to integer microdegrees, e.g. 45.5 becomes 45500000.
-	        GeoPoint point = new GeoPoint((int)(place.getFloat(5) * 1E6), (int)(place.getFloat(4) * 1E6));
+	        GeoPoint point = new GeoPoint((int)(place.getFloat(4) * 1E6), (int)(place.getFloat(5) * 1E6));
 	        mapView.getController().setCenter(point);
 	        // The pin's title is the description column and its snippet is the place name. The tap
 	        // dialog shows them as message and heading.

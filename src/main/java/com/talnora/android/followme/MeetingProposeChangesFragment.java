@@ -29,6 +29,7 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.TimeZone;
 
 public class MeetingProposeChangesFragment extends TimedFragment implements android.view.View.OnClickListener, AdapterView.OnItemSelectedListener {
 	
@@ -347,8 +348,9 @@ public class MeetingProposeChangesFragment extends TimedFragment implements andr
 	                    if(originalStartTime.getTimeInMillis() != meetingStartTime.getTimeInMillis()){
 	                    	changesMade = true;
 	                    	// The pattern gives ten digits: two each for year, month, day, hour
-	                    	// and minute. The formatter uses the device's default time zone.
+	                    	// and minute, in GMT like the meeting requests.
 	                    	SimpleDateFormat outgoingFormat = new SimpleDateFormat("yyMMddHHmm"); //simple date format truncates seconds to 00
+	                    	outgoingFormat.setTimeZone(TimeZone.getTimeZone("GMT"));
 
 	            			String outgoingString = outgoingFormat.format(meetingStartTime.getTime());
 	            			values.put("date", outgoingString);
@@ -465,7 +467,7 @@ public class MeetingProposeChangesFragment extends TimedFragment implements andr
 	    }
 	    
 	    private void showConflictError(Calendar scheduleItemStartDate, Calendar scheduleItemEndDate) {
-	        Toast.makeText(activity, SyncEngine.localizeString(activity, "Your schedule already contains a meeting between") + " " + scheduleItemStartDate + " " + SyncEngine.localizeString(activity, "and") + " " + scheduleItemEndDate, Toast.LENGTH_SHORT).show();
+	        Toast.makeText(activity, SyncEngine.localizeString(activity, "Your schedule already contains a meeting between") + " " + timeFormatter.format(scheduleItemStartDate.getTime()) + " " + SyncEngine.localizeString(activity, "and") + " " + timeFormatter.format(scheduleItemEndDate.getTime()), Toast.LENGTH_SHORT).show();
 	    }
 
 		@Override

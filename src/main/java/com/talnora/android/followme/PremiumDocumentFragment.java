@@ -331,7 +331,7 @@ public class PremiumDocumentFragment extends FMTemplateFragment implements
                 Cursor dl = UserDatabase.getDatabase(ctx).rawQuery(
                         "SELECT completed, rowid, localPath"
                                 + " FROM userPremiumDownloads WHERE url = ?",
-                        new String[] { url });
+                        new String[] { downloadUrl });
 
                 if (dl.moveToFirst()) {
                     if (!dl.isNull(0)) {

@@ -918,7 +918,7 @@ public class ProductDetailFragment extends FMTemplateFragment implements Transla
 		ArrayList<DialogInterface.OnClickListener> listeners = new ArrayList<DialogInterface.OnClickListener>();
 
 		// The handout is looked up by url. If no row matches, no menu is shown.
-		QueryResults handout = FMDatabase.getDatabase(ctx).rawQuery("SELECT productHandouts.serverId, products.serverId, productHandouts.title, products.name, productHandouts.url FROM productHandouts INNER JOIN products ON products.rowid = productHandouts.exhibitorId WHERE url = ?", new String[]{url});
+		QueryResults handout = FMDatabase.getDatabase(ctx).rawQuery("SELECT productHandouts.serverId, products.serverId, productHandouts.title, products.name, productHandouts.url FROM productHandouts INNER JOIN products ON products.rowid = productHandouts.productId WHERE url = ?", new String[]{url});
 		if (handout.moveToFirst()) {
 			final String handoutId = handout.getString(0);
 	    	final String productId = handout.getString(1);

@@ -567,7 +567,7 @@ public class ShellUtils {
 			}
 
 			//Clean up user databases and files
-			f = getDatabasePath(ctx, "user.sqlite3");
+			f = getDatabasePath(ctx, "user.sqlite3", abbreviation);
 
 			if(f != null && f.exists()){
 				deleteDirectory(f);
@@ -1971,7 +1971,7 @@ public class ShellUtils {
 
 						JSONObject jsonResponse = new JSONObject(b.toString());
 						if(jsonResponse.has("msaid")) {
-							updateMSAId(ctx, jsonResponse.optString("msa_id", null));
+							updateMSAId(ctx, jsonResponse.optString("msaid", null));
 						}
 
 						int version = jsonResponse.optInt("pversion", 0);
@@ -1992,6 +1992,8 @@ public class ShellUtils {
 					shellDb.endTransaction();
 				}catch(Exception ex){
 					SyncEngine.filterExceptions(ex);
+					SQLiteDatabase shellDb = ShellStats.getDatabase(ctx);
+					if(shellDb != null && shellDb.inTransaction()) shellDb.endTransaction();
 				}
 				lock.unlock();
 			}

@@ -49,7 +49,7 @@ public class SponsorGraphics {
 
 	/**
 	 * @return the next graphic of the rotation, or null while it is still being downloaded (the
-	 *         download is started so it is ready next time)
+	 *         download is started so it is ready next time, and the rotation waits for it)
 	 */
 	public static Bitmap loadNextSponsorBitmap(Context ctx) {
 		List<String> urls = getGraphicUrls(ctx);
@@ -58,17 +58,18 @@ public class SponsorGraphics {
 		}
 		SharedPreferences prefs = prefs(ctx);
 		int index = prefs.getInt(PREF_NEXT, 0) % urls.size();
-		prefs.edit().putInt(PREF_NEXT, (index + 1) % urls.size()).commit();
 
-		// Keep the whole rotation cached, so every graphic is available when its turn comes.
-		for (String url : urls) {
-			if (!ImageCaching.imageDownloaded(ctx, url)) {
-				ImageCaching.cacheURL(ctx, url, null);
+		String url = urls.get(index);
+		Bitmap bitmap = ImageCaching.imageDownloaded(ctx, url) ? ImageCaching.imageForURL(ctx, url, false) : null;
+		// Keep the whole rotation cached, so every graphic is available when its turn comes (each
+		// missing one queued once: a second download would rewrite a file while it is read).
+		for (String graphic : urls) {
+			if (!ImageCaching.imageDownloaded(ctx, graphic)) {
+				ImageCaching.cacheURL(ctx, graphic, null);
 			}
 		}
-		String url = urls.get(index);
-		Bitmap bitmap = ImageCaching.imageForURL(ctx, url, false);
 		if (bitmap != null) {
+			prefs.edit().putInt(PREF_NEXT, (index + 1) % urls.size()).commit();
 			UserDatabase.logAction(ctx, "Showing Sponsor Page", url);
 		}
 		return bitmap;

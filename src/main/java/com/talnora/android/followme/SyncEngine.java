@@ -52,6 +52,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.TimeZone;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.ThreadFactory;
@@ -115,7 +116,7 @@ public class SyncEngine {
 	private static final String[] QUEUED_TABLES = { "userStatistics", "userGlobalActivityPosts",
 			"userGlobalActivityComments", "globalActivityMessageFlags", "globalActivityLikes" };
 	/** Link state the server reports in the user information answer. */
-	private static final String[] LINK_KEYS = { "mds_id", "linkedStaffId", "linkedStaffExhibitorId" };
+	private static final String[] LINK_KEYS = { "mds_id", "linkedStaffId", "linkedStaffExhibitorId", "QuickCheckinImage" };
 
 	private static JSONObject showRecord;
 	private static String showRecordKey;
@@ -1194,12 +1195,13 @@ public class SyncEngine {
 		return FMDatabase.getDatabasePath(ctx).length();
 	}
 
-	/** Downloads the show (or shell) database and swaps it in. */
+	/** Downloads the show (or shell) database and swaps it in, and keeps its record (the shell's features). */
 	public static void downloadDatabase(Context ctx) {
 		String key = dataKey(ctx);
 		try {
 			int version = fetchVersion(ctx, key).optInt("version", 0);
 			File downloaded = fetchDatabase(ctx, key);
+			getShowRecord(ctx, true, true);
 			ShowDatabase.swapDatabase(ctx, downloaded);
 			downloadedUpdates = true;
 			prefs(ctx).edit().putInt("show_version", version).commit();
@@ -1327,7 +1329,8 @@ public class SyncEngine {
 					AdEngine.synchronize(ctx);
 				}
 				publishProgress(STEPS);
-				if (userSync) {
+				// a staff activation link (activateLeads, linkStaffAccount) waits for this sync
+				if (userSync || prefs(ctx).contains("linkExhibitorAccEmail")) {
 					sendUserInformation(ctx);
 					updateFriendsNow(ctx);
 				}
@@ -1524,6 +1527,7 @@ public class SyncEngine {
 		SQLiteDatabase userDb = UserDatabase.getDatabase(ctx);
 		Map<String, List<Long>> sent = new LinkedHashMap<String, List<Long>>();
 		try {
+			activateStaffLink(ctx, abbr);
 			JSONObject body = new JSONObject();
 			body.put("device_id", getDeviceId(ctx));
 			body.put("install_id", getInstallId(ctx));
@@ -1535,6 +1539,8 @@ public class SyncEngine {
 			body.put("app_version", getFMVersion(ctx));
 			body.put("language", getLocale(ctx));
 			body.put("gcm_id", ShellUtils.getSharedPreferences(ctx, "GCM", Context.MODE_PRIVATE).getString("id", ""));
+			// a linked staff member's choice (ExhibitorLoginFragment) that My Schedule blocks the meeting availability
+			body.put("schedule_blocks_availability", prefs(ctx).getBoolean("schedule_blocks_availability", false));
 			JSONObject profile = getProfileUpdateJson(ctx, false);
 			body.put("profile", profile);
 			JSONObject data = new JSONObject();
@@ -1576,9 +1582,49 @@ public class SyncEngine {
 				}
 			}
 			applyUserInformation(ctx, answer, profile.optInt("profile_version", 0));
+			storeMeetings(ctx, answer.optJSONArray("meetings"));
+			if (isExhibitorDevice(ctx)) {
+				downloadRegistrants(ctx, abbr);
+			}
 			ShellUtils.getSharedPreferences(ctx, "FM_Profile", Context.MODE_PRIVATE).edit().remove(MyProfileFragment.PROFILE_DIRTY).commit();
 		} catch (Exception e) {
 			filterExceptions(e);
+		}
+	}
+
+	/**
+	 * Hands the server the staff activation link kept by activateLeads / linkStaffAccount; the
+	 * user information answer then brings the staff link. The link is used once.
+	 */
+	private static void activateStaffLink(Context ctx, String abbr) throws IOException, JSONException {
+		String email = prefs(ctx).getString("linkExhibitorAccEmail", null);
+		if (email != null) {
+			JSONObject answer = new JSONObject(readAnswer(open(getServerUrl(ctx) + "/" + abbr + "/staff/activateLeads?device_id="
+					+ Uri.encode(getDeviceId(ctx)) + "&install_id=" + Uri.encode(getInstallId(ctx)) + "&email=" + Uri.encode(email)
+					+ "&token=" + Uri.encode(prefs(ctx).getString("linkExhibitorAccToken", "")), "POST")));
+			SharedPreferences.Editor editor = prefs(ctx).edit().remove("linkExhibitorAccEmail").remove("linkExhibitorAccToken");
+			if (!answer.optBoolean("error", true)) {
+				editor.putString("linkedStaffEmail", email);
+			}
+			editor.commit();
+		}
+	}
+
+	/** Replaces the registrants (encrypted; CaptureLeadsFragment reads them) of a staff device. */
+	private static void downloadRegistrants(Context ctx, String abbr) throws IOException, JSONException {
+		JSONArray registrants = new JSONObject(fetchText(getServerUrl(ctx) + "/" + abbr + "/staff/registrants?install_id="
+				+ Uri.encode(getInstallId(ctx)))).getJSONArray("registrants");
+		SQLiteDatabase db = UserDatabase.getDatabase(ctx);
+		db.beginTransaction();
+		try {
+			db.delete("registrants", null, null);
+			for (int i = 0; i < registrants.length(); i++) {
+				JSONObject r = registrants.getJSONObject(i);
+				UserDatabase.addRegistrant(ctx, r.optString("firstName"), r.optString("lastName"), r.optString("serverId"), r.optString("data"));
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
 		}
 	}
 
@@ -1667,6 +1713,79 @@ public class SyncEngine {
 			} finally {
 				db.endTransaction();
 			}
+		}
+	}
+
+	/**
+	 * Replaces the uploaded exhibitor staff meetings, their attendees and comments by the server's
+	 * list ({serverId, status, name, topic, location, date, duration, exhibitorServerId, attendeeId,
+	 * notes, attendees[], comments[]}); an accepted meeting is also an item of My Schedule (its
+	 * serverId). Dates are kept as Date.toString() text in GMT, which the meeting screens read back.
+	 */
+	private static void storeMeetings(Context ctx, JSONArray meetings) throws JSONException {
+		if (meetings == null) {
+			return;
+		}
+		SimpleDateFormat text = new SimpleDateFormat("EEE MMM dd HH:mm:ss 'GMT' yyyy", Locale.US);
+		text.setTimeZone(TimeZone.getTimeZone("GMT"));
+		SQLiteDatabase db = UserDatabase.getDatabase(ctx);
+		db.beginTransaction();
+		try {
+			db.execSQL("DELETE FROM userScheduleItems WHERE serverId IN (SELECT serverId FROM meetings)");
+			db.delete("meetings", "synced = 1", null);
+			db.delete("meetingAttendees", null, null);
+			db.delete("meetingComments", "synced = 1", null);
+			for (int i = 0; i < meetings.length(); i++) {
+				JSONObject m = meetings.getJSONObject(i);
+				ContentValues values = new ContentValues();
+				for (String key : new String[] { "serverId", "status", "name", "topic", "location", "exhibitorServerId", "attendeeId", "notes" }) {
+					values.put(key, m.optString(key, null));
+				}
+				values.put("date", text.format(new Date(m.optLong("date") * 1000)));
+				values.put("duration", m.optDouble("duration", 0));
+				values.put("synced", 1);
+				values.put("hidden", 0);
+				db.insert("meetings", null, values);
+				JSONArray attendees = m.optJSONArray("attendees");
+				for (int j = 0; attendees != null && j < attendees.length(); j++) {
+					JSONObject a = attendees.getJSONObject(j);
+					ContentValues row = new ContentValues();
+					for (String key : new String[] { "attendeeId", "name", "title", "company", "phone", "email", "pictureUrl" }) {
+						row.put(key, a.optString(key, null));
+					}
+					row.put("accepted", a.optInt("accepted"));
+					row.put("staff", a.optInt("staff"));
+					row.put("meetingServerId", m.optString("serverId"));
+					db.insert("meetingAttendees", null, row);
+				}
+				JSONArray comments = m.optJSONArray("comments");
+				for (int j = 0; comments != null && j < comments.length(); j++) {
+					JSONObject c = comments.getJSONObject(j);
+					ContentValues row = new ContentValues();
+					row.put("meetingServerId", m.optString("serverId"));
+					row.put("attendeeId", c.optString("attendeeId"));
+					row.put("text", c.optString("text"));
+					row.put("date", c.optString("date"));
+					row.put("synced", 1);
+					db.insert("meetingComments", null, row);
+				}
+				if ("accepted".equals(m.optString("status"))) {
+					ContentValues item = new ContentValues();
+					item.put("name", m.optString("topic"));
+					item.put("location", m.optString("location"));
+					item.put("date", m.optLong("date"));
+					item.put("duration", m.optDouble("duration", 0));
+					item.put("exhibitorServerId", m.optString("exhibitorServerId"));
+					item.put("serverId", m.optString("serverId"));
+					item.put("isFromServer", 1);
+					item.put("isDeleted", 0);
+					item.put("synced", 1);
+					db.insert("userScheduleItems", null, item);
+				}
+			}
+			db.setTransactionSuccessful();
+		} finally {
+			db.endTransaction();
 		}
 	}
 

@@ -605,7 +605,7 @@ public class TimedFragment extends Fragment implements FlexibleActionBar.Listene
 	public void onActionBarDetach() {
 		if(defaultBar != null) {
 			// Removes this fragment's views and puts back any originalMenuItems that were saved.
-			defaultBar.removeViews(actionbarMenuItems);
+			removeMenuItems();
 			if(originalMenuItems != null) {
 				defaultBar.addViews(originalMenuItems);
 			}

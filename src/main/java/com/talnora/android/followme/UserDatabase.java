@@ -96,7 +96,7 @@ public class UserDatabase {
                 UserDatabase.database.execSQL("CREATE TABLE IF NOT EXISTS leads(rowid INTEGER PRIMARY KEY AUTOINCREMENT, badgeId TEXT, firstName TEXT, lastName TEXT, title TEXT, company TEXT, phone TEXT, date REAL, email TEXT, synced INTEGER)");
                 UserDatabase.database.execSQL("CREATE TABLE IF NOT EXISTS registrants(rowid INTEGER PRIMARY KEY AUTOINCREMENT, firstName TEXT, lastName TEXT, serverId TEXT, data TEXT)");
                 UserDatabase.database.execSQL("CREATE TABLE IF NOT EXISTS meetings(rowid INTEGER PRIMARY KEY AUTOINCREMENT, status TEXT, name TEXT, boothServerId TEXT, synced INTEGER , duration REAL, location TEXT, date TEXT, serverId TEXT, exhibitorServerId TEXT, attendeeId TEXT, notes TEXT, topic TEXT, hidden INTEGER)");
-                UserDatabase.database.execSQL("CREATE TABLE IF NOT EXISTS meetingResponses(rowid INTEGER PRIMARY KEY AUTOINCREMENT, meetingId INTEGER, response INTEGER, comment TEXT, date TEXT, synced INTEGER)");
+                UserDatabase.database.execSQL("CREATE TABLE IF NOT EXISTS meetingResponses(rowid INTEGER PRIMARY KEY AUTOINCREMENT, meetingId INTEGER, response INTEGER, comment TEXT, date TEXT, synced INTEGER, location TEXT, duration INTEGER)");
                 UserDatabase.database.execSQL("CREATE TABLE IF NOT EXISTS meetingAttendees(rowid INTEGER PRIMARY KEY AUTOINCREMENT, meetingServerId TEXT, pictureUrl TEXT, accepted INTEGER, attendeeId TEXT, name TEXT, title TEXT, company TEXT, phone TEXT, email TEXT, serverId TEXT, staff INTEGER)");
                 UserDatabase.database.execSQL("CREATE TABLE IF NOT EXISTS meetingComments(rowid INTEGER PRIMARY KEY AUTOINCREMENT, date TEXT, attendeeId TEXT, text TEXT, meetingServerId TEXT, synced INTEGER)");
                 UserDatabase.database.execSQL("CREATE TABLE IF NOT EXISTS userScannedCodes(rowid INTEGER PRIMARY KEY AUTOINCREMENT, type TEXT, fullUri TEXT, date REAL)");
@@ -204,6 +204,15 @@ public class UserDatabase {
                     c.close();
                 } catch(Exception ex) {
                     UserDatabase.database.execSQL("ALTER TABLE meetingResponses ADD COLUMN synced INTEGER");
+                }
+
+                // proposed meeting changes keep the new location and duration with the response
+                try {
+                    Cursor c = UserDatabase.database.rawQuery("SELECT location FROM meetingResponses LIMIT 1", null);
+                    c.close();
+                } catch(Exception ex) {
+                    UserDatabase.database.execSQL("ALTER TABLE meetingResponses ADD COLUMN location TEXT");
+                    UserDatabase.database.execSQL("ALTER TABLE meetingResponses ADD COLUMN duration INTEGER");
                 }
 
                 try {

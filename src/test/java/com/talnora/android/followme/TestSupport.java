@@ -4,9 +4,13 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.talnora.stub.server.ShowServer;
 
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 /**
@@ -23,10 +27,29 @@ public final class TestSupport {
 	 */
 	public static void startServerAndReset() {
 		ShowServer.start();
+		forgetBroadcastReceivers();
 		FMDatabase.resetDatabase();
 		UserDatabase.resetDatabase();
+		UserDatabase.getDatabase(RuntimeEnvironment.getApplication()); // this test's, before a timer left by an earlier test opens its own
+		AdEngine.resetDatabase();
+		AdEngine.resetActiveAds();
 		SyncEngine.clearShowRecordCache();
 		SyncEngine.resetThemeObjects();
+	}
+
+	/**
+	 * The screens of earlier tests are never destroyed, and their receivers stay registered with the
+	 * LocalBroadcastManager singleton, where a broadcast of this test would reach them (and their
+	 * old files): a new manager is made for this test.
+	 */
+	private static void forgetBroadcastReceivers() {
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new AssertionError(e);
+		}
 	}
 
 	public interface Condition {

@@ -27,7 +27,8 @@ import org.json.JSONObject;
  * - theme/theme.json (variables, metrics, defaults, header, footer, resources as name -> colour of
  *   a plain placeholder image), theme/theme.css and theme/templates/NAME.html;
  * - strings/*.json: {language: {key: text}}, merged;
- * - show/*.sql: executed in file-name order into a fresh SQLite file, the show database.
+ * - show/*.sql: executed in file-name order into a fresh SQLite file, the show database (then
+ *   EncryptedRows encrypts the rows the server sends encrypted).
  * Endpoints (A = abbreviation): GET /api/A/data/currentVersion, show.json, theme.json,
  * strings.json, database, alerts.json, theme/NAME.png; GET /A/unlock/CODE (every code is refused).
  */
@@ -86,7 +87,7 @@ final class ShowData implements ShowServer.Module {
 				Connection c = open();
 				try {
 					ResultSet rs = c.createStatement().executeQuery(
-							"SELECT serverId, status, description, date FROM conferenceAlerts WHERE android <> 0 ORDER BY date");
+							"SELECT serverId, status, description, date FROM conferenceAlerts WHERE android <> 0 AND filter = 0 ORDER BY date");
 					while (rs.next()) {
 						alerts.put(new JSONObject().put("serverId", rs.getString(1)).put("title", rs.getString(2))
 								.put("description", rs.getString(3)).put("date", rs.getLong(4)));
@@ -108,7 +109,7 @@ final class ShowData implements ShowServer.Module {
 		return ShowServer.Response.status(404, "unknown show");
 	}
 
-	/** Loads the data files once; true when abbr names the show served. */
+	/** Loads the data files once; true when abbr names the show served, or a name sharing its data (ShellData). */
 	static synchronized boolean known(String abbr) throws Exception {
 		if (show == null) {
 			File dir = ShowServer.dataDir();
@@ -141,10 +142,10 @@ final class ShowData implements ShowServer.Module {
 			strings = s;
 			show = record;
 		}
-		return show.optString("abbreviation").equals(abbr);
+		return show.optString("abbreviation").equals(abbr) || ShellData.sharesShowData(abbr);
 	}
 
-	private static Connection open() throws Exception {
+	static Connection open() throws Exception {
 		return new org.sqlite.JDBC().connect("jdbc:sqlite:" + database.getAbsolutePath(), new Properties());
 	}
 
@@ -165,6 +166,7 @@ final class ShowData implements ShowServer.Module {
 					}
 				}
 			}
+			EncryptedRows.encrypt(c);
 			c.commit();
 		} finally {
 			c.close();

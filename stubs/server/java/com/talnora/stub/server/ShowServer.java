@@ -47,9 +47,18 @@ public final class ShowServer {
 	}
 
 	private static final Module[] MODULES = {
+		new ShellData(),
 		new ShowData(),
 		new UserData(),
+		new MapsData(),
+		new AccountData(),
 		new Files(),
+		new ScheduleData(),
+		new Engagement(),
+		new Messaging(),
+		new Meetings(),
+		new Media(),
+		new Directory(),
 	};
 
 	private static HttpServer http;

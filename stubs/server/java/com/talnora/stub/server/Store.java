@@ -11,12 +11,21 @@ import org.json.JSONObject;
 /**
  * What the app has posted to the show server stand-in, kept in memory for the life of the test JVM
  * in named lists of JSON records. Lists used by several areas:
- * - "users": {fmid, secure_id, install_id, device_id, pversion, profile{fn, ln, e, fields{...}},
- *   picture (bytes in "pictures"), and optional linkedStaffId, linkedStaffExhibitorId, mds_id}
+ * - "users": {fmid, secure_id, install_id, device_id, gcm_id, pversion, profile{fn, ln, e, fields{...}},
+ *   picture (bytes in "pictures"), and optional linkedStaffId, linkedStaffExhibitorId, mds_id, QuickCheckinImage}
  * - "friendships": {a, b} (two fmids); "friendRequests": {from, to, key};
  *   "messages": {id, to, from_attendee_id, from_exhibitor_id, subject, message, date, meeting_id}
- * - "meetingAvailability": {exhibitor_id, attendee_id, name, title, meeting_slots[], busy_slots[]}
+ * - "meetingAvailability": {staff_id, meeting_slots[]} as set on the staff availability page;
+ *   "staffMeetings": exhibitor staff meetings (Meetings), which take the uploaded meetings,
+ *   meetingResponses and meetingComments tables
  * - "userAssets": {fmid, url, serverId, name}
+ * - "deviceLocations": {fmid, x, y, place_id, accuracy}, where the venue placed a device (MapsData)
+ * - client sync (Messaging): "meetingRequests" {fmid, id, orig_seq, seq, value} as posted;
+ *   "meetings" {meeting_id, client_id, conversation_id, subject, description, location, start,
+ *   duration, last_updated, participants[{id, type, status, initiator}]} and "conversationMessages"
+ *   {conversation_id, id, author_id, author_type, message, sent_on, last_updated, ...}, answered
+ *   to the participants; "friendTokens" {token, fmid}; "globalActivities", "globalActivityComments"
+ *   (seeded feed items)
  * - one list per user-DB table the app uploads (userScheduleItems, leads, userNotes...), each row
  *   with the uploader's "fmid".
  */

@@ -15,12 +15,12 @@ import org.json.JSONObject;
  *   profile version and profile, linked staff ids and badge assets;
  * - GET /A/android/people: every user with a profile, "hide" unless published;
  * - GET /A/android/friends?fmid=: friends (with their shared schedules), friend requests, messages;
- * - GET /A/android/meetingAvailability?exhibitor=: the exhibitor's staff availability;
+ * - GET /A/android/meetingAvailability?exhibitor=: the exhibitor's staff availability (Meetings);
  * - POST /A/android/profilePicture?fmid= (image bytes), GET /A/android/profilePicture/FMID.jpg,
  *   POST /A/android/deleteProfilePicture?fmid=.
  */
 final class UserData implements ShowServer.Module {
-	private static final String[] LINK_KEYS = { "mds_id", "linkedStaffId", "linkedStaffExhibitorId" };
+	private static final String[] LINK_KEYS = { "mds_id", "linkedStaffId", "linkedStaffExhibitorId", "QuickCheckinImage" };
 
 	public void register(ShowServer server) {
 		server.route("POST", "/([^/]+)/android/userInfo", new ShowServer.Endpoint() {
@@ -44,7 +44,7 @@ final class UserData implements ShowServer.Module {
 		});
 		server.route("GET", "/([^/]+)/android/meetingAvailability", new ShowServer.Endpoint() {
 			public ShowServer.Response handle(ShowServer.Request r) throws Exception {
-				return ShowServer.Response.json(new JSONArray(Store.find("meetingAvailability", "exhibitor_id", r.param("exhibitor"))));
+				return ShowServer.Response.json(Meetings.availability(r.group(1), r.param("exhibitor")));
 			}
 		});
 		server.route("POST", "/([^/]+)/android/profilePicture", new ShowServer.Endpoint() {
@@ -85,12 +85,13 @@ final class UserData implements ShowServer.Module {
 			Store.list("users").add(user);
 		}
 		String fmid = user.getString("fmid");
-		user.put("install_id", body.optString("install_id")).put("device_id", body.optString("device_id"));
+		user.put("install_id", body.optString("install_id")).put("device_id", body.optString("device_id")).put("gcm_id", body.optString("gcm_id"));
 		JSONObject profile = body.optJSONObject("profile");
 		int clientVersion = profile != null ? profile.optInt("profile_version", 0) : 0;
 		if (profile != null && profile.length() > 0 && clientVersion >= user.optInt("pversion", 0)) {
 			user.put("profile", profile).put("pversion", clientVersion);
 		}
+		Meetings.received(user, body);
 		JSONObject data = body.optJSONObject("data");
 		if (data != null) {
 			for (java.util.Iterator<String> it = data.keys(); it.hasNext();) {
@@ -122,7 +123,7 @@ final class UserData implements ShowServer.Module {
 		for (JSONObject asset : Store.find("userAssets", "fmid", fmid)) {
 			assets.put(new JSONObject().put("url", asset.optString("url")).put("serverId", asset.optString("serverId")).put("name", asset.optString("name")));
 		}
-		return answer.put("assets", assets);
+		return answer.put("assets", assets).put("meetings", Meetings.of(user));
 	}
 
 	private static JSONObject person(JSONObject user) throws Exception {

@@ -25,11 +25,8 @@ public class GuidedTourStopAsset {
             ImageCaching.cacheURL(ctx, this.audioURL, delegate);
     }
 
-    /**
-     * audioURL may be null here. hasAudioFile does not guard this call.
-     */
     public boolean isAudioFileCached(Context ctx) {
-        return ImageCaching.imageDownloaded(ctx, this.audioURL);
+        return this.audioURL != null && ImageCaching.imageDownloaded(ctx, this.audioURL);
     }
 
     public boolean hasAudioFile() {

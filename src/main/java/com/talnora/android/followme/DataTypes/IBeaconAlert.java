@@ -216,7 +216,7 @@ public class IBeaconAlert extends Alert {
                 // Reassigned each loop. Only the last cursor is closed in the finally block.
                 completedGoal = UserDatabase.getDatabase(ctx).rawQuery(
                         "SELECT rowid FROM completedGoals WHERE huntId = ? AND goalCode = ?",
-                        new String[] { hunts.getString(2), codeHash });
+                        new String[] { hunts.getString(0), code.toLowerCase() });
 
                 if (completedGoal.moveToFirst()) {
                     completedGoal.close();
@@ -243,13 +243,13 @@ public class IBeaconAlert extends Alert {
                             completed.moveToFirst();
 
                             if (completed.getCount() <= allGoals.getCount()) {
-                                huntGoals.add(goal.getString(1));
+                                huntGoals.add(hunts.getString(0));
                                 huntSurveys.add(goal.getString(2));
                             }
                         } else {
                             // A goal without a survey is completed at once and announced through
                             // this alert's own notification, reusing its fields.
-                            TreasureHuntFragment.completeGoal(ctx, goal.getLong(0), goal.getString(1), codeHash);
+                            TreasureHuntFragment.completeGoal(ctx, goal.getLong(0), hunts.getString(0), code.toLowerCase());
 
                             // Hijack this instance of IBeaconAlert to trigger the push notification
                             date = IBeaconManger.triggerBeaconAlert(ctx, serverId);
@@ -277,7 +277,7 @@ public class IBeaconAlert extends Alert {
                 // goal here is this loop's cursor. The lists build up over all hunts, so a later
                 // hunt can call this again with the earlier entries still present.
                 if (huntSurveys.size() > 0) {
-                    TreasureHuntFragment.handleBeaconGoalSurvey(ctx, region, huntSurveys, huntGoals, goal.getLong(0), goal.getString(4), codeHash);
+                    TreasureHuntFragment.handleBeaconGoalSurvey(ctx, region, huntSurveys, huntGoals, goal.getLong(0), goal.getString(4), code.toLowerCase());
                 }
             }
         }

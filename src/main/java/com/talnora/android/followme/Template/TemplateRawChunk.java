@@ -15,7 +15,7 @@ public class TemplateRawChunk extends TemplateChunk {
         // Split each of these chunks on close braces
         chunkParts = new ArrayList<String[]>();
         for (String chunkString : chunks) {
-            chunkParts.add(chunkString.split("\\}"));
+            chunkParts.add(chunkString.split("\\}", -1));
         }
     }
 
