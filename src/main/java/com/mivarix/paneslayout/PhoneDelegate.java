@@ -182,6 +182,8 @@ public class PhoneDelegate extends ActivityDelegate {
         FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
         ft.add(R.id.menu_frame, menuFragment, tag);
         ft.commitAllowingStateLoss();
+        // found by its tag at once (a notification's alert is opened while the activity is created)
+        getSupportFragmentManager().executePendingTransactions();
     }
 
     @Override

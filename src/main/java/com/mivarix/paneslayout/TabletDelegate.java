@@ -235,6 +235,7 @@ public class TabletDelegate extends ActivityDelegate implements PanesLayout.OnIn
         FragmentTransaction ft = fm.beginTransaction();
         ft.add(R.id.menu_frame, menuFragment, "MessageCenterFragment");
         ft.commitAllowingStateLoss();
+        fm.executePendingTransactions();
         wMenuFragment = new WeakReference<Fragment>(menuFragment);
     }
 

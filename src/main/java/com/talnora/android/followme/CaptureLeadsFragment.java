@@ -191,6 +191,12 @@ public class CaptureLeadsFragment extends TimedFragment
         init();
     }
 
+    @Override
+    public void onDestroy() {
+        LocalBroadcastManager.getInstance(activity).unregisterReceiver(mMessageReceiver);
+        super.onDestroy();
+    }
+
     /**
      * Sets the title off the main thread, then builds the views in onPostExecute, where touching
      * them is allowed.

@@ -133,7 +133,8 @@ public class HitListToVisitFragment extends TimedFragment {
 		if (initHitListToVisit.getStatus() == AsyncTask.Status.RUNNING
 						|| initHitListToVisit.getStatus() == AsyncTask.Status.PENDING) {
 			initHitListToVisit.cancel(true);
-			initHitListToVisit = new InitHitListToVisit(first);
+			// a replaced first load may not have set the place yet: the new one does it
+			initHitListToVisit = new InitHitListToVisit(first || initHitListToVisit.first);
 		}
 		initHitListToVisit.execute();
 	}

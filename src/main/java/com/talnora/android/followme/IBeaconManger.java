@@ -243,13 +243,15 @@ public class IBeaconManger {
 	}
 		
 	/**
-	 * Stops monitoring first, then drops both caches so the next access reloads from the database.
-	 * The region list and map are not cleared here.
+	 * Stops monitoring first, then drops the caches (the regions are built from the beacons) so the
+	 * next access reloads from the database.
 	 */
 	public static void resetBeaconAlerts(Context context){
 		FMApplication.stopMonitoringBeacons(context);
 		allbeaconAlerts = null;
 		allBeaconsList = null;
+		regionsList = null;
+		regionsMap = null;
 	}
 
 	/**

@@ -312,6 +312,12 @@ public class ScreenRendererActivity extends FMPanesActivity
   }
 
   @Override
+  protected void onDestroy() {
+    LocalBroadcastManager.getInstance(this).unregisterReceiver(mMessageReceiver);
+    super.onDestroy();
+  }
+
+  @Override
   protected void onPause() {
     super.onPause();
     // Switching to background scanning and clearing the activity happen only after monitoring has

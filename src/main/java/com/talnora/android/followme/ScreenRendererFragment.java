@@ -189,6 +189,7 @@ public class ScreenRendererFragment extends TimedFragment implements GCMIntentSe
     public void onDestroy() {
         forcedShowCheck = null;
         LocalBroadcastManager.getInstance(activity).unregisterReceiver(mMessageReceiver);
+        DownloadsManager.removeListener(this);
         ClientSyncManager.stopSyncManager();
         super.onDestroy();
     }

@@ -1203,6 +1203,7 @@ public class SyncEngine {
 			File downloaded = fetchDatabase(ctx, key);
 			getShowRecord(ctx, true, true);
 			ShowDatabase.swapDatabase(ctx, downloaded);
+			IBeaconManger.resetBeaconAlerts(ctx);
 			downloadedUpdates = true;
 			prefs(ctx).edit().putInt("show_version", version).commit();
 		} catch (Exception e) {
@@ -1306,6 +1307,7 @@ public class SyncEngine {
 					writeFile(dataFile(ctx, STRINGS_FILE), stringsText);
 					if (newDatabase != null) {
 						ShowDatabase.swapDatabase(ctx, newDatabase);
+						IBeaconManger.resetBeaconAlerts(ctx);
 						newDatabase = null;
 						downloadedUpdates = true;
 					}
@@ -1845,8 +1847,9 @@ public class SyncEngine {
 		}
 	}
 
+	/** Refreshes friends, friend requests, friends' schedules and messages now (its one caller runs in the background). */
 	public static void updateFriends(Context ctx) {
-		updateFriendsSync(ctx, null);
+		updateFriendsNow(ctx);
 	}
 
 	/** Refreshes friends, friend requests, friends' schedules and messages in the background; the callback (may be null) follows on the main thread. */

@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talnora.android.followme.TestSupport.page;
+import static com.talnora.android.followme.TestSupport.webView;
 
 import android.app.AlertDialog;
 import android.bluetooth.BluetoothAdapter;
@@ -51,7 +53,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -59,30 +60,18 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	private Context ctx;
-	private ActivityController<ScreenRendererActivity> started;
 	private ScreenRendererActivity app;
 
 	@Before
-	public void setUp() throws Exception {
-		ctx = RuntimeEnvironment.getApplication();
-		forgetDevice();
+	public void setUp() {
 		TestSupport.startServerAndReset();
+		ctx = RuntimeEnvironment.getApplication();
 		StartTest.connectNetwork(ctx);
 	}
 
 	@After
-	public void tearDown() throws Exception {
-		if (started != null) {
-			started.pause().stop().destroy(); // its receivers and client sync would reach the next test
-		}
-		forgetDevice();
-	}
-
-	/** All tests run as one installation: each begins and ends as a device the server has not seen. */
-	private void forgetDevice() throws Exception {
-		for (JSONObject user : Store.find("users", "install_id", Installation.id(ctx))) {
-			user.put("install_id", "earlier-" + user.getString("fmid"));
-		}
+	public void tearDown() {
+		TestSupport.finish();
 	}
 
 	@Test
@@ -178,7 +167,7 @@ public class AccountJobsTest {
 		startApp();
 		linkBadge("5002", "Novak");
 		TestSupport.await(() -> app.getActiveFragment() instanceof AssetsFragment && app.getActiveFragment().getView() != null);
-		String html = loadedPage(webView(app.getActiveFragment()));
+		String html = page(app.getActiveFragment());
 		assertEquals("5002", prefs("FM_Profile").getString("BadgeId", null));
 		assertTrue(html.contains("5002-checkin.png"));
 		assertTrue(html.contains("5002-badge.png"));
@@ -276,7 +265,7 @@ public class AccountJobsTest {
 	public void profileImportsGoUpToTheSignInOfTheirService() {
 		startApp();
 		MyProfileFragment profile = (MyProfileFragment) open("myProfile");
-		loadedPage(webView(profile));
+		page(profile);
 		importFrom(profile, "Facebook");
 		Intent facebook = StartTest.awaitStartedActivity();
 		assertEquals(FacebookLogin.class.getName(), facebook.getComponent().getClassName());
@@ -293,10 +282,10 @@ public class AccountJobsTest {
 	@Test
 	public void aboutPrivacyAndLinksOpenWhereTheyPoint() {
 		startApp();
-		assertTrue(loadedPage(webView(open("aboutShow"))).contains("The annual meeting of the AGS community"));
+		assertTrue(page(open("aboutShow")).contains("The annual meeting of the AGS community"));
 		PanesURILauncher.launchUri(app, Uri.parse("agsconclave://dashboard"), null, app.getActiveFragment());
 		TestSupport.await(() -> "ScreenRendererFragment_dashboard".equals(app.getActiveFragmentTag()));
-		assertTrue(loadedPage(webView(open("privacyPolicy"))).contains("only when you publish it"));
+		assertTrue(page(open("privacyPolicy")).contains("only when you publish it"));
 
 		PanesURILauncher.launchUri(app, Uri.parse("agsconclave://customLink?url=" + Uri.encode("https://www.example.com/visitors")), null, app.getActiveFragment());
 		Intent browser = StartTest.awaitStartedActivity();
@@ -333,8 +322,7 @@ public class AccountJobsTest {
 
 	private void startApp() {
 		TestSupport.syncShow(ctx);
-		started = Robolectric.buildActivity(ScreenRendererActivity.class, new Intent(ctx, ScreenRendererActivity.class).putExtra("name", "dashboard")).setup();
-		app = started.get();
+		app = Robolectric.buildActivity(ScreenRendererActivity.class, new Intent(ctx, ScreenRendererActivity.class).putExtra("name", "dashboard")).setup().get();
 		StartTest.awaitScreen(app, "dashboard");
 	}
 
@@ -407,10 +395,6 @@ public class AccountJobsTest {
 					&& shadowOf((WebView) f.getView().findViewById(R.id.webview)).getLastLoadDataWithBaseURL() != null;
 		});
 		return (HelpFragment) app.getFragmentManager().findFragmentByTag("dialog");
-	}
-
-	private static WebView webView(Fragment f) {
-		return (WebView) f.getView().findViewById(R.id.webview);
 	}
 
 	private static String loadedPage(View webView) {

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talnora.android.followme.TestSupport.count;
 
 import android.app.Activity;
 import android.app.AlarmManager;
@@ -34,18 +35,19 @@ import com.talnora.stub.server.Store;
 
 import org.altbeacon.beacon.Region;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.io.File;
-import java.lang.reflect.Field;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.ArrayList;
@@ -60,31 +62,31 @@ import java.util.Map;
  * regions are entered by calling the app's BootstrapNotifier callbacks, as the beacon library does.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestSupport.PageWebView.class)
 public class BackgroundJobsTest {
 	private static final String HANDOUT = ShowServer.BASE_URL + "/files/agsconclave/handouts/aurora-brochure.pdf";
 	private Context ctx;
 	private ActivityController<ScreenRendererActivity> dashboard;
 
 	@Before
-	public void setUp() throws Exception {
+	public void setUp() {
 		TestSupport.startServerAndReset();
 		ctx = RuntimeEnvironment.getApplication();
 		StartTest.connectNetwork(ctx);
-		// the beacon caches of an earlier test's show database
-		for (String cache : new String[] { "regionsList", "regionsMap", "allBeaconsList", "allbeaconAlerts" }) {
-			Field f = IBeaconManger.class.getDeclaredField(cache);
-			f.setAccessible(true);
-			f.set(null, null);
-		}
-		GeofenceService.serviceRunning = false;
-		BootReceiver.installed = false;
-		GCMIntentService.updateAvailable = false;
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.finish();
 	}
 
 	@Test
 	public void beaconRegionEntryNotifiesItsAlertOnceAndOpeningItShowsTheAlert() throws Exception {
 		shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
 		shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		// what the beacon caches hold before the show data arrives: nothing; the sync that swaps
+		// the data in drops them
+		assertTrue(IBeaconManger.getAllBeaconAlerts(ctx).isEmpty() && IBeaconManger.getRegionsMap(ctx).isEmpty());
 		startApp();
 		FMApplication beacons = (FMApplication) ctx;
 		Region entrance = region("bc-1");
@@ -99,8 +101,16 @@ public class BackgroundJobsTest {
 		beacons.didExitRegion(entrance);
 		beacons.didEnterRegion(entrance);
 		beacons.didEnterRegion(region("bc-2"));
-		Notification goal = awaitNotification("Treasure Hunt");
-		assertEquals("Expo Explorer - Completed Visit Aurora Analytics", goal.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+		TestSupport.await(() -> notifications("Treasure Hunt").size() == 2);
+		Notification goal = null;
+		for (Notification n : notifications("Treasure Hunt")) {
+			if ("Expo Explorer - Completed Visit Aurora Analytics".equals(n.extras.getCharSequence(Notification.EXTRA_TEXT).toString())) {
+				goal = n;
+			} else {
+				assertEquals("Session Sleuth - Completed Visit Aurora Analytics", n.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+			}
+		}
+		assertNotNull(goal);
 		assertEquals(1, notifications("Welcome to Hall A").size());
 		assertEquals(1, count("SELECT rowid FROM triggeredBeaconAlerts WHERE serverId = ?", "ba-1"));
 
@@ -114,10 +124,11 @@ public class BackgroundJobsTest {
 		assertTrue(huntPage.contains("<li id=\"goal1\" class=\"completed\">"));
 		assertTrue(huntPage.contains("Points: 10"));
 
-		// the alert's notification opens the alert in the message center
-		dashboard.newIntent(shadowOf(welcome.contentIntent).getSavedIntent());
-		TestSupport.await(() -> app.getMenuFragment() instanceof AlertDetailFragment && page(app.getMenuFragment()) != null);
-		String alert = page(app.getMenuFragment());
+		// the alert's notification opens the alert in the message center, also when the app is not running
+		dashboard.pause().stop().destroy();
+		ScreenRendererActivity opened = Robolectric.buildActivity(ScreenRendererActivity.class, shadowOf(welcome.contentIntent).getSavedIntent()).setup().get();
+		TestSupport.await(() -> opened.getMenuFragment() instanceof AlertDetailFragment && page(opened.getMenuFragment()) != null);
+		String alert = page(opened.getMenuFragment());
 		assertTrue(alert.contains("Welcome to Hall A"));
 		assertTrue(alert.contains("Aurora Analytics shows live attendance dashboards at booth 101."));
 		assertTrue(alert.contains("agsconclave://exhibitor?exhibitor=ex-101"));
@@ -270,8 +281,6 @@ public class BackgroundJobsTest {
 		// the check at the dashboard's start finds the data current
 		TestSupport.await(() -> !ScreenRendererFragment.serverHasUpdates);
 		WebView page = dashboardPage(dashboard.get());
-		// the page has loaded (Robolectric's WebView does not say so)
-		shadowOf(page).getWebViewClient().onPageFinished(page, "file:///android_asset/");
 		// the device holds data version 0, the stand-in version 1: the next check (the dashboard
 		// starting again) shows the banner
 		ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().putInt("show_version", 0).commit();
@@ -395,20 +404,14 @@ public class BackgroundJobsTest {
 
 	/** Starts the dashboard again, which checks for newer data; returns the sync banner script run then. */
 	private String nextBanner(WebView page) {
+		// the checks started earlier (the page's load, a sync's end) have shown their banner
+		TestSupport.awaitBackgroundTasks();
+		shadowOf(Looper.getMainLooper()).idle();
 		page.evaluateJavascript("", null);
 		dashboard.pause().stop().start().resume();
 		TestSupport.await(() -> shadowOf(page).getLastEvaluatedJavascript() != null
 				&& shadowOf(page).getLastEvaluatedJavascript().startsWith("Dashboard.showSyncAlert("));
 		return shadowOf(page).getLastEvaluatedJavascript();
-	}
-
-	private int count(String sql, String... args) {
-		Cursor c = UserDatabase.getDatabase(ctx).rawQuery(sql, args);
-		try {
-			return c.getCount();
-		} finally {
-			c.close();
-		}
 	}
 
 	private long longValue(String sql, String... args) {

@@ -10,7 +10,6 @@ import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
@@ -37,9 +36,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.FutureTask;
-import java.util.concurrent.ThreadPoolExecutor;
-import java.util.concurrent.TimeUnit;
 import java.util.zip.CRC32;
 
 /** Issue 6: exhibitors, products, hit list, speakers, people, abstracts, library, press, news, documents, search, share. */
@@ -342,16 +338,9 @@ public class DirectoryJobsTest {
 		assertEquals("Aurora Analytics http://l.share-links.example/agsconclave/exhibitor?exhibitor=ex-101", send.getStringExtra(Intent.EXTRA_TEXT));
 	}
 
-	/** Lets queued background work end here, so that it can't reopen this test's user database in the next test. */
 	@After
-	public void finishBackgroundWork() throws Exception {
-		FutureTask<Void> last = new FutureTask<Void>(() -> null);
-		AsyncTask.SERIAL_EXECUTOR.execute(last);
-		last.get(30, TimeUnit.SECONDS);
-		ThreadPoolExecutor pool = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
-		for (int i = 0; i < 300 && pool.getActiveCount() > 0; i++) {
-			Thread.sleep(100);
-		}
+	public void tearDown() {
+		TestSupport.finish();
 	}
 
 	// ------------------------------------------------------------------ helpers

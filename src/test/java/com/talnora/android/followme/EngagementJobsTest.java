@@ -15,7 +15,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.graphics.Bitmap;
 import android.net.Uri;
-import android.os.AsyncTask;
 import android.os.Looper;
 import android.os.Message;
 import android.support.v4.app.Fragment;
@@ -44,7 +43,6 @@ import org.robolectric.shadows.ShadowToast;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.time.Duration;
-import java.util.concurrent.CountDownLatch;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -67,12 +65,8 @@ public class EngagementJobsTest {
 	}
 
 	@After
-	public void forgetStaffLink() {
-		// the server keeps users by install id, which outlives a test: undo this test's staff link
-		for (JSONObject user : Store.find("users", "install_id", SyncEngine.getInstallId(ctx))) {
-			user.remove("linkedStaffId");
-			user.remove("linkedStaffExhibitorId");
-		}
+	public void tearDown() {
+		TestSupport.finish();
 	}
 
 	@Test
@@ -98,7 +92,6 @@ public class EngagementJobsTest {
 		TestSupport.await(() -> !Store.find("arsQuestions", "question", "Will the slides be online?").isEmpty());
 		assertEquals("sch-1", Store.find("arsQuestions", "question", "Will the slides be online?").get(0).optString("schedule_id"));
 		TestSupport.await(() -> app.getActiveFragment() == poll);
-		controller.pause();
 	}
 
 	@Test
@@ -111,7 +104,6 @@ public class EngagementJobsTest {
 		now.put("date", System.currentTimeMillis() / 1000 - 600);
 		FMDatabase.getDatabase(ctx).update("schedules", now, "serverId = ?", new String[] { "sch-10" });
 		assertTrue(open("ars?session=sch-10") instanceof ArsSubmitQuestionFragment);
-		controller.pause();
 	}
 
 	@Test
@@ -132,7 +124,7 @@ public class EngagementJobsTest {
 		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
 		out.close();
 		shadowOf(app).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(picture)));
-		awaitBackgroundTasks();
+		TestSupport.awaitBackgroundTasks();
 
 		// the form as the page sends it: a choice, the comment left empty (no survey question is
 		// required; an empty text is kept as such), the photo field
@@ -397,12 +389,5 @@ public class EngagementJobsTest {
 		Matcher m = Pattern.compile(regex).matcher(text);
 		assertTrue(regex, m.find());
 		return m.group(1);
-	}
-
-	/** Waits until the background tasks started so far have run (they run one after another). */
-	private static void awaitBackgroundTasks() {
-		final CountDownLatch done = new CountDownLatch(1);
-		AsyncTask.SERIAL_EXECUTOR.execute(done::countDown);
-		TestSupport.await(() -> done.getCount() == 0);
 	}
 }

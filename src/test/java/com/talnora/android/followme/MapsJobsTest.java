@@ -32,6 +32,7 @@ import com.talnora.stub.server.ShowServer;
 import com.talnora.stub.server.Store;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -79,6 +80,11 @@ public class MapsJobsTest {
 		ctx = RuntimeEnvironment.getApplication();
 		StartTest.connectNetwork(ctx);
 		MapRouter.reloadRoutes();
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.finish();
 	}
 
 	@Test

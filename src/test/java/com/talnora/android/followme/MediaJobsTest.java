@@ -40,7 +40,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
@@ -48,7 +47,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.nio.file.Files;
-import java.util.List;
 
 /**
  * Issue 11: the social hub, photos, videos, handouts in the PDF viewer, downloads and premium
@@ -58,36 +56,22 @@ import java.util.List;
 public class MediaJobsTest {
 	private static final String HANDOUT = ShowServer.BASE_URL + "/files/agsconclave/handouts/aurora-brochure.pdf";
 	private Context ctx;
-	private ActivityController<ScreenRendererActivity> controller;
 	private ScreenRendererActivity app;
 
 	@Before
 	public void setUp() {
 		TestSupport.startServerAndReset();
-		// the stand-in keeps what an earlier test uploaded or flagged
-		List<JSONObject> pictures = Store.list("galleryPictures");
-		synchronized (pictures) {
-			pictures.removeIf(picture -> picture.has("data"));
-		}
-		Store.list("photoFlags").clear();
 		ctx = RuntimeEnvironment.getApplication();
 		StartTest.connectNetwork(ctx);
 		Robolectric.buildActivity(LaunchScreen.class).setup();
-		controller = Robolectric.buildActivity(ScreenRendererActivity.class, StartTest.awaitStartedActivity()).setup();
-		app = controller.get();
+		app = Robolectric.buildActivity(ScreenRendererActivity.class, StartTest.awaitStartedActivity()).setup().get();
 		StartTest.awaitScreen(app, "dashboard");
 		forgetStartsForResult();
-		// a timer or thread left by an earlier test may have reopened that test's user database
-		if (!UserDatabase.getDatabase(ctx).getPath().startsWith(ctx.getApplicationInfo().dataDir)) {
-			UserDatabase.resetDatabase();
-			UserDatabase.getDatabase(ctx);
-		}
 	}
 
-	/** Stops the screens, and with them the timers of the download lists. */
 	@After
 	public void tearDown() {
-		controller.pause().stop().destroy();
+		TestSupport.finish();
 	}
 
 	@Test

@@ -4,32 +4,35 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talnora.android.followme.TestSupport.awaitDialog;
+import static com.talnora.android.followme.TestSupport.count;
+import static com.talnora.android.followme.TestSupport.draw;
+import static com.talnora.android.followme.TestSupport.page;
+import static com.talnora.android.followme.TestSupport.post;
+import static com.talnora.android.followme.TestSupport.scheduleOf;
+import static com.talnora.android.followme.TestSupport.webView;
 
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.TimePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
-import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.talnora.android.followme.agsconclave.R;
-import com.talnora.stub.server.ShowServer;
 import com.talnora.stub.server.Store;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -39,12 +42,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.util.List;
-import java.util.Scanner;
 
 /**
  * Issue 9: exhibitor staff meetings (request from the exhibitor's staff list and free slots;
@@ -60,13 +58,16 @@ public class MeetingsJobsTest {
 	@Before
 	public void setUp() {
 		TestSupport.startServerAndReset();
-		// meetings of earlier tests would be busy times of the staff
-		Store.list("staffMeetings").clear();
 		ctx = RuntimeEnvironment.getApplication();
 		StartTest.connectNetwork(ctx);
 		Robolectric.buildActivity(LaunchScreen.class).setup();
 		app = Robolectric.buildActivity(ScreenRendererActivity.class, StartTest.awaitStartedActivity()).setup().get();
 		StartTest.awaitScreen(app, "dashboard");
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.finish();
 	}
 
 	@Test
@@ -257,15 +258,6 @@ public class MeetingsJobsTest {
 		return app.getActiveFragment();
 	}
 
-	/** The titles on the shown day of my schedule, as drawn. */
-	private static String scheduleOf(Fragment mySchedule) {
-		TestSupport.await(() -> mySchedule.getView() != null);
-		final ScheduleView schedule = (ScheduleView) mySchedule.getView().findViewById(R.id.schedule);
-		TestSupport.await(() -> schedule.getCurrentDate() != null && schedule.getWidth() > 0);
-		draw(schedule);
-		return schedule.getContentDescription().toString();
-	}
-
 	/** Sets the time on the time picker dialog shown and confirms it. */
 	private static void pickTime(int hour, int minute) {
 		TestSupport.await(() -> ShadowDialog.getLatestDialog() instanceof TimePickerDialog && ShadowDialog.getLatestDialog().isShowing());
@@ -274,58 +266,10 @@ public class MeetingsJobsTest {
 		dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 	}
 
-	private int count(String sql, String... args) {
-		Cursor c = UserDatabase.getDatabase(ctx).rawQuery(sql, args);
-		try {
-			return c.getCount();
-		} finally {
-			c.close();
-		}
-	}
-
-	private static String post(String path, String body) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(ShowServer.BASE_URL + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", body.startsWith("{") ? "application/json" : "application/x-www-form-urlencoded");
-		OutputStream out = c.getOutputStream();
-		out.write(body.getBytes("UTF-8"));
-		out.close();
-		InputStream in = c.getInputStream();
-		try {
-			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		} finally {
-			in.close();
-		}
-	}
-
-	private static String page(Fragment f) {
-		TestSupport.await(() -> f.getView() != null && shadowOf(webView(f)).getLastLoadDataWithBaseURL() != null);
-		return shadowOf(webView(f)).getLastLoadDataWithBaseURL().data;
-	}
-
-	private static WebView webView(Fragment f) {
-		return (WebView) f.getView().findViewById(R.id.webview);
-	}
-
 	/** A tap on a link of the screen's page. */
 	private static void tap(Fragment f, String url) {
 		shadowOf(webView(f)).getWebViewClient().shouldOverrideUrlLoading(webView(f), url);
 		TestSupport.await(() -> true);
-	}
-
-	private static String awaitDialog(final String text) {
-		final String[] texts = new String[1];
-		TestSupport.await(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			texts[0] = d != null && d.isShowing() ? StartTest.texts(d.getWindow().getDecorView()) : "";
-			return texts[0].contains(text);
-		});
-		return texts[0];
-	}
-
-	private static void draw(View v) {
-		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	private static void tapAt(View v, float x, float y) {

@@ -6,19 +6,20 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talnora.android.followme.TestSupport.awaitDialog;
+import static com.talnora.android.followme.TestSupport.count;
+import static com.talnora.android.followme.TestSupport.get;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.content.DialogInterface;
-import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
-import android.webkit.ValueCallback;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.Spinner;
@@ -30,6 +31,7 @@ import com.talnora.stub.server.Store;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,22 +39,14 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-import org.robolectric.shadows.ShadowWebView;
 
-import java.io.InputStream;
 import java.lang.reflect.Method;
-import java.net.HttpURLConnection;
-import java.net.URL;
 import java.time.Duration;
-import java.util.ArrayList;
 import java.util.List;
-import java.util.Scanner;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -62,7 +56,7 @@ import java.util.regex.Pattern;
  * as the WebView would: the page's onload calls, its link taps, and the scripts the app runs in it.
  */
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = MessagesJobsTest.ShadowPageWebView.class)
+@Config(shadows = TestSupport.PageWebView.class)
 public class MessagesJobsTest {
 	private static final String NADIA = "att-6001";
 	private static final String NADIA_DEVICE = "seed-install-6001";
@@ -71,28 +65,6 @@ public class MessagesJobsTest {
 	private Intent started;
 	private ScreenRendererActivity app;
 
-	/**
-	 * A WebView that finishes loading each page it is given (the client hears onPageStarted and
-	 * onPageFinished) and keeps every script the app runs in it (the framework shadow keeps only
-	 * the last).
-	 */
-	@Implements(WebView.class)
-	public static class ShadowPageWebView extends ShadowWebView {
-		final List<String> scripts = new ArrayList<String>();
-
-		@Implementation
-		protected void loadDataWithBaseURL(String baseUrl, String data, String mimeType, String encoding, String historyUrl) {
-			performSuccessfulPageLoadClientCallbacks();
-			super.loadDataWithBaseURL(baseUrl, data, mimeType, encoding, historyUrl);
-		}
-
-		@Implementation
-		protected void evaluateJavascript(String script, ValueCallback<String> callback) {
-			scripts.add(script);
-			super.evaluateJavascript(script, callback);
-		}
-	}
-
 	@Before
 	public void setUp() {
 		TestSupport.startServerAndReset();
@@ -100,6 +72,11 @@ public class MessagesJobsTest {
 		StartTest.connectNetwork(ctx);
 		Robolectric.buildActivity(LaunchScreen.class).setup();
 		started = StartTest.awaitStartedActivity();
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.finish();
 	}
 
 	/** The screen the launch screen started after its sync: the dashboard with the message center. */
@@ -225,7 +202,7 @@ public class MessagesJobsTest {
 		fillProfile();
 		enterFriendCode(friendCodeOf(NADIA_DEVICE));
 		String me = SyncEngine.getFmid(ctx);
-		post("/agsconclave/android/sendMessage", "install_id=" + NADIA_DEVICE + "&to=" + me + "&subject=Poster%20tour&message=Meet%20me%20at%20P-01.");
+		TestSupport.post("/agsconclave/android/sendMessage", "install_id=" + NADIA_DEVICE + "&to=" + me + "&subject=Poster%20tour&message=Meet%20me%20at%20P-01.");
 		List<JSONObject> received = Store.find("messages", "to", me);
 		String sent = received.get(received.size() - 1).getString("id");
 		long sentOn = received.get(received.size() - 1).getLong("date");
@@ -320,7 +297,7 @@ public class MessagesJobsTest {
 		try {
 			post("Lost in Hall A");
 			awaitToast("Your post will be sent as soon as you reconnect to the internet.");
-			awaitUserUploads();
+			TestSupport.awaitBackgroundTasks();
 			assertEquals(1, count("SELECT rowid FROM userGlobalActivityPosts WHERE message = ?", "Lost in Hall A"));
 		} finally {
 			ShowServer.start();
@@ -365,7 +342,7 @@ public class MessagesJobsTest {
 
 	/** The item (GAF.addItem) with the id or message; null if none. */
 	private static JSONObject item(WebView feed, String idOrMessage) {
-		for (String script : ((ShadowPageWebView) Shadow.extract(feed)).scripts) {
+		for (String script : ((TestSupport.PageWebView) Shadow.extract(feed)).scripts) {
 			if (script.startsWith("GAF.addItem(")) {
 				JSONObject item = arguments("GAF.addItem(", script).optJSONObject(0);
 				if (idOrMessage.equals(item.optString("id")) || idOrMessage.equals(item.optString("message"))) return item;
@@ -376,7 +353,7 @@ public class MessagesJobsTest {
 
 	/** The conversation message (ConF.addConversationElement) with the text; null if none. */
 	private static JSONObject comment(WebView conversation, String message) {
-		for (String script : ((ShadowPageWebView) Shadow.extract(conversation)).scripts) {
+		for (String script : ((TestSupport.PageWebView) Shadow.extract(conversation)).scripts) {
 			if (script.startsWith("ConF.addConversationElement(")) {
 				JSONObject element = arguments("ConF.addConversationElement(", script).optJSONObject(0);
 				if (message.equals(element.optString("message"))) return element;
@@ -411,30 +388,8 @@ public class MessagesJobsTest {
 		return pageOf(f);
 	}
 
-
-	private static String post(String path, String form) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(ShowServer.BASE_URL + path).openConnection();
-		c.setRequestMethod("POST");
-		c.setDoOutput(true);
-		c.setRequestProperty("Content-Type", "application/x-www-form-urlencoded");
-		c.getOutputStream().write(form.getBytes("UTF-8"));
-		InputStream in = c.getInputStream();
-		try {
-			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		} finally {
-			in.close();
-		}
-	}
-
 	private void open(String target) {
 		PanesURILauncher.launchUri(app, Uri.parse(SyncEngine.urlscheme(ctx) + "://" + target), app.getActiveFragment());
-	}
-
-	/** Waits until the user-information uploads queued so far have run (one worker runs them in order). */
-	private void awaitUserUploads() {
-		final boolean[] done = new boolean[1];
-		SyncEngine.backgroundUpdateUserInformation(ctx, () -> done[0] = true);
-		TestSupport.await(() -> done[0]);
 	}
 
 	/** The message center page (the side menu), loaded: its onload calls Android.onLoaded() and opens messagecenter://ready. */
@@ -471,7 +426,7 @@ public class MessagesJobsTest {
 
 	/** The arguments of the last call of fn (e.g. "MessageCenter.setAlert(") whose first argument is id; null if none. */
 	private static JSONArray call(WebView page, String fn, String id) {
-		List<String> scripts = ((ShadowPageWebView) Shadow.extract(page)).scripts;
+		List<String> scripts = ((TestSupport.PageWebView) Shadow.extract(page)).scripts;
 		for (int i = scripts.size() - 1; i >= 0; i--) {
 			if (scripts.get(i).startsWith(fn)) {
 				JSONArray args = arguments(fn, scripts.get(i));
@@ -508,15 +463,6 @@ public class MessagesJobsTest {
 		return html[0];
 	}
 
-	private int count(String sql, String... args) {
-		Cursor c = UserDatabase.getDatabase(ctx).rawQuery(sql, args);
-		try {
-			return c.getCount();
-		} finally {
-			c.close();
-		}
-	}
-
 	private void fillProfile() {
 		ShellUtils.getSharedPreferences(ctx, "FM_Profile", Context.MODE_PRIVATE).edit().putString("first_name", "Alex")
 				.putString("last_name", "Reyes").putString("email", "alex@example.com").putBoolean("publish_profile", true).commit();
@@ -525,17 +471,6 @@ public class MessagesJobsTest {
 	/** What another device does: asks the stand-in for a friend code. */
 	private static String friendCodeOf(String installId) throws Exception {
 		return new JSONObject(get("/agsconclave/android/newFriendToken?install_id=" + installId + "&format=json")).getString("token");
-	}
-
-	/** Waits for a dialog showing the text; returns all its texts. */
-	private static String awaitDialog(final String text) {
-		final String[] texts = new String[1];
-		TestSupport.await(() -> {
-			Dialog d = ShadowDialog.getLatestDialog();
-			texts[0] = d != null && d.isShowing() ? StartTest.texts(d.getWindow().getDecorView()) : "";
-			return texts[0].contains(text);
-		});
-		return texts[0];
 	}
 
 	/** The href of the page's sidebar button with the id. */
@@ -559,13 +494,4 @@ public class MessagesJobsTest {
 		return texts[0];
 	}
 
-	private static String get(String path) throws Exception {
-		HttpURLConnection c = (HttpURLConnection) new URL(ShowServer.BASE_URL + path).openConnection();
-		InputStream in = c.getInputStream();
-		try {
-			return new Scanner(in, "UTF-8").useDelimiter("\\A").next();
-		} finally {
-			in.close();
-		}
-	}
 }

@@ -4,13 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talnora.android.followme.TestSupport.draw;
+import static com.talnora.android.followme.TestSupport.page;
+import static com.talnora.android.followme.TestSupport.scheduleOf;
 
 import android.app.Dialog;
 import android.content.Context;
 import android.content.Intent;
 import android.database.Cursor;
-import android.graphics.Bitmap;
-import android.graphics.Canvas;
 import android.net.Uri;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
@@ -28,6 +29,7 @@ import android.widget.TextView;
 import com.talnora.android.followme.agsconclave.R;
 import com.talnora.stub.server.Store;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,12 +59,13 @@ public class ScheduleJobsTest {
 		StartTest.connectNetwork(ctx);
 		calendar = DeviceCalendarStandIn.install(ctx);
 		TestSupport.syncShow(ctx);
-		// screens left running by earlier tests (timers) reopen their own user database whenever
-		// none is open; reopened here without idling, it is this test's
-		UserDatabase.resetDatabase();
-		UserDatabase.getDatabase(ctx);
 		app = Robolectric.buildActivity(ScreenRendererActivity.class, new Intent(ctx, ScreenRendererActivity.class).putExtra("name", "dashboard")).setup().get();
 		StartTest.awaitScreen(app, "dashboard");
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.finish();
 	}
 
 	@Test
@@ -210,7 +213,9 @@ public class ScheduleJobsTest {
 		moveSchedule("sch-3", now + 30 * 60);
 		moveSchedule("sch-2", now + 90 * 60);
 		moveSchedule("sch-4", now - 2 * 60 * 60);
-		String shown = StartTest.texts(open("whatsNow").getView());
+		View screen = open("whatsNow").getView();
+		TestSupport.await(() -> StartTest.texts(screen).contains("Happening Now"));
+		String shown = StartTest.texts(screen);
 		assertTrue(shown, shown.matches("(?s).*Happening Now\n" + KEYNOTE + "\n.*, Grand Ballroom\nUp Next\nSecuring Event Networks\n.*, Room 202\n"));
 	}
 
@@ -306,13 +311,6 @@ public class ScheduleJobsTest {
 		return titles;
 	}
 
-	/** The page a template screen has loaded. */
-	private static String page(Fragment f) {
-		final WebView web = (WebView) f.getView().findViewById(R.id.webview);
-		TestSupport.await(() -> shadowOf(web).getLastLoadDataWithBaseURL() != null);
-		return shadowOf(web).getLastLoadDataWithBaseURL().data;
-	}
-
 	/** Follows a link of the screen's page as a tap on it would. */
 	private static void click(Fragment f, String href) {
 		WebView web = (WebView) f.getView().findViewById(R.id.webview);
@@ -325,18 +323,6 @@ public class ScheduleJobsTest {
 		WebView web = (WebView) f.getView().findViewById(R.id.webview);
 		shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, url);
 		TestSupport.await(() -> true);
-	}
-
-	/** The titles on the shown day of my schedule, as drawn. */
-	private static String scheduleOf(Fragment mySchedule) {
-		final ScheduleView schedule = (ScheduleView) mySchedule.getView().findViewById(R.id.schedule);
-		TestSupport.await(() -> schedule.getCurrentDate() != null && schedule.getWidth() > 0);
-		draw(schedule);
-		return schedule.getContentDescription().toString();
-	}
-
-	private static void draw(View v) {
-		v.draw(new Canvas(Bitmap.createBitmap(v.getWidth(), v.getHeight(), Bitmap.Config.ARGB_8888)));
 	}
 
 	private static String dialogText() {

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talnora.android.followme.TestSupport.page;
+import static com.talnora.android.followme.TestSupport.webView;
 
 import android.app.AlertDialog;
 import android.content.Context;
@@ -25,6 +27,7 @@ import com.talnora.android.followme.agsconclave.R;
 import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.stub.server.ShowServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +55,11 @@ public class ShellJobsTest {
 		StartTest.connectNetwork(ctx);
 	}
 
+	@After
+	public void tearDown() {
+		TestSupport.finish();
+	}
+
 	@Test
 	public void slugWithoutAShowOpensTheShowList() {
 		ShellFragmentActivity shell = enterShell();
@@ -65,7 +73,8 @@ public class ShellJobsTest {
 		ShellFragment shellFragment = (ShellFragment) shell.getActiveFragment();
 		assertEquals(2, shellFragment.tabController.getPageIndex("about"));
 		assertEquals(1, shellFragment.tabController.getPageIndex("alertList"));
-		assertTrue(new File(ShellUtils.getShellFilesDir(ctx), "agsforum_lockscreenlogo.png").length() > 0);
+		// (fetched by a thread of its own, which the list does not wait for)
+		TestSupport.await(() -> new File(ShellUtils.getShellFilesDir(ctx), "agsforum_lockscreenlogo.png").length() > 0);
 	}
 
 	@Test
@@ -117,7 +126,7 @@ public class ShellJobsTest {
 		ShellScreenRenderer list = showList(shell);
 		shadowOf(list.webview).getWebViewClient().shouldOverrideUrlLoading(list.webview, "openshow://agsconclave");
 		ShowDetailFragment detail = awaitFragment(shell, ShowDetailFragment.class);
-		assertTrue(loadedPage(webView(detail)).contains("<a id=\"delete\" class=\"button\" href=\"delete://\">Delete</a>"));
+		assertTrue(page(detail).contains("<a id=\"delete\" class=\"button\" href=\"delete://\">Delete</a>"));
 
 		shadowOf(webView(detail)).getWebViewClient().shouldOverrideUrlLoading(webView(detail), "delete://");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
@@ -164,14 +173,14 @@ public class ShellJobsTest {
 		list.performItemClick(null, 0, list.getAdapter().getItemId(0));
 
 		final FullScreenAdViewFragment offer = awaitFragment(app, FullScreenAdViewFragment.class);
-		String page = loadedPage(webView(offer));
+		String page = page(offer);
 		assertTrue(page.contains("aurora-offer.png\"/>"));
 		assertTrue(page.contains("<a href=\"agsconclave://exhibitor?exhibitor=ex-101\" style=\"left:6.250%;top:81.535%;width:87.500%;height:11.990%\"></a>"));
 
 		// an ad with creatives shows them instead of a landing page
 		PanesURILauncher.launchUri(app, Uri.parse("agsconclave://offer?offer=ad-2"), app.getActiveFragment());
 		TestSupport.await(() -> app.getActiveFragment() != offer);
-		String coupon = loadedPage(webView(awaitFragment(app, FullScreenAdViewFragment.class)));
+		String coupon = page(awaitFragment(app, FullScreenAdViewFragment.class));
 		assertTrue(coupon.contains("bastion-coupon.png\"/>"));
 		assertTrue(coupon.contains("href=\"agsconclave://exhibitor?exhibitor=ex-102\""));
 	}
@@ -195,7 +204,7 @@ public class ShellJobsTest {
 
 	/** The app leaves the foreground and comes back until a sponsor splash shows; returns its graphic. */
 	private static Bitmap returnUntilSponsorGraphic(ActivityController<ScreenRendererActivity> app) {
-		for (int tries = 0; tries < 10; tries++) {
+		for (long deadline = System.currentTimeMillis() + 30000; System.currentTimeMillis() < deadline;) {
 			android.app.Fragment before = app.get().getFragmentManager().findFragmentByTag("dialog");
 			app.pause().stop().restart().start().resume();
 			for (long end = System.currentTimeMillis() + 1000; System.currentTimeMillis() < end;) {
@@ -261,10 +270,6 @@ public class ShellJobsTest {
 	private static <T extends Fragment> T awaitFragment(final PanesActivity activity, final Class<T> type) {
 		TestSupport.await(() -> type.isInstance(activity.getActiveFragment()) && activity.getActiveFragment().getView() != null);
 		return (T) activity.getActiveFragment();
-	}
-
-	private static WebView webView(Fragment f) {
-		return (WebView) f.getView().findViewById(R.id.webview);
 	}
 
 	private static String loadedPage(final WebView w) {

@@ -25,6 +25,7 @@ import com.talnora.android.followme.agsconclave.R;
 import com.talnora.stub.server.ShowServer;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -49,6 +50,11 @@ public class StartTest {
 		TestSupport.startServerAndReset();
 		ctx = RuntimeEnvironment.getApplication();
 		connectNetwork(ctx);
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.finish();
 	}
 
 	@Test

@@ -16,6 +16,7 @@ import android.widget.EditText;
 import com.talnora.android.followme.DataTypes.QueryResults;
 import com.talnora.stub.server.ShowServer;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,6 +35,11 @@ public class SyncEngineTest {
 	public void setUp() {
 		TestSupport.startServerAndReset();
 		ctx = RuntimeEnvironment.getApplication();
+	}
+
+	@After
+	public void tearDown() {
+		TestSupport.finish();
 	}
 
 	@Test

@@ -110,8 +110,8 @@ final class Messaging implements ShowServer.Module {
 		});
 	}
 
-	/** Adds each list of the seed file to the Store list of its name, unless an earlier start did. */
-	private static synchronized void seed() {
+	/** Adds each list of the seed file to the Store list of its name, unless an earlier start or reset did. */
+	static synchronized void seed() {
 		try {
 			JSONObject seed = new JSONObject(ShowData.read(new File(ShowServer.dataDir(), "messaging/seed.json")));
 			if (Store.first("users", "fmid", seed.getJSONArray("users").getJSONObject(0).getString("fmid")) != null) {

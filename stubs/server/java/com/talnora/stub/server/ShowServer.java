@@ -72,11 +72,16 @@ public final class ShowServer {
 		routes.add(new Object[] { method, Pattern.compile(pathRegex), endpoint });
 	}
 
-	/** Starts the server unless it already runs (here, or in another class loader of this JVM). */
+	/**
+	 * Starts the server unless it already runs here. One running in another class loader of this
+	 * JVM (another Robolectric sandbox, with a Store of its own) is stopped first, so that the
+	 * Store of the caller is the one the app's requests reach.
+	 */
 	public static synchronized void start() {
-		if (http != null || ping()) {
+		if (http != null) {
 			return;
 		}
+		stop();
 		final ShowServer server = new ShowServer();
 		server.route("GET", "/_stub/ping", new Endpoint() {
 			public Response handle(Request request) {
@@ -117,6 +122,12 @@ public final class ShowServer {
 		} catch (IOException e) {
 			throw new IllegalStateException(e);
 		}
+	}
+
+	/** Forgets what the app has posted: an empty Store with the seed data (each test's fresh server). */
+	public static synchronized void reset() {
+		Store.clear();
+		Messaging.seed();
 	}
 
 	/** Takes the server down (connections are then refused) until start() is called again. */

@@ -9,8 +9,8 @@ import java.util.Map;
 import org.json.JSONObject;
 
 /**
- * What the app has posted to the show server stand-in, kept in memory for the life of the test JVM
- * in named lists of JSON records. Lists used by several areas:
+ * What the app has posted to the show server stand-in, kept in memory (until ShowServer.reset(),
+ * which each test's start calls) in named lists of JSON records. Lists used by several areas:
  * - "users": {fmid, secure_id, install_id, device_id, gcm_id, pversion, profile{fn, ln, e, fields{...}},
  *   picture (bytes in "pictures"), and optional linkedStaffId, linkedStaffExhibitorId, mds_id, QuickCheckinImage}
  * - "friendships": {a, b} (two fmids); "friendRequests": {from, to, key};
