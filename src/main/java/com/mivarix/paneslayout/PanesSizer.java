@@ -1,7 +1,7 @@
 package com.mivarix.paneslayout;
 
 /**
- * Holds the strategy that gives each pane of a {@link PanesLayout} its width.
+ * Holds the strategy that gives each pane of the tablet layout its width.
  */
 public class PanesSizer {
 

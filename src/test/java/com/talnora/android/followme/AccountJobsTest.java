@@ -7,6 +7,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talnora.android.followme.TestSupport.loadedPage;
 import static com.talnora.android.followme.TestSupport.page;
 import static com.talnora.android.followme.TestSupport.webView;
 
@@ -395,11 +396,6 @@ public class AccountJobsTest {
 					&& shadowOf((WebView) f.getView().findViewById(R.id.webview)).getLastLoadDataWithBaseURL() != null;
 		});
 		return (HelpFragment) app.getFragmentManager().findFragmentByTag("dialog");
-	}
-
-	private static String loadedPage(View webView) {
-		TestSupport.await(() -> shadowOf((WebView) webView).getLastLoadDataWithBaseURL() != null);
-		return shadowOf((WebView) webView).getLastLoadDataWithBaseURL().data;
 	}
 
 	/** The settings row with the caption, as the list shows it. */

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static com.talnora.android.followme.TestSupport.loadedPage;
 import static com.talnora.android.followme.TestSupport.page;
 import static com.talnora.android.followme.TestSupport.webView;
 
@@ -270,11 +271,6 @@ public class ShellJobsTest {
 	private static <T extends Fragment> T awaitFragment(final PanesActivity activity, final Class<T> type) {
 		TestSupport.await(() -> type.isInstance(activity.getActiveFragment()) && activity.getActiveFragment().getView() != null);
 		return (T) activity.getActiveFragment();
-	}
-
-	private static String loadedPage(final WebView w) {
-		TestSupport.await(() -> shadowOf(w).getLastLoadDataWithBaseURL() != null);
-		return shadowOf(w).getLastLoadDataWithBaseURL().data;
 	}
 
 	private static void clickSetting(final PanesActivity activity, final String caption) {

@@ -297,8 +297,14 @@ public final class TestSupport {
 
 	/** Waits for the page of a template screen; returns it. */
 	public static String page(final Fragment f) {
-		await(() -> f.getView() != null && shadowOf(webView(f)).getLastLoadDataWithBaseURL() != null);
-		return shadowOf(webView(f)).getLastLoadDataWithBaseURL().data;
+		await(() -> f.getView() != null);
+		return loadedPage(webView(f));
+	}
+
+	/** Waits until the web view has a page; returns it. */
+	public static String loadedPage(View webView) {
+		await(() -> shadowOf((WebView) webView).getLastLoadDataWithBaseURL() != null);
+		return shadowOf((WebView) webView).getLastLoadDataWithBaseURL().data;
 	}
 
 	/** The titles on the shown day of my schedule, as drawn. */
