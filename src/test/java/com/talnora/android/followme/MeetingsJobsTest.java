@@ -27,6 +27,7 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.talnora.android.followme.Sync.ClientSyncManager;
 import com.talnora.android.followme.agsconclave.R;
 import com.talnora.stub.server.Store;
 
@@ -46,8 +47,8 @@ import java.util.List;
 
 /**
  * Issue 9: exhibitor staff meetings (request from the exhibitor's staff list and free slots;
- * answering, proposing changes and commenting from the meeting screen a message opens), against
- * the show server stand-in. The other side of a meeting is another device talking to the stand-in.
+ * answering, proposing changes and commenting from the meeting screen a message opens) and
+ * attendee meetings of the client sync, against the show server stand-in. The other side of a meeting is another device talking to the stand-in.
  */
 @RunWith(RobolectricTestRunner.class)
 public class MeetingsJobsTest {
@@ -157,6 +158,28 @@ public class MeetingsJobsTest {
 		View row = list.getListView().getAdapter().getView(0, null, list.getListView());
 		assertEquals("Priya Shah", ((TextView) row.findViewById(R.id.tvNameComment)).getText().toString());
 		assertEquals("The demo pod has the big screen.", ((TextView) row.findViewById(R.id.tvTextComment)).getText().toString());
+	}
+
+	@Test
+	public void attendeeMeetingFromTheClientSyncIsShownAndAcceptingReachesTheServer() throws Exception {
+		SyncEngine.sendUserInformation(ctx);
+		String me = SyncEngine.getFmid(ctx);
+		// Nadia Brooks's device has made a meeting with this user
+		JSONObject meeting = new JSONObject().put("meeting_id", "4900").put("client_id", "nadia-1").put("conversation_id", "conv-4900")
+				.put("subject", "Poster walk").put("location", "Hall A").put("start", 1804536000L).put("duration", 30)
+				.put("last_updated", System.currentTimeMillis() / 1000).put("participants", new JSONArray()
+						.put(new JSONObject().put("id", "att-6001").put("type", "attendee").put("status", "accepted").put("initiator", true))
+						.put(new JSONObject().put("id", me).put("type", "attendee").put("status", "pending").put("initiator", false)));
+		Store.list("meetings").add(meeting);
+		ClientSyncManager.sync(ctx);
+		TestSupport.await(() -> count("SELECT rowid FROM userMeetingObjects WHERE serverId = '4900'") == 1);
+
+		open("arMeeting?meetingId=4900");
+		Fragment detail = menu(ArbitraryMeetingDetailFragment.class);
+		String page = page(detail);
+		assertTrue(page, page.contains("Poster walk") && page.contains("Hall A"));
+		tap(detail, "armeeting://accept");
+		TestSupport.await(() -> meeting.optJSONArray("participants").optJSONObject(1).optString("status").equals("accepted"));
 	}
 
 	// ---------------------------------------------------------------- helpers
