@@ -144,6 +144,14 @@ public class AccountJobsTest {
 		new ClientSyncManager.ClientSync(ctx, null).run(); // the next client sync uploads the user information
 		assertEquals("att-5003", SyncEngine.getLinkedStaffId(ctx));
 		assertTrue(SyncEngine.isExhibitorDevice(ctx));
+
+		// the linked staff member sets her meeting availability on the server's page
+		clickRow((SettingsListFragment) open("settings"), "Set Availability");
+		TestSupport.await(() -> app.getActiveFragment() instanceof ExhibitorAvailabilityFragment && app.getActiveFragment().getView() != null);
+		WebView availability = webView(app.getActiveFragment());
+		TestSupport.await(() -> shadowOf(availability).getLastLoadedUrl() != null);
+		assertTrue(shadowOf(availability).getLastLoadedUrl(), shadowOf(availability).getLastLoadedUrl().startsWith(ShowServer.BASE_URL + "/agsconclave/staff/availability?device_id=")
+				&& shadowOf(availability).getLastLoadedUrl().endsWith("&install_id=" + Installation.id(ctx) + "&staff_id=att-5003"));
 	}
 
 	@Test

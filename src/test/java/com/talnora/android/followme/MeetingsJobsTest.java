@@ -40,6 +40,8 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -180,6 +182,21 @@ public class MeetingsJobsTest {
 		assertTrue(page, page.contains("Poster walk") && page.contains("Hall A"));
 		tap(detail, "armeeting://accept");
 		TestSupport.await(() -> meeting.optJSONArray("participants").optJSONObject(1).optString("status").equals("accepted"));
+	}
+
+	@Test
+	@Config(shadows = TestSupport.PageWebView.class)
+	public void newAttendeeMeetingOffersTheCommonFreeTimesOfBoth() throws Exception {
+		SyncEngine.sendUserInformation(ctx);
+		open("arMeetingEdit?attendeeId=att-6001");
+		Fragment edit = menu(ArbitraryMeetingEditFragment.class);
+		List<String> scripts = ((TestSupport.PageWebView) Shadow.extract(webView(edit))).scripts;
+		String choose = "Template.addSelectionItem(\"date-selector\",\"date-selector-choose\"";
+		TestSupport.await(() -> scripts.stream().anyMatch(js -> js.startsWith(choose)));
+		String items = scripts.stream().filter(js -> js.startsWith("Template.addSelectionItem(\"date-selector\"")).reduce("", String::concat);
+		// the first free half hour of both (Nadia is at the opening keynote until 10:00 show time) first, choosing another time last
+		assertTrue(items, items.startsWith("Template.addSelectionItem(\"date-selector\",\"date-selector_1804521600000\",\"Mon, Mar 8, 2027 10:00 AM\""));
+		assertTrue(items, items.endsWith("\"meetingedit:\\/\\/datePicker\",false,true);"));
 	}
 
 	// ---------------------------------------------------------------- helpers
