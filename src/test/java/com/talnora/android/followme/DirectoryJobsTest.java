@@ -162,6 +162,7 @@ public class DirectoryJobsTest {
 		String page = awaitPage(open("product?product=pr-1", ProductDetailFragment.class), "Insights Datasheet");
 		assertInOrder(page, "Aurora Insights Dashboard", "Aurora Analytics", "Software > Analytics > Dashboards", "Insights Walkthrough",
 				"Insights Datasheet", "Dashboard", "Reports");
+		assertFalse(page.contains("agsconclave://notes?product=")); // products have no notes
 		tap(app.getActiveFragment(), "agsconclave://picture?url=x&picture_id=2");
 		ProductPictureFragment picture = awaitActive(ProductPictureFragment.class);
 		String report = "http://localhost:18080/files/agsconclave/products/insights-report.jpg";

@@ -230,7 +230,8 @@ public class EngagementJobsTest {
 		Robolectric.buildActivity(LaunchScreen.class, restart).setup();
 		controller = Robolectric.buildActivity(ScreenRendererActivity.class, StartTest.awaitStartedActivity());
 		app = controller.setup().get();
-		StartTest.awaitScreen(app, "dashboard");
+		// an exhibitor's device: the dashboard offers the leads and lead capture
+		assertEquals("agsconclave://leadCapture", StartTest.dashboardButtons(StartTest.awaitScreen(app, "dashboard")).get("Capture Lead"));
 		assertEquals("att-5003", SyncEngine.getLinkedStaffId(ctx));
 
 		CaptureLeadsFragment capture = (CaptureLeadsFragment) open("leadCapture");
@@ -252,11 +253,16 @@ public class EngagementJobsTest {
 		assertTrue(html.contains("Interest level"));
 		click(page, "agsconclave://submitTemplate?" + match(html, "name=\"(singleselect_[^\"]*)\"") + "=Hot");
 		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
-		String lead = shadowOf(loaded(awaitFragment(LeadDetailFragment.class))).getLastLoadDataWithBaseURL().data;
+		WebView leadPage = loaded(awaitFragment(LeadDetailFragment.class));
+		String lead = shadowOf(leadPage).getLastLoadDataWithBaseURL().data;
 		assertTrue(lead.contains("Liam Novak"));
 		assertTrue(lead.contains("liam@cumulus.example"));
 		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM survey_responses WHERE surveyServerId = ? AND otherId = ?",
 				new String[] { "sv-lead", "5002:att-5003" }));
+		// the lead page's sidebar offers its notes and its survey
+		assertTrue(lead.contains("agsconclave://survey?lead=5002"));
+		click(leadPage, "agsconclave://notes?lead=5002");
+		awaitFragment(NotesFragment.class);
 	}
 
 	@Test

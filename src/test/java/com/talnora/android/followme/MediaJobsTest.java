@@ -31,7 +31,6 @@ import com.talnora.android.followme.agsconclave.R;
 import com.talnora.stub.server.ShowServer;
 import com.talnora.stub.server.Store;
 
-import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -124,8 +123,13 @@ public class MediaJobsTest {
 	}
 
 	@Test
-	public void socialFeedShowsTheShowsTweets() {
-		// the sample show has no social tabs: the combined feed of tweets and pictures
+	public void socialFeedShowsTheShowsTweets() throws Exception {
+		// a show with no social tabs: the combined feed of tweets and pictures
+		File showFile = new File(ShellUtils.getFilesDir(ctx), "show.json");
+		JSONObject show = new JSONObject(new String(Files.readAllBytes(showFile.toPath()), "UTF-8"));
+		show.remove("social_screen_features");
+		Files.write(showFile.toPath(), show.toString().getBytes("UTF-8"));
+		SyncEngine.clearShowRecordCache();
 		SocialLeagacyFragment social = open("social", SocialLeagacyFragment.class);
 		final ListView posts = (ListView) social.getView().findViewById(R.id.postsList);
 		TestSupport.await(() -> posts.getAdapter() != null && posts.getAdapter().getCount() == 6);
@@ -146,16 +150,9 @@ public class MediaJobsTest {
 
 	@Test
 	@Config(qualifiers = "w480dp-h800dp-normal")
-	public void socialHubTabsShowTweetsPicturesNewsAndAPage() throws Exception {
-		// a show that lists social tabs (room for four on this screen)
-		File showFile = new File(ShellUtils.getFilesDir(ctx), "show.json");
-		JSONObject show = new JSONObject(new String(Files.readAllBytes(showFile.toPath()), "UTF-8"));
+	public void socialHubTabsShowTweetsPicturesNewsAndAPage() {
+		// the sample show's social tabs (room for four on this screen)
 		String page = ShowServer.BASE_URL + "/files/agsconclave/news/programme.html";
-		show.put("social_screen_features", new JSONArray("[{service: 'Twitter', name: 'Tweets'}, {service: 'Pictures', name: 'Pictures'},"
-				+ "{service: 'RSS', name: 'News', target: 'Conclave News'}, {service: 'URL', name: 'Web', target: '" + page + "'}]"));
-		Files.write(showFile.toPath(), show.toString().getBytes("UTF-8"));
-		SyncEngine.clearShowRecordCache();
-
 		final SocialFragment social = open("social", SocialFragment.class);
 		assertEquals("Tweets\nPictures\nNews\nWeb\n", StartTest.texts(social.tabWidget));
 		TestSupport.await(() -> page(social) instanceof SocialTwitterFeed && ((SocialTwitterFeed) page(social)).adapter != null);

@@ -314,11 +314,10 @@ public class MessagesJobsTest {
 
 	// ---------------------------------------------------------------- helpers
 
-	/** A published profile and an online profile login, which posting and conversations ask for, in a show with online profiles. */
+	/** A published profile and an online profile login, which posting and conversations ask for. */
 	private void joinFeed() throws Exception {
 		fillProfile();
 		ShellUtils.getSharedPreferences(ctx, "Prefs", Context.MODE_PRIVATE).edit().putString("OnlineUsername", "alex.reyes").commit();
-		SyncEngine.getShowRecord(ctx).getJSONObject("features").put("onlineProfile", true);
 	}
 
 	private WebView openFeed() {

@@ -71,14 +71,14 @@ public class StartTest {
 
 		ScreenRendererActivity app = Robolectric.buildActivity(ScreenRendererActivity.class, next).setup().get();
 		Map<String, String> buttons = dashboardButtons(awaitScreen(app, "dashboard"));
-		// the sample show's dashboard screen; its Messages button is left out while there are no messages
-		Map<String, String> expected = new LinkedHashMap<String, String>();
-		expected.put("Schedule", "agsconclave://events");
-		expected.put("Exhibitors", "agsconclave://exhibitors");
-		expected.put("Speakers", "agsconclave://speakers");
-		expected.put("Maps", "agsconclave://places");
-		expected.put("Settings", "agsconclave://settings");
-		assertEquals(expected, buttons);
+		// the sample show's dashboard screen, those of its buttonOrder first; Messages is left out while
+		// there are no messages, Leads and Capture Lead on a device that is no exhibitor's
+		assertEquals("exhibitors speakers places events mySchedule whatsNow entertainment eventCalendar?calendarId=roomCalendar hitList"
+				+ " exhibitorSearch products productBarcodeScanner people abstracts guidedTours localPlaces search alerts globalActivityFeed"
+				+ " social twitter photos videos news documents dailies downloads premiumDocuments library pressCenter offers ars"
+				+ " hunt?hunt=hunt-1 barcodeScanner registration onlineProfileLogin detectBeacon?identifier=bc-1 welcome aboutShow settings",
+				String.join(" ", buttons.values()).replace("agsconclave://", ""));
+		assertEquals("agsconclave://events", buttons.get("Schedule"));
 		QueryResults screen = FMDatabase.getDatabase(ctx).rawQuery("SELECT json FROM screens WHERE name = ?", new String[] { "dashboard" });
 		assertTrue(screen.moveToFirst());
 		assertEquals(new JSONObject(screen.getString(0)).getString("title"), ((TextView) app.findViewById(R.id.title)).getText().toString());

@@ -105,8 +105,8 @@ public class SyncEngineTest {
 
 		assertTrue(SyncEngine.isFeatureEnabled(ctx, "photos", false));
 		assertFalse(SyncEngine.isFeatureEnabled(ctx, "leads", true));
-		assertTrue(SyncEngine.isFeatureEnabled(ctx, "news", true));
-		assertFalse(SyncEngine.isFeatureEnabled(ctx, "news", false));
+		assertTrue(SyncEngine.isFeatureEnabled(ctx, "dashboardShowFriendsButtonWithMessageCenter", true));
+		assertFalse(SyncEngine.isFeatureEnabled(ctx, "dashboardShowFriendsButtonWithMessageCenter", false));
 		assertEquals(30, SyncEngine.getFeatureIntNamed(ctx, "activityPollTime", 20));
 		assertEquals(2.0f, SyncEngine.positiveFloatNamed(ctx, "sponsor_launch_duration", 1.5f), 0);
 		assertEquals(100f, SyncEngine.positiveFloatNamed(ctx, "gpsAccuracyThreshold", 100f), 0);
