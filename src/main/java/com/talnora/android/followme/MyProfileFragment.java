@@ -1117,7 +1117,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
     		        String badge = badgeField.getText().toString();
     		        String lastName = lastNameField.getText().toString();
 
-    		        String url = "https://m.eventportal.example/" + SyncEngine.abbreviation(ctx) + "linkBadge?device_id=" + SyncEngine.getDeviceId(activity) + "&badge=" + Uri.encode(badge) + "&lastName=" + Uri.encode(lastName);
+    		        String url = ctx.getString(R.string.server_portal_url) + "/" + SyncEngine.abbreviation(ctx) + "/linkBadge?device_id=" + SyncEngine.getDeviceId(activity) + "&badge=" + Uri.encode(badge) + "&lastName=" + Uri.encode(lastName);
     				// The link counts as failed unless the response parses and carries "error":
     				// false.
     				boolean error = true;

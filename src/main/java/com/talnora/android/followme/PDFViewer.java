@@ -374,7 +374,7 @@ public class PDFViewer extends TimedDualPaneActivity {
 	    	super();
 	    	// The handout URL is percent-encoded because it travels as the single "url" query
 	    	// parameter of the split request.
-	    	url = "http://m.pdfsplitter.example/pdf/split?url=" + Uri.encode(handoutUrl);
+	    	url = getString(R.string.server_pdfsplitter_url) + "/pdf/split?url=" + Uri.encode(handoutUrl);
 	    	this.delegate = d;
 	    }
 	    

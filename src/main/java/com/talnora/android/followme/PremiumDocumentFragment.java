@@ -94,7 +94,7 @@ public class PremiumDocumentFragment extends FMTemplateFragment implements
 
             correctPrice = new Float(price);
             sku = queryResults.getString(0);
-            downloadUrl = "http://static.vendor-cdn.example/"
+            downloadUrl = activity.getString(R.string.server_premiumdocs_url) + "/"
                     + SyncEngine.abbreviation(activity) + "/premiumdocs/"
                     + queryResults.getString(queryResults.getColumnIndex("resourceName"));
             tpl = FMTemplateTheme.getTemplate(activity, null);

@@ -296,7 +296,7 @@ public class SettingsListFragment extends SettingsFragment {
 		                    	
 		                    	// The badge number and last name are URI-encoded because they are
 		                    	// user input placed in the query string.
-		                    	String url = "https://m.eventapp.example/" + SyncEngine.abbreviation(activity)+"/android/linkBadge?device_id="+SyncEngine.getDeviceId(activity)+"&install_id="+Installation.id(ctx)+"&badge="+Uri.encode(emailAddress) + "&lastname=" + Uri.encode(password);
+		                    	String url = SyncEngine.getServerUrl(activity) + "/" + SyncEngine.abbreviation(activity)+"/android/linkBadge?device_id="+SyncEngine.getDeviceId(activity)+"&install_id="+Installation.id(ctx)+"&badge="+Uri.encode(emailAddress) + "&lastname=" + Uri.encode(password);
 								
 						    	// Failure is assumed by default. Any exception, a body that is not
 						    	// JSON, or a missing error field leaves error true, so only an

@@ -1346,7 +1346,7 @@ public class ShellUtils {
 								// <abbr>_alerts.json, which getUnreadAlertCount reads.
 								if(isShowInstalled(ctx, abbreviation)){
 
-									URL u = new URL("https://m.eventshell.example/" + abbreviation + "/android/alerts/json");
+									URL u = new URL(ctx.getString(R.string.server_shell_url) + "/" + abbreviation + "/android/alerts/json");
 									HttpURLConnection c = (HttpURLConnection) u.openConnection();
 									c.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
 									c.setReadTimeout(DEFAULT_READ_TIMEOUT);
@@ -1562,7 +1562,7 @@ public class ShellUtils {
 		}
 
 		private JSONObject downloadStringChunk(int timestamp) throws IOException, JSONException{
-			URL u = new URL("http://m.eventshell.example/strings/json?chunked=true&timestamp=" + Integer.toString(timestamp));
+			URL u = new URL(ctx.getString(R.string.server_shell_url) + "/strings/json?chunked=true&timestamp=" + Integer.toString(timestamp));
 			HttpURLConnection c = (HttpURLConnection) u.openConnection();
 			c.setConnectTimeout(DEFAULT_CONNECTION_TIMEOUT);
 			c.setReadTimeout(DEFAULT_READ_TIMEOUT);
@@ -1922,7 +1922,7 @@ public class ShellUtils {
 					fullObject.put("sn", new JSONObject(nameMap));
 					fullObject.put("i", new JSONObject(serverIdMap));
 
-					String url = "https://m.eventshell.example/groups/" + SyncEngine.slug(ctx) + "/update?device_type=android";
+					String url = ctx.getString(R.string.server_shell_url) + "/groups/" + SyncEngine.slug(ctx) + "/update?device_type=android";
 					String msaId = getMSAId(ctx);
 
 					if(msaId != null){
