@@ -18,6 +18,9 @@ import org.json.JSONObject;
  *   exhibitor staff login (linkedStaffId, linkedStaffExhibitorId);
  * - GET /A/android/linkBadge?device_id=&install_id=&badge=&lastname=: links a badge (quick
  *   check-in image, badge assets) and answers the registrant's profile;
+ * - GET /A/linkBadge?device_id=&badge=&lastName=: the registration portal's (the app's
+ *   server_portal_url) badge link for the profile screen: answers the registrant's profile and
+ *   keeps the link in Store "badgeLinks" {device_id, badge};
  * - GET /A/attendee/device_login?fmid=: the multi-device sync page, whose form hands email and
  *   password to the app (scheme A://, the single-show app's scheme) for linkAccount;
  * - GET and POST /A/externalLogin: the single sign-on page, which refuses every login.
@@ -66,12 +69,16 @@ final class AccountData implements ShowServer.Module {
 				for (int i = 0; assets != null && i < assets.length(); i++) {
 					Store.list("userAssets").add(new JSONObject(assets.getJSONObject(i).toString()).put("fmid", fmid));
 				}
-				JSONObject profile = new JSONObject().put("version", user.optInt("pversion", 0) + 1);
-				for (String key : new String[] { "first_name", "last_name", "email", "title", "company", "phone", "twitter_profile",
-						"facebook_profile", "linkedin_profile" }) {
-					profile.put(key, badge.optString(key));
-				}
-				return ShowServer.Response.json(new JSONObject().put("error", false).put("profile", profile));
+				return ShowServer.Response.json(new JSONObject().put("error", false).put("profile", profile(badge, user.optInt("pversion", 0) + 1)));
+			}
+		});
+		server.route("GET", "/([^/]+)/linkBadge", new ShowServer.Endpoint() {
+			public ShowServer.Response handle(ShowServer.Request r) throws Exception {
+				JSONObject badge = find("badges", "badge", r.param("badge"), "last_name", r.param("lastName"));
+				if (badge == null) return refused("The badge and last name do not match");
+				Store.list("badgeLinks").add(new JSONObject().put("device_id", r.param("device_id")).put("badge", badge.getString("badge")));
+				JSONObject user = Store.first("users", "device_id", r.param("device_id"));
+				return ShowServer.Response.json(new JSONObject().put("error", false).put("profile", profile(badge, (user != null ? user.optInt("pversion", 0) : 0) + 1)));
 			}
 		});
 		server.route("GET", "/([^/]+)/attendee/device_login", new ShowServer.Endpoint() {
@@ -104,6 +111,16 @@ final class AccountData implements ShowServer.Module {
 			}
 		}
 		return null;
+	}
+
+	/** The registrant's profile of a badge, at the given version. */
+	private static JSONObject profile(JSONObject badge, int version) throws Exception {
+		JSONObject profile = new JSONObject().put("version", version);
+		for (String key : new String[] { "first_name", "last_name", "email", "title", "company", "phone", "twitter_profile",
+				"facebook_profile", "linkedin_profile" }) {
+			profile.put(key, badge.optString(key));
+		}
+		return profile;
 	}
 
 	/** The user record of the requesting device, created (as on the first user information upload) when new. */

@@ -1,11 +1,18 @@
 package com.talnora.stub.server;
 
 import java.io.File;
+import java.sql.Connection;
+import java.sql.ResultSet;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
+import java.util.TimeZone;
+import java.util.UUID;
 import java.util.regex.Pattern;
 
 import org.json.JSONArray;
@@ -21,8 +28,20 @@ import org.json.JSONObject;
  * sample record with the group's show entry over it. Endpoints ("{SERVER}" stands for this
  * server's address): GET /groups/SLUG, /groups/SLUG/redeem (the code page),
  * /groups/SLUG/unlockHiddenShow?code=, /A/lockdatalogo, /api/A/data/show.json, /A/ads/android.json.
+ * The shell's own host (the app's server_shell_url), also here:
+ * - GET /A/android/alerts/json: the alerts of an installed show for the shell's alert count
+ *   ([{id, title, description, date, show_on_android, deleted}], from the show database);
+ * - GET /strings/json?chunked=true&timestamp=T: the shell's strings (data/shellstrings.json,
+ *   rows of doc {language, name, value, timestamp}) newer than T, oldest first, CHUNK at a time,
+ *   as {total_rows, offset (rows up to T), rows};
+ * - POST /groups/SLUG/update?device_type=android&msaid=: the shell's usage statistics and shared
+ *   profile (JSON: device, s [{n, d, o, i, s}] with the maps sn and i, p); each statistic is
+ *   kept in Store "shellStatistics" {msaid, slug, install_id, action, date, serverId, subId,
+ *   duration}; answers {msaid (new for a new install), pversion, profile when newer}, keeping
+ *   the device in "shellUsers" {msaid, install_id, pversion, profile}.
  */
 final class ShellData implements ShowServer.Module {
+	private static final int CHUNK = 100;
 	private static Map<String, JSONObject> groups;
 
 	public void register(ShowServer server) {
@@ -70,6 +89,50 @@ final class ShellData implements ShowServer.Module {
 				return ShowServer.Response.bytes(java.nio.file.Files.readAllBytes(file.toPath()), "image/png");
 			}
 		});
+		server.route("GET", "/([^/]+)/android/alerts/json", new ShowServer.Endpoint() {
+			public ShowServer.Response handle(ShowServer.Request r) throws Exception {
+				if (!ShowData.known(r.group(1))) return notFound();
+				SimpleDateFormat format = new SimpleDateFormat("d MMM yyyy HH:mm:ss 'GMT'", Locale.US);
+				format.setTimeZone(TimeZone.getTimeZone("GMT"));
+				JSONArray alerts = new JSONArray();
+				Connection c = ShowData.open();
+				try {
+					ResultSet rs = c.createStatement().executeQuery(
+							"SELECT serverId, status, description, date, android FROM conferenceAlerts WHERE filter = 0 ORDER BY date");
+					while (rs.next()) {
+						alerts.put(new JSONObject().put("id", rs.getString(1)).put("title", rs.getString(2)).put("description", rs.getString(3))
+								.put("date", format.format(new Date(rs.getLong(4) * 1000))).put("show_on_android", rs.getInt(5) != 0).put("deleted", "false"));
+					}
+				} finally {
+					c.close();
+				}
+				return ShowServer.Response.json(alerts);
+			}
+		});
+		server.route("GET", "/strings/json", new ShowServer.Endpoint() {
+			public ShowServer.Response handle(ShowServer.Request r) throws Exception {
+				JSONArray all = new JSONObject(ShowData.read(new File(ShowServer.dataDir(), "shellstrings.json"))).getJSONArray("rows");
+				List<JSONObject> rows = new ArrayList<JSONObject>();
+				for (int i = 0; i < all.length(); i++) {
+					rows.add(all.getJSONObject(i));
+				}
+				rows.sort((a, b) -> Long.compare(timestamp(a), timestamp(b)));
+				long after = r.param("timestamp") != null ? Long.parseLong(r.param("timestamp")) : 0;
+				int offset = 0;
+				while (offset < rows.size() && timestamp(rows.get(offset)) <= after) offset++;
+				JSONArray chunk = new JSONArray();
+				for (int i = offset; i < rows.size() && i < offset + CHUNK; i++) {
+					chunk.put(rows.get(i));
+				}
+				return ShowServer.Response.json(new JSONObject().put("total_rows", rows.size()).put("offset", offset).put("rows", chunk));
+			}
+		});
+		server.route("POST", "/groups/([^/]+)/update", new ShowServer.Endpoint() {
+			public ShowServer.Response handle(ShowServer.Request r) throws Exception {
+				if (!groups().containsKey(r.group(1))) return notFound();
+				return ShowServer.Response.json(update(r.group(1), r.param("msaid"), r.json()));
+			}
+		});
 		// before ShowData's route, for the names that share the sample show's data
 		List<String> names = new ArrayList<String>();
 		for (String name : sharedNames()) {
@@ -96,6 +159,50 @@ final class ShellData implements ShowServer.Module {
 				return ShowServer.Response.json(new JSONObject(ads.replace("{SERVER}", r.baseUrl())));
 			}
 		});
+	}
+
+	/** Keeps a shell's statistics upload and its device's shared profile; the answer the shell reads. */
+	private static synchronized JSONObject update(String slug, String msaid, JSONObject body) throws Exception {
+		JSONObject user = msaid != null ? Store.first("shellUsers", "msaid", msaid) : null;
+		if (user == null) user = Store.first("shellUsers", "install_id", body.optString("install_id"));
+		if (user == null) {
+			user = new JSONObject().put("msaid", UUID.randomUUID().toString().replace("-", "")).put("install_id", body.optString("install_id"));
+			Store.list("shellUsers").add(user);
+		}
+		JSONObject profile = body.optJSONObject("p");
+		int clientVersion = profile != null ? profile.optInt("profile_version", 0) : 0;
+		if (profile != null && clientVersion >= user.optInt("pversion", 0)) {
+			user.put("profile", profile).put("pversion", clientVersion);
+		}
+		Map<String, String> names = inverse(body.optJSONObject("sn"));
+		Map<String, String> ids = inverse(body.optJSONObject("i"));
+		JSONArray stats = body.optJSONArray("s");
+		for (int i = 0; stats != null && i < stats.length(); i++) {
+			JSONObject stat = stats.getJSONObject(i);
+			Store.list("shellStatistics").add(new JSONObject().put("msaid", user.getString("msaid")).put("slug", slug)
+					.put("install_id", body.optString("install_id")).put("action", names.get(stat.optString("n")))
+					.put("date", stat.optString("d")).put("serverId", stat.has("o") ? ids.get(stat.optString("o")) : JSONObject.NULL)
+					.put("subId", stat.has("i") ? ids.get(stat.optString("i")) : JSONObject.NULL).put("duration", stat.optDouble("s", -1)));
+		}
+		JSONObject answer = new JSONObject().put("msaid", user.getString("msaid")).put("pversion", user.optInt("pversion", 0));
+		if (user.optInt("pversion", 0) > clientVersion && user.has("profile")) {
+			answer.put("profile", user.getJSONObject("profile"));
+		}
+		return answer;
+	}
+
+	/** {name: index} as index (text) -> name. */
+	private static Map<String, String> inverse(JSONObject map) throws Exception {
+		Map<String, String> inverse = new LinkedHashMap<String, String>();
+		for (Iterator<String> it = map != null ? map.keys() : new ArrayList<String>().iterator(); it.hasNext();) {
+			String name = it.next();
+			inverse.put(map.optString(name), name);
+		}
+		return inverse;
+	}
+
+	private static long timestamp(JSONObject row) {
+		return row.optJSONObject("doc").optLong("timestamp");
 	}
 
 	/** True for a slug and for the abbreviation of a group's show: they share the sample show's data. */

@@ -59,6 +59,7 @@ public final class ShowServer {
 		new Meetings(),
 		new Media(),
 		new Directory(),
+		new PdfPages(),
 	};
 
 	private static HttpServer http;
