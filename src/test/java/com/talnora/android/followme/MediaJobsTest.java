@@ -8,18 +8,21 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
 import android.widget.VideoView;
@@ -200,7 +203,7 @@ public class MediaJobsTest {
 	}
 
 	@Test
-	public void handoutDownloadsThroughTheServiceAndOpensInThePdfViewer() throws Exception {
+	public void handoutDownloadsThroughTheServiceAndOpensFromTheDownloads() throws Exception {
 		String handout = SyncEngine.urlscheme(ctx) + "://handout?type=exhibitor&url=" + HANDOUT + "&exhibitorId=ex-101&handoutId=";
 		PanesURILauncher.launchUri(app, Uri.parse(handout), app.getActiveFragment());
 		AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
@@ -227,29 +230,41 @@ public class MediaJobsTest {
 		Intent open = (Intent) shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals(Uri.fromFile(file), open.getData());
 		assertEquals("application/pdf", open.getType());
+	}
 
+	@Test
+	public void handoutPagesShowInThePdfViewerWhereAPageGetsANoteAndABookmark() {
 		// notes on the handout open the PDF viewer, which asks the page split service for the pages
+		String handout = SyncEngine.urlscheme(ctx) + "://handout?type=exhibitor&url=" + HANDOUT + "&exhibitorId=ex-101&handoutId=";
 		PanesURILauncher.launchUri(app, Uri.parse(handout), app.getActiveFragment());
-		menu = (AlertDialog) ShadowDialog.getLatestDialog();
-		assertEquals("Open|Email|Take Notes on Handout|", items(menu));
-		forgetStartsForResult();
-		shadowOf(menu).clickOnItem(2);
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
 		TestSupport.await(() -> shadowOf(app).peekNextStartedActivityForResult() != null);
-		Intent viewer = shadowOf(app).getNextStartedActivityForResult().intent;
-		assertEquals(PDFViewer.class.getName(), viewer.getComponent().getClassName());
-		PDFViewer pdf = Robolectric.buildActivity(PDFViewer.class, viewer).setup().get();
-		ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
-		try {
-			assertTrue(StartTest.texts(pdf.getWindow().getDecorView()).contains("Aurora Product Brochure"));
-			assertTrue(loading.isShowing());
-			// the split service (a hard-coded example host) can't be reached: the pages never come
-			shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(2));
-			assertTrue(loading.isShowing());
-			assertFalse(pdf.isFinishing());
-		} finally {
-			loading.cancel();
-			TestSupport.await(pdf::isFinishing);
-		}
+		PDFViewer pdf = Robolectric.buildActivity(PDFViewer.class, shadowOf(app).getNextStartedActivityForResult().intent).setup().get();
+		TestSupport.await(() -> pdf.findViewById(R.id.pager) != null && ((ViewPager) pdf.findViewById(R.id.pager)).getChildCount() > 0);
+		ViewPager pager = (ViewPager) pdf.findViewById(R.id.pager);
+		assertEquals(2, pager.getAdapter().getCount());
+		assertTrue(StartTest.texts(pdf.getWindow().getDecorView()).contains("Aurora Product Brochure\nPage 1 of 2\n"));
+		// the page image rendered from the handout (US Letter at 72 dpi, or scaled down to the screen)
+		ImageView page = (ImageView) pager.getChildAt(0).findViewById(com.evernote.androidsdk.R.id.image);
+		TestSupport.await(() -> page.getVisibility() == View.VISIBLE);
+		Bitmap image = ((BitmapDrawable) page.getDrawable()).getBitmap();
+		assertEquals(612 * 1000 / 792, image.getWidth() * 1000 / image.getHeight());
+
+		// the second page: bookmarked, then a note taken on it
+		pager.setCurrentItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(StartTest.texts(pdf.getWindow().getDecorView()).contains("Page 2 of 2"));
+		TimedFragment pages = (TimedFragment) pdf.getSupportFragmentManager().findFragmentByTag("PDFViewerFragment");
+		pages.actionbarMenuItems.get(1).performClick();
+		pages.actionbarMenuItems.get(2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		TimedFragment notes = (TimedFragment) pdf.getSupportFragmentManager().findFragmentByTag("PDFNotesFragment");
+		((EditText) notes.getView().findViewById(R.id.noteEditText)).setText("Ask about the plan prices");
+		notes.actionbarMenuItems.get(2).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userHandoutBookmarks WHERE type = 'exhibitor' AND page = 1 AND (isDeleted IS NULL OR isDeleted = 0)", null));
+		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userHandoutNotes WHERE type = 'exhibitor' AND handoutPage = 1 AND notes = ? AND url = ?",
+				new String[] { "Ask about the plan prices", ShowServer.BASE_URL + "/pdf/pages/1/2.png" }));
 	}
 
 	@Test
@@ -293,7 +308,7 @@ public class MediaJobsTest {
 		}
 		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userPremiumDocuments WHERE orderId = ? AND productId = ?", new String[] { "GPA.1234-5678", "pd-1" }));
 		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userDownloads WHERE id = ? AND url = ?",
-				new String[] { "pd-1", "http://static.vendor-cdn.example/agsconclave/premiumdocs/market-report-2027.pdf" }));
+				new String[] { "pd-1", ShowServer.BASE_URL + "/agsconclave/premiumdocs/market-report-2027.pdf" }));
 
 		app.onBackPressed();
 		shadowOf(Looper.getMainLooper()).idle();
@@ -321,7 +336,7 @@ public class MediaJobsTest {
 		choice.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		shadowOf(Looper.getMainLooper()).idle();
 		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userPremiumDownloads WHERE type = ? AND serverId = ? AND url = ? AND name = ?",
-				new String[] { "document", "pd-3", "http://static.vendor-cdn.example/agsconclave/premiumdocs/exhibitor-prospectus-2027.pdf", "Exhibitor Prospectus 2027" }));
+				new String[] { "document", "pd-3", ShowServer.BASE_URL + "/agsconclave/premiumdocs/exhibitor-prospectus-2027.pdf", "Exhibitor Prospectus 2027" }));
 
 		// queued and not yet done: neither Download nor Open
 		choice = clickPurchase(detail, "pd-3");

@@ -27,7 +27,9 @@ import android.widget.ListView;
 import com.talnora.android.followme.agsconclave.R;
 import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.stub.server.ShowServer;
+import com.talnora.stub.server.Store;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -111,7 +113,7 @@ public class ShellJobsTest {
 	}
 
 	@Test
-	public void leavingAShowRemovesItsFiles() {
+	public void leavingAShowRemovesItsFiles() throws Exception {
 		ScreenRendererActivity app = installSampleShow();
 		StartTest.awaitScreen(app, "dashboard");
 		File showDir = new File(ctx.getFilesDir(), "agsconclave");
@@ -124,6 +126,11 @@ public class ShellJobsTest {
 		Robolectric.buildActivity(LaunchScreen.class, awaitStarted(LaunchScreen.class)).setup();
 		ShellFragmentActivity shell = Robolectric.buildActivity(ShellFragmentActivity.class, awaitStarted(ShellFragmentActivity.class)).setup().get();
 		assertTrue(awaitShowList(shell).contains("<h2>Installed Shows</h2>"));
+		// the shell's usage statistics reached its server, which named this device
+		TestSupport.await(() -> Store.first("shellStatistics", "action", "Show Installed") != null);
+		JSONObject installed = Store.first("shellStatistics", "action", "Show Installed");
+		assertEquals("agsconclave", installed.getString("serverId"));
+		assertEquals(ShellUtils.getMSAId(ctx), installed.getString("msaid"));
 		ShellScreenRenderer list = showList(shell);
 		shadowOf(list.webview).getWebViewClient().shouldOverrideUrlLoading(list.webview, "openshow://agsconclave");
 		ShowDetailFragment detail = awaitFragment(shell, ShowDetailFragment.class);
