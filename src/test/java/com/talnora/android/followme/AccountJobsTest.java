@@ -46,6 +46,7 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
+import org.altbeacon.beacon.BeaconManager;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -219,6 +220,8 @@ public class AccountJobsTest {
 		startApp();
 		SettingsListFragment settings = (SettingsListFragment) open("settings");
 		assertTrue(IBeaconManger.shouldStartBeaconMonitoring(ctx));
+		// the dashboard had FMApplication monitor the show's beacon regions
+		TestSupport.await(() -> BeaconManager.getInstanceForApplication(ctx).getMonitoringNotifiers().contains(ctx));
 		final AtomicBoolean stopped = new AtomicBoolean();
 		LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {

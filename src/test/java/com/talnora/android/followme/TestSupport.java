@@ -7,7 +7,9 @@ import android.app.ActivityThread;
 import android.app.Application;
 import android.app.Dialog;
 import android.app.Instrumentation;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.IntentFilter;
 import android.database.Cursor;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -203,15 +205,28 @@ public final class TestSupport {
 	}
 
 	/**
-	 * The LocalBroadcastManager singleton outlives a test's application, whose receivers (such as
-	 * FMApplication's) stay registered with it: each test gets a new manager, as each start of the
-	 * app has its own.
+	 * The LocalBroadcastManager singleton outlives a test's application, whose receivers stay
+	 * registered with it: each test gets a new manager, as each start of the app has its own, with
+	 * the receivers this test's application registered (FMApplication's, in its onCreate).
 	 */
+	@SuppressWarnings("unchecked")
 	private static void forgetBroadcastReceivers() {
 		try {
 			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
 			instance.setAccessible(true);
+			Field receivers = LocalBroadcastManager.class.getDeclaredField("mReceivers");
+			receivers.setAccessible(true);
+			Map<Object, List<IntentFilter>> registered = instance.get(null) != null
+					? (Map<Object, List<IntentFilter>>) receivers.get(instance.get(null)) : Collections.<Object, List<IntentFilter>>emptyMap();
 			instance.set(null, null);
+			Application app = RuntimeEnvironment.getApplication();
+			for (Field f : app.getClass().getDeclaredFields()) {
+				f.setAccessible(true);
+				Object receiver = BroadcastReceiver.class.isAssignableFrom(f.getType()) ? f.get(app) : null;
+				for (IntentFilter filter : registered.containsKey(receiver) ? registered.get(receiver) : Collections.<IntentFilter>emptyList()) {
+					LocalBroadcastManager.getInstance(app).registerReceiver((BroadcastReceiver) receiver, filter);
+				}
+			}
 		} catch (ReflectiveOperationException e) {
 			throw new AssertionError(e);
 		}
