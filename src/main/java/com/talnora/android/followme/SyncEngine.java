@@ -1874,6 +1874,7 @@ public class SyncEngine {
 		if (getFmid(ctx).length() == 0) {
 			sendUserInformation(ctx);
 		}
+		int newMessages = 0;
 		try {
 			JSONObject answer = new JSONObject(fetchText(getServerUrl(ctx) + "/" + abbreviation(ctx) + "/android/friends?fmid="
 					+ Uri.encode(getFmid(ctx)) + "&device_id=" + Uri.encode(getDeviceId(ctx)) + "&install_id=" + Uri.encode(getInstallId(ctx))));
@@ -1951,6 +1952,7 @@ public class SyncEngine {
 					values.put("read", message.optInt("read", 0));
 					values.put("deleted", message.optInt("deleted", 0));
 					db.insert("userMessages", null, values);
+					newMessages++;
 				}
 				db.setTransactionSuccessful();
 			} finally {
@@ -1958,6 +1960,12 @@ public class SyncEngine {
 			}
 		} catch (Exception e) {
 			filterExceptions(e);
+		}
+		if (newMessages > 0) {
+			// the dashboard's message count and the open message center show them at once (in this
+			// order: the dashboard's update recounts the message center's messages, then its list is redrawn)
+			ScreenRendererActivity.updateNotifications(ctx);
+			MessageCenterFragment.refreshMessages(ctx);
 		}
 	}
 

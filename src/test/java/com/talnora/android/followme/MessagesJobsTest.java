@@ -201,24 +201,27 @@ public class MessagesJobsTest {
 		startApp();
 		fillProfile();
 		enterFriendCode(friendCodeOf(NADIA_DEVICE));
+		TestSupport.awaitBackgroundTasks(); // the friends refresh of the code
 		String me = SyncEngine.getFmid(ctx);
 		TestSupport.post("/agsconclave/android/sendMessage", "install_id=" + NADIA_DEVICE + "&to=" + me + "&subject=Poster%20tour&message=Meet%20me%20at%20P-01.");
 		List<JSONObject> received = Store.find("messages", "to", me);
 		String sent = received.get(received.size() - 1).getString("id");
 		long sentOn = received.get(received.size() - 1).getLong("date");
 
-		// the friends tab's refresh fetches it; the inbox lists it (a message sent before now) when
-		// the message center is next loaded
-		tap(messageCenter(), "messagecenter://refreshFriends");
-		TestSupport.await(() -> count("SELECT rowid FROM userMessages WHERE serverId = ? AND read = 0", sent) == 1);
+		// the friends tab's refresh fetches it; the open inbox lists it (a message sent before now)
+		// and the dashboard counts it
 		TestSupport.await(() -> System.currentTimeMillis() / 1000 > sentOn);
-		startApp();
 		WebView inbox = messageCenter();
+		tap(inbox, "messagecenter://refreshFriends");
 		TestSupport.await(() -> call(inbox, "MessageCenter.setMessage(", sent) != null);
+		assertEquals(1, count("SELECT rowid FROM userMessages WHERE serverId = ? AND read = 0", sent));
 		JSONArray message = call(inbox, "MessageCenter.setMessage(", sent);
 		assertEquals("Poster tour", message.getString(1));
 		assertFalse(message.getBoolean(3));
 		assertEquals("[1]", last(inbox, "MessageCenter.setMessagesCount(").toString());
+		WebView dashboard = pageOf(app.getActiveFragment());
+		TestSupport.await(() -> last(dashboard, "Dashboard.setMessageCount(") != null);
+		assertEquals(1, last(dashboard, "Dashboard.setMessageCount(").getInt(1));
 
 		// read it: marked read here and on the stand-in
 		tap(inbox, message.getString(4));
