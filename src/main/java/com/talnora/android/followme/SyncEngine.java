@@ -1134,7 +1134,8 @@ public class SyncEngine {
 
 	/**
 	 * As sync(ctx, delegate, userSync); download forces the database download. userSync also
-	 * uploads the user information and refreshes friends and messages. The delegate hears the end
+	 * uploads the user information and refreshes friends and messages; without it, this forced
+	 * sync still exchanges the user information (links, profile). The delegate hears the end
 	 * on the main thread, whatever the outcome: callers check the data (FMDatabase.isValidDatabase,
 	 * hasValidThemeJson, getShowRecord); a failed sync leaves the data as it was.
 	 */
@@ -1335,6 +1336,9 @@ public class SyncEngine {
 				if (userSync || prefs(ctx).contains("linkExhibitorAccEmail")) {
 					sendUserInformation(ctx);
 					updateFriendsNow(ctx);
+				} else if (forced) {
+					// a link or login (force_sync) gets its staff id, mds id and profile now
+					sendUserInformation(ctx);
 				}
 				return true;
 			} catch (Exception e) {

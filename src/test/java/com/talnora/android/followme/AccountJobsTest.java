@@ -35,7 +35,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.talnora.android.followme.ContextualHelp.HelpFragment;
-import com.talnora.android.followme.Sync.ClientSyncManager;
 import com.talnora.android.followme.agsconclave.R;
 import com.talnora.stub.server.ShowServer;
 import com.talnora.stub.server.Store;
@@ -142,7 +141,8 @@ public class AccountJobsTest {
 		assertEquals(LaunchScreen.class.getName(), restart.getComponent().getClassName());
 		assertTrue(restart.hasExtra("force_sync"));
 		assertEquals("priya@aurora-analytics.example", prefs("Prefs").getString("linkedStaffEmail", null));
-		new ClientSyncManager.ClientSync(ctx, null).run(); // the next client sync uploads the user information
+		Robolectric.buildActivity(LaunchScreen.class, restart).setup(); // its forced sync brings the staff id
+		StartTest.awaitStartedActivity();
 		assertEquals("att-5003", SyncEngine.getLinkedStaffId(ctx));
 		assertTrue(SyncEngine.isExhibitorDevice(ctx));
 
