@@ -215,7 +215,7 @@ public class FMUriLauncher extends FragmentActivity {
 								uri = Uri.parse(SyncEngine.urlscheme(ctx) + "://handout?url=" + results.getString(0) + "&type=exhibitor");
 								String exhibitorId = results.getString(1);
 								UserDatabase.logAction(ctx, "QR Exhibitor Scanned", parameters.get("exhibitor"), exhibitorId);
-								launchUri(ctx, uri, secondaryId);
+								PanesURILauncher.launchUri((Activity) ctx, uri, secondaryId, null);
 								return; // return so we don't launch intent
 							}
 						} else if (parameters.containsKey("video")) {
@@ -231,7 +231,7 @@ public class FMUriLauncher extends FragmentActivity {
 							String productId = parameters.get("product");
 							uri = Uri.parse(SyncEngine.urlscheme(ctx) + "://product?product=" + productId);
 
-							launchUri(ctx, uri, secondaryId);
+							PanesURILauncher.launchUri((Activity) ctx, uri, secondaryId, null);
 							return;
 						}
 					} else if("activateLeads".equals(path)) {

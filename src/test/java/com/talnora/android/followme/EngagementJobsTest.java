@@ -320,6 +320,11 @@ public class EngagementJobsTest {
 		final Fragment history = awaitFragment(QRHistoryFragment.class);
 		TestSupport.await(() -> StartTest.texts(history.getView()).contains("Aurora Analytics"));
 
+		// a stand's lead code for a product opens the product
+		open("barcodeScanner");
+		scan("agsconclave://qrLead?exhibitor=ex-101&product=pr-2");
+		assertEquals(2, awaitFragment(ProductDetailFragment.class).getArguments().getLong("id"));
+
 		// the product scanner takes a product's code
 		open("productBarcodeScanner");
 		scan("pr-99");
