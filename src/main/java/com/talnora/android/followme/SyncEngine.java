@@ -1526,6 +1526,40 @@ public class SyncEngine {
 		}
 		synchronized (userLock) {
 			sendUserInformation(ctx, abbr);
+			exportScheduleToCalendar(ctx);
+		}
+	}
+
+	/**
+	 * While Settings "Export All Events to Calendar" is on, writes each item of the user's schedule
+	 * not exported yet into the device's first calendar, as the event page's add-to-calendar does
+	 * (CalendarAbstractor marks it exported, so each goes there once).
+	 */
+	private static void exportScheduleToCalendar(Context ctx) {
+		if (!prefs(ctx).getBoolean("exportEventsToCalendar", false)) {
+			return;
+		}
+		try {
+			Cursor calendars = ctx.getContentResolver().query(Uri.parse("content://com.android.calendar/calendars"), new String[] { "_id" }, null, null, null);
+			long calendarId = calendars != null && calendars.moveToFirst() ? calendars.getLong(0) : 0;
+			if (calendars != null) {
+				calendars.close();
+			}
+			Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT rowid, name, date, duration, location FROM userScheduleItems"
+					+ " WHERE (isDeleted IS NULL OR isDeleted <> 1) AND (exported IS NULL OR exported = 0)", null);
+			while (calendarId > 0 && c.moveToNext()) {
+				EventInfo info = new EventInfo();
+				info.rowid = c.getLong(0);
+				info.calendarId = calendarId;
+				info.title = c.getString(1);
+				info.dtstart = (long) (c.getDouble(2) * 1000);
+				info.dtend = info.dtstart + (long) (c.getDouble(3) * 60000);
+				info.location = c.getString(4);
+				CalendarAbstractor.getInstance().saveEvent(ctx, info);
+			}
+			c.close();
+		} catch (Exception e) {
+			filterExceptions(e);
 		}
 	}
 
@@ -1737,6 +1771,13 @@ public class SyncEngine {
 		SQLiteDatabase db = UserDatabase.getDatabase(ctx);
 		db.beginTransaction();
 		try {
+			// an accepted meeting already in the device calendar stays there once
+			Map<String, String> inCalendar = new HashMap<String, String>();
+			Cursor exported = db.rawQuery("SELECT serverId, calendarEventId FROM userScheduleItems WHERE exported = 1 AND serverId IN (SELECT serverId FROM meetings)", null);
+			while (exported.moveToNext()) {
+				inCalendar.put(exported.getString(0), exported.getString(1));
+			}
+			exported.close();
 			db.execSQL("DELETE FROM userScheduleItems WHERE serverId IN (SELECT serverId FROM meetings)");
 			db.delete("meetings", "synced = 1", null);
 			db.delete("meetingAttendees", null, null);
@@ -1786,6 +1827,10 @@ public class SyncEngine {
 					item.put("isFromServer", 1);
 					item.put("isDeleted", 0);
 					item.put("synced", 1);
+					if (inCalendar.containsKey(m.optString("serverId"))) {
+						item.put("exported", 1);
+						item.put("calendarEventId", inCalendar.get(m.optString("serverId")));
+					}
 					db.insert("userScheduleItems", null, item);
 				}
 			}

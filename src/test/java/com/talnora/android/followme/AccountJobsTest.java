@@ -22,8 +22,10 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -248,6 +250,27 @@ public class AccountJobsTest {
 			JSONObject user = Store.first("users", "install_id", SyncEngine.getInstallId(ctx));
 			return user != null && user.has("profile") && "de-DE".equals(user.optJSONObject("profile").optJSONObject("fields").optString("language"));
 		});
+	}
+
+	@Test
+	public void exportAllEventsPutsEachScheduleItemInTheDeviceCalendarOnce() throws Exception {
+		DeviceCalendarStandIn calendar = DeviceCalendarStandIn.install(ctx);
+		startApp();
+		SyncEngine.getShowRecord(ctx).getJSONObject("features").put("calendarsync", true);
+		row((SettingsListFragment) open("settings"), "Export All Events to Calendar").findViewById(R.id.toggle).performClick();
+		for (String session : new String[] { "sch-2", "sch-4" }) {
+			Fragment event = open("event?event=" + session);
+			page(event);
+			shadowOf(webView(event)).getWebViewClient().shouldOverrideUrlLoading(webView(event), "agsconclave://addToSchedule?session=" + session);
+			TestSupport.awaitBackgroundTasks(); // the user information exchange that follows
+		}
+		Cursor events = calendar.query(CalendarContract.Events.CONTENT_URI, new String[] { "title", "dtstart" }, null, null, "dtstart");
+		assertEquals(2, events.getCount());
+		assertTrue(events.moveToFirst());
+		assertEquals("Cloud Platforms in Practice", events.getString(0));
+		assertEquals(1804523400000L, events.getLong(1));
+		assertTrue(events.moveToNext());
+		assertEquals("Data-Driven Exhibitor Engagement", events.getString(0));
 	}
 
 	@Test
