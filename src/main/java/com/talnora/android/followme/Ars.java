@@ -477,7 +477,7 @@ public class Ars {
 			if (connectionError != null || json == null || !json.optBoolean("success", false)) {
 				showArsConnectionError(ctx);
 			} else {
-				Toast.makeText(ctx, SyncEngine.localizeString(ctx, "arsReceivedAnswerConfirmation", "Your answer has been onQuestionReceived. You may change your answer while the question remains open."), Toast.LENGTH_SHORT).show();
+				Toast.makeText(ctx, SyncEngine.localizeString(ctx, "arsReceivedAnswerConfirmation", "Your answer has been received. You may change your answer while the question remains open."), Toast.LENGTH_SHORT).show();
 			}
 		}
 		

@@ -41,6 +41,7 @@ import com.rollbar.android.Rollbar;
 import de.keyboardsurfer.android.widget.crouton.Crouton;
 import de.keyboardsurfer.android.widget.crouton.Style;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -269,23 +270,18 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
 	
 				c.connect();
 				int len1 = 0;
-				// Each byte is cast straight to a char, so only single-byte text reads correctly.
-				// Multi-byte UTF-8 captions come out garbled.
 				byte[] buffer = new byte[1024];
-				StringBuilder sb = new StringBuilder();
+				ByteArrayOutputStream sb = new ByteArrayOutputStream();
 				InputStream in = c.getInputStream();
 	
 				while ((len1 = in.read(buffer)) > 0)
 				{
-					for (int i = 0; i < len1; i++)
-					{
-						sb.append((char) buffer[i]);
-					}
+					sb.write(buffer, 0, len1);
 				}
 	
 				try
 				{
-					images = new JSONObject(sb.toString()).getJSONArray("images");
+					images = new JSONObject(sb.toString("UTF-8")).getJSONArray("images");
 					organizePhotos();
 					return true;
 				}

@@ -419,7 +419,7 @@ public class PremiumDocumentFragment extends FMTemplateFragment implements
                 builder.create().show();
             }
 
-            else if (!purchased && correctPrice < 200) {
+            else if (!purchased && correctPrice <= 200) {
 
                 AlertDialog.Builder confirmBuilder = new AlertDialog.Builder(ctx);
                 confirmBuilder.setTitle(SyncEngine.localizeString(activity, "Purchase"));

@@ -843,7 +843,7 @@ public class SocialLeagacyFragment extends TimedFragment implements SocialServic
                 // if present, the plain-text caption as query values.
                 action = SyncEngine.urlscheme(activity) + "://socialImage?image=" + ((SocialServices.Picture)item).fullImage;
                 if (caption && spannedText != null) {
-                    action += "&caption=" + spannedText.toString();
+                    action += "&caption=" + Uri.encode(spannedText.toString());
                 }
 
             }

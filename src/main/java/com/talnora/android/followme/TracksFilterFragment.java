@@ -119,9 +119,7 @@ public class TracksFilterFragment extends TimedFragment {
 
 		@Override
 		public Object getItem(int i) {
-			// Indexes the track list directly, so it does not apply the position 0 offset that
-			// getView uses.
-			return unselectedTrackTypesSorted.get(i);
+			return i > 0 ? unselectedTrackTypesSorted.get(i - 1) : null;
 		}
 
 		@Override
