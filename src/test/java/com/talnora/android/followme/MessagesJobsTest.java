@@ -201,7 +201,9 @@ public class MessagesJobsTest {
 		startApp();
 		fillProfile();
 		enterFriendCode(friendCodeOf(NADIA_DEVICE));
-		TestSupport.awaitBackgroundTasks(); // the friends refresh of the code
+		// the code's friends refresh, then the message center's own, which it starts
+		awaitToast("Refreshing Friends...");
+		TestSupport.awaitBackgroundTasks();
 		String me = SyncEngine.getFmid(ctx);
 		TestSupport.post("/agsconclave/android/sendMessage", "install_id=" + NADIA_DEVICE + "&to=" + me + "&subject=Poster%20tour&message=Meet%20me%20at%20P-01.");
 		List<JSONObject> received = Store.find("messages", "to", me);
