@@ -1134,7 +1134,8 @@ public class SyncEngine {
 
 	/**
 	 * As sync(ctx, delegate, userSync); download forces the database download. userSync also
-	 * uploads the user information and refreshes friends and messages. The delegate hears the end
+	 * uploads the user information and refreshes friends and messages; without it, this forced
+	 * sync still exchanges the user information (links, profile). The delegate hears the end
 	 * on the main thread, whatever the outcome: callers check the data (FMDatabase.isValidDatabase,
 	 * hasValidThemeJson, getShowRecord); a failed sync leaves the data as it was.
 	 */
@@ -1335,6 +1336,9 @@ public class SyncEngine {
 				if (userSync || prefs(ctx).contains("linkExhibitorAccEmail")) {
 					sendUserInformation(ctx);
 					updateFriendsNow(ctx);
+				} else if (forced) {
+					// a link or login (force_sync) gets its staff id, mds id and profile now
+					sendUserInformation(ctx);
 				}
 				return true;
 			} catch (Exception e) {
@@ -1522,6 +1526,40 @@ public class SyncEngine {
 		}
 		synchronized (userLock) {
 			sendUserInformation(ctx, abbr);
+			exportScheduleToCalendar(ctx);
+		}
+	}
+
+	/**
+	 * While Settings "Export All Events to Calendar" is on, writes each item of the user's schedule
+	 * not exported yet into the device's first calendar, as the event page's add-to-calendar does
+	 * (CalendarAbstractor marks it exported, so each goes there once).
+	 */
+	private static void exportScheduleToCalendar(Context ctx) {
+		if (!prefs(ctx).getBoolean("exportEventsToCalendar", false)) {
+			return;
+		}
+		try {
+			Cursor calendars = ctx.getContentResolver().query(Uri.parse("content://com.android.calendar/calendars"), new String[] { "_id" }, null, null, null);
+			long calendarId = calendars != null && calendars.moveToFirst() ? calendars.getLong(0) : 0;
+			if (calendars != null) {
+				calendars.close();
+			}
+			Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT rowid, name, date, duration, location FROM userScheduleItems"
+					+ " WHERE (isDeleted IS NULL OR isDeleted <> 1) AND (exported IS NULL OR exported = 0)", null);
+			while (calendarId > 0 && c.moveToNext()) {
+				EventInfo info = new EventInfo();
+				info.rowid = c.getLong(0);
+				info.calendarId = calendarId;
+				info.title = c.getString(1);
+				info.dtstart = (long) (c.getDouble(2) * 1000);
+				info.dtend = info.dtstart + (long) (c.getDouble(3) * 60000);
+				info.location = c.getString(4);
+				CalendarAbstractor.getInstance().saveEvent(ctx, info);
+			}
+			c.close();
+		} catch (Exception e) {
+			filterExceptions(e);
 		}
 	}
 
@@ -1733,6 +1771,13 @@ public class SyncEngine {
 		SQLiteDatabase db = UserDatabase.getDatabase(ctx);
 		db.beginTransaction();
 		try {
+			// an accepted meeting already in the device calendar stays there once
+			Map<String, String> inCalendar = new HashMap<String, String>();
+			Cursor exported = db.rawQuery("SELECT serverId, calendarEventId FROM userScheduleItems WHERE exported = 1 AND serverId IN (SELECT serverId FROM meetings)", null);
+			while (exported.moveToNext()) {
+				inCalendar.put(exported.getString(0), exported.getString(1));
+			}
+			exported.close();
 			db.execSQL("DELETE FROM userScheduleItems WHERE serverId IN (SELECT serverId FROM meetings)");
 			db.delete("meetings", "synced = 1", null);
 			db.delete("meetingAttendees", null, null);
@@ -1782,6 +1827,10 @@ public class SyncEngine {
 					item.put("isFromServer", 1);
 					item.put("isDeleted", 0);
 					item.put("synced", 1);
+					if (inCalendar.containsKey(m.optString("serverId"))) {
+						item.put("exported", 1);
+						item.put("calendarEventId", inCalendar.get(m.optString("serverId")));
+					}
 					db.insert("userScheduleItems", null, item);
 				}
 			}
@@ -1874,6 +1923,7 @@ public class SyncEngine {
 		if (getFmid(ctx).length() == 0) {
 			sendUserInformation(ctx);
 		}
+		int newMessages = 0;
 		try {
 			JSONObject answer = new JSONObject(fetchText(getServerUrl(ctx) + "/" + abbreviation(ctx) + "/android/friends?fmid="
 					+ Uri.encode(getFmid(ctx)) + "&device_id=" + Uri.encode(getDeviceId(ctx)) + "&install_id=" + Uri.encode(getInstallId(ctx))));
@@ -1951,6 +2001,7 @@ public class SyncEngine {
 					values.put("read", message.optInt("read", 0));
 					values.put("deleted", message.optInt("deleted", 0));
 					db.insert("userMessages", null, values);
+					newMessages++;
 				}
 				db.setTransactionSuccessful();
 			} finally {
@@ -1958,6 +2009,12 @@ public class SyncEngine {
 			}
 		} catch (Exception e) {
 			filterExceptions(e);
+		}
+		if (newMessages > 0) {
+			// the dashboard's message count and the open message center show them at once (in this
+			// order: the dashboard's update recounts the message center's messages, then its list is redrawn)
+			ScreenRendererActivity.updateNotifications(ctx);
+			MessageCenterFragment.refreshMessages(ctx);
 		}
 	}
 

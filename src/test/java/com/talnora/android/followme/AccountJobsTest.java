@@ -22,8 +22,10 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
+import android.database.Cursor;
 import android.net.Uri;
 import android.os.Looper;
+import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
@@ -35,7 +37,6 @@ import android.widget.TextView;
 import android.widget.ToggleButton;
 
 import com.talnora.android.followme.ContextualHelp.HelpFragment;
-import com.talnora.android.followme.Sync.ClientSyncManager;
 import com.talnora.android.followme.agsconclave.R;
 import com.talnora.stub.server.ShowServer;
 import com.talnora.stub.server.Store;
@@ -46,6 +47,7 @@ import java.nio.file.Files;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.function.Predicate;
 
+import org.altbeacon.beacon.BeaconManager;
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
@@ -141,7 +143,8 @@ public class AccountJobsTest {
 		assertEquals(LaunchScreen.class.getName(), restart.getComponent().getClassName());
 		assertTrue(restart.hasExtra("force_sync"));
 		assertEquals("priya@aurora-analytics.example", prefs("Prefs").getString("linkedStaffEmail", null));
-		new ClientSyncManager.ClientSync(ctx, null).run(); // the next client sync uploads the user information
+		Robolectric.buildActivity(LaunchScreen.class, restart).setup(); // its forced sync brings the staff id
+		StartTest.awaitStartedActivity();
 		assertEquals("att-5003", SyncEngine.getLinkedStaffId(ctx));
 		assertTrue(SyncEngine.isExhibitorDevice(ctx));
 
@@ -219,6 +222,8 @@ public class AccountJobsTest {
 		startApp();
 		SettingsListFragment settings = (SettingsListFragment) open("settings");
 		assertTrue(IBeaconManger.shouldStartBeaconMonitoring(ctx));
+		// the dashboard had FMApplication monitor the show's beacon regions
+		TestSupport.await(() -> BeaconManager.getInstanceForApplication(ctx).getMonitoringNotifiers().contains(ctx));
 		final AtomicBoolean stopped = new AtomicBoolean();
 		LocalBroadcastManager.getInstance(ctx).registerReceiver(new BroadcastReceiver() {
 			public void onReceive(Context context, Intent intent) {
@@ -245,6 +250,27 @@ public class AccountJobsTest {
 			JSONObject user = Store.first("users", "install_id", SyncEngine.getInstallId(ctx));
 			return user != null && user.has("profile") && "de-DE".equals(user.optJSONObject("profile").optJSONObject("fields").optString("language"));
 		});
+	}
+
+	@Test
+	public void exportAllEventsPutsEachScheduleItemInTheDeviceCalendarOnce() throws Exception {
+		DeviceCalendarStandIn calendar = DeviceCalendarStandIn.install(ctx);
+		startApp();
+		SyncEngine.getShowRecord(ctx).getJSONObject("features").put("calendarsync", true);
+		row((SettingsListFragment) open("settings"), "Export All Events to Calendar").findViewById(R.id.toggle).performClick();
+		for (String session : new String[] { "sch-2", "sch-4" }) {
+			Fragment event = open("event?event=" + session);
+			page(event);
+			shadowOf(webView(event)).getWebViewClient().shouldOverrideUrlLoading(webView(event), "agsconclave://addToSchedule?session=" + session);
+			TestSupport.awaitBackgroundTasks(); // the user information exchange that follows
+		}
+		Cursor events = calendar.query(CalendarContract.Events.CONTENT_URI, new String[] { "title", "dtstart" }, null, null, "dtstart");
+		assertEquals(2, events.getCount());
+		assertTrue(events.moveToFirst());
+		assertEquals("Cloud Platforms in Practice", events.getString(0));
+		assertEquals(1804523400000L, events.getLong(1));
+		assertTrue(events.moveToNext());
+		assertEquals("Data-Driven Exhibitor Engagement", events.getString(0));
 	}
 
 	@Test
