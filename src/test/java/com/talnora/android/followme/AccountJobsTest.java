@@ -256,7 +256,6 @@ public class AccountJobsTest {
 	public void exportAllEventsPutsEachScheduleItemInTheDeviceCalendarOnce() throws Exception {
 		DeviceCalendarStandIn calendar = DeviceCalendarStandIn.install(ctx);
 		startApp();
-		SyncEngine.getShowRecord(ctx).getJSONObject("features").put("calendarsync", true);
 		row((SettingsListFragment) open("settings"), "Export All Events to Calendar").findViewById(R.id.toggle).performClick();
 		for (String session : new String[] { "sch-2", "sch-4" }) {
 			Fragment event = open("event?event=" + session);
