@@ -83,12 +83,7 @@ final class PdfPages implements ShowServer.Module {
 		if (c.getResponseCode() != 200) throw new IllegalStateException("HTTP " + c.getResponseCode());
 		InputStream in = c.getInputStream();
 		try {
-			ByteArrayOutputStream out = new ByteArrayOutputStream();
-			byte[] chunk = new byte[8192];
-			for (int n; (n = in.read(chunk)) > 0;) {
-				out.write(chunk, 0, n);
-			}
-			return out.toByteArray();
+			return ShowServer.readAll(in);
 		} finally {
 			in.close();
 		}

@@ -201,6 +201,16 @@ public final class ShowServer {
 	}
 
 	/** One request: path groups, query and form parameters, body. */
+	/** All the bytes of the stream. */
+	static byte[] readAll(InputStream in) throws IOException {
+		ByteArrayOutputStream buffer = new ByteArrayOutputStream();
+		byte[] chunk = new byte[8192];
+		for (int n; (n = in.read(chunk)) > 0;) {
+			buffer.write(chunk, 0, n);
+		}
+		return buffer.toByteArray();
+	}
+
 	public static final class Request {
 		public final String method;
 		public final String path;
@@ -216,13 +226,7 @@ public final class ShowServer {
 			this.match = match;
 			this.headers = exchange.getRequestHeaders();
 			this.host = headers.getFirst("Host");
-			InputStream in = exchange.getRequestBody();
-			ByteArrayOutputStream buffer = new ByteArrayOutputStream();
-			byte[] chunk = new byte[8192];
-			for (int n; (n = in.read(chunk)) > 0;) {
-				buffer.write(chunk, 0, n);
-			}
-			body = buffer.toByteArray();
+			body = readAll(exchange.getRequestBody());
 			parseParams(exchange.getRequestURI().getRawQuery());
 			String type = exchange.getRequestHeaders().getFirst("Content-Type");
 			if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
