@@ -36,6 +36,7 @@ import com.nostra13.universalimageloader.core.assist.ImageLoadingListener;
 import com.nostra13.universalimageloader.core.assist.PauseOnScrollListener;
 import com.rollbar.android.Rollbar;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
@@ -354,21 +355,16 @@ public class SocialPictures extends Page implements SwipeRefreshLayout.OnRefresh
                 c.setRequestMethod("GET");
                 c.connect();
 
-                StringBuilder sb = new StringBuilder();
+                ByteArrayOutputStream sb = new ByteArrayOutputStream();
                 InputStream in = c.getInputStream();
                 byte[] buffer = new byte[1024];
                 int bytesRead;
-                // Each byte is cast straight to a char, so only single-byte text survives; any
-                // multi-byte UTF-8 in the feed (captions, for example) comes out as separate
-                // garbled chars. A read returning 0 also ends the loop early.
                 while ((bytesRead = in.read(buffer)) > 0) {
-                    for (int i = 0; i < bytesRead; i++) {
-                        sb.append((char) buffer[i]);
-                    }
+                    sb.write(buffer, 0, bytesRead);
                 }
 
                 try {
-                    JSONObject object = new JSONObject(sb.toString());
+                    JSONObject object = new JSONObject(sb.toString("UTF-8"));
                     images = object.getJSONArray("images");
                     organizePhotos();
                     return true;

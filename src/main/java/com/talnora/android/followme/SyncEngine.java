@@ -1165,11 +1165,14 @@ public class SyncEngine {
 		return downloadedUpdates;
 	}
 
-	/** Whether the server's data version differs from the one synced last (false when unreachable). */
+	/**
+	 * Whether the server's data version differs from the one synced last, or no valid database
+	 * stands at the current path (false when unreachable).
+	 */
 	public static boolean serverHasUpdates(Context ctx) {
 		try {
 			JSONObject version = fetchVersion(ctx, dataKey(ctx));
-			return version.optInt("version", 0) != getCurrentShowVersion(ctx);
+			return version.optInt("version", 0) != getCurrentShowVersion(ctx) || !FMDatabase.isValidDatabase(ctx);
 		} catch (Exception e) {
 			filterExceptions(e);
 			return false;

@@ -38,7 +38,7 @@ public abstract class TimedDualPaneActivity extends FlexibleActionBarActivity {
 
 	protected View leftFragment;
 	protected View rightFragment;
-	protected String leftFragmentTag;
+	protected String leftFragmentTag = "";
 	protected String rightFragmentTag;
 
 	private String timedAction;

@@ -153,7 +153,7 @@ public class MediaJobsTest {
 
 	@Test
 	@Config(qualifiers = "w480dp-h800dp-normal")
-	public void socialHubTabsShowTweetsPicturesNewsAndAPage() {
+	public void socialHubTabsShowTweetsPicturesNewsAndAPage() throws Exception {
 		// the sample show's social tabs (room for four on this screen)
 		String page = ShowServer.BASE_URL + "/files/agsconclave/news/programme.html";
 		final SocialFragment social = open("social", SocialFragment.class);
@@ -164,7 +164,13 @@ public class MediaJobsTest {
 
 		social.tabWidget.getChildAt(1).performClick();
 		TestSupport.await(() -> page(social) instanceof SocialPictures && ((SocialPictures) page(social)).adapter != null);
-		assertEquals("|Keynote stage|Hall A on opening day", captions(((SocialPictures) page(social)).adapter));
+		final SocialPictures pictures = (SocialPictures) page(social);
+		assertEquals("|Keynote stage|Hall A on opening day", captions(pictures.adapter));
+		// pulled to refresh, a caption beyond ASCII comes through whole
+		Store.first("galleryPictures", "id", "ph-2").put("caption", "Grüße aus Köln");
+		pictures.onRefresh();
+		TestSupport.await(() -> !captions(pictures.adapter).contains("Keynote"));
+		assertEquals("|Grüße aus Köln|Hall A on opening day", captions(pictures.adapter));
 
 		social.tabWidget.getChildAt(2).performClick();
 		TestSupport.await(() -> page(social) instanceof SocialRssFeed && ((SocialRssFeed) page(social)).postsList.getAdapter() != null);
@@ -262,6 +268,22 @@ public class MediaJobsTest {
 		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userHandoutBookmarks WHERE type = 'exhibitor' AND page = 1 AND (isDeleted IS NULL OR isDeleted = 0)", null));
 		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userHandoutNotes WHERE type = 'exhibitor' AND handoutPage = 1 AND notes = ? AND url = ?",
 				new String[] { "Ask about the plan prices", ShowServer.BASE_URL + "/pdf/pages/1/2.png" }));
+	}
+
+	@Test
+	public void backAfterAFailedSplitClosesThePdfViewer() {
+		// the split service finds no PDF at the handout's address: no pages, and Back closes the viewer
+		String missing = ShowServer.BASE_URL + "/files/agsconclave/handouts/missing.pdf";
+		FMDatabase.getDatabase(ctx).execSQL("UPDATE exhibitorHandouts SET permalink = ? WHERE permalink = ?", new Object[] { missing, HANDOUT });
+		String handout = SyncEngine.urlscheme(ctx) + "://handout?type=exhibitor&url=" + missing + "&exhibitorId=ex-101&handoutId=";
+		PanesURILauncher.launchUri(app, Uri.parse(handout), app.getActiveFragment());
+		shadowOf((AlertDialog) ShadowDialog.getLatestDialog()).clickOnItem(2);
+		TestSupport.await(() -> shadowOf(app).peekNextStartedActivityForResult() != null);
+		PDFViewer pdf = Robolectric.buildActivity(PDFViewer.class, shadowOf(app).getNextStartedActivityForResult().intent).setup().get();
+		TestSupport.awaitBackgroundTasks();
+		assertEquals(null, pdf.getSupportFragmentManager().findFragmentByTag("PDFViewerFragment"));
+		pdf.onBackPressed();
+		assertTrue(pdf.isFinishing());
 	}
 
 	@Test

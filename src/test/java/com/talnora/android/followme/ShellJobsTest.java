@@ -24,6 +24,8 @@ import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.ListView;
 
+import com.talnora.android.followme.DataTypes.ShellAlert;
+import com.talnora.android.followme.Pager.PagerTabController;
 import com.talnora.android.followme.agsconclave.R;
 import com.mivarix.paneslayout.PanesActivity;
 import com.talnora.stub.server.ShowServer;
@@ -132,6 +134,12 @@ public class ShellJobsTest {
 		assertEquals("agsconclave", installed.getString("serverId"));
 		assertEquals(ShellUtils.getMSAId(ctx), installed.getString("msaid"));
 		ShellScreenRenderer list = showList(shell);
+		// its alerts tab lists the group's alert
+		PagerTabController tabs = ((ShellFragment) shell.getActiveFragment()).tabController;
+		tabs.openPage("alertList");
+		ListView alerts = (ListView) tabs.getCurrentPage().getView(shell).findViewById(R.id.shellAlertsListView);
+		assertEquals(1, alerts.getAdapter().getCount());
+		assertEquals("AGS Conclave 2027 is available", ((ShellAlert) alerts.getAdapter().getItem(0)).title);
 		shadowOf(list.webview).getWebViewClient().shouldOverrideUrlLoading(list.webview, "openshow://agsconclave");
 		ShowDetailFragment detail = awaitFragment(shell, ShowDetailFragment.class);
 		assertTrue(page(detail).contains("<a id=\"delete\" class=\"button\" href=\"delete://\">Delete</a>"));
