@@ -59,6 +59,9 @@ public class Template {
 
 		// Pull all the blocks and chunks out of the string
 		String[] chunks = templateContents.split("<!--");
+		// Text before the first "<!--" is not a comment, so it is kept as raw text in the root
+		if (chunks.length > 0)
+			main.addSubchunk(new TemplateRawChunk(chunks[0]));
 
 		// We use this as a stack to keep track of where in the
 		// tree we are building
@@ -67,7 +70,8 @@ public class Template {
 		blockStack.add(main);
 
 		// Cut out individual blocks and nested ones
-		for (String s : chunks) {
+		for (int c = 1; c < chunks.length; c++) {
+			String s = chunks[c];
 			// Check whether we have a comment or not
 			String[] parts = s.split("-->");
 			// A piece that is empty or only "-->" splits into no parts and is skipped.
