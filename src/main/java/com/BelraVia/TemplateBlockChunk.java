@@ -34,7 +34,7 @@ public class TemplateBlockChunk implements TemplateChunk {
 	@Override
 	public String renderWithVariables(Map<String, String> variables, String initialContent) {
 		// Get some return data
-		String rendered = output + initialContent;
+		String rendered = initialContent + output;
 		// Reset internal output
 		output = "";
 		return rendered;
