@@ -24,7 +24,7 @@ public class TemplateRawChunk implements TemplateChunk {
 		// Go through, pulling out and replacing variables
 		for (int i = 1; i < chunks.length; i++) {
 			// Get the variable used
-			String[] parts = chunks[i].split("\\}");
+			String[] parts = chunks[i].split("\\}", 2);
 			// With no "}" in the segment it is not a placeholder, so the "{" lost by the split is
 			// put back with the text.
 			if (parts.length == 1) {
