@@ -513,7 +513,7 @@ public abstract class PanesActivity extends FlexibleActionBarActivity implements
 			
 			// After the pop, the new top entry's fragment is started and resumed by hand, and a
 			// map wrapper is unhidden first.
-			if (fm.getBackStackEntryCount() >= 1){
+			if (commitImmediately && fm.getBackStackEntryCount() >= 1){
 					BackStackEntry backEntry = fm.getBackStackEntryAt(fm.getBackStackEntryCount() - 1);
 					String str = backEntry.getName();
 					TimedFragment fragment = (TimedFragment) getSupportFragmentManager().findFragmentByTag(str);
