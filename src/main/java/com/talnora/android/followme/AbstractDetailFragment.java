@@ -630,7 +630,7 @@ public class AbstractDetailFragment extends FMTemplateFragment implements Downlo
                                 AbstractBodyDownload abd = new AbstractBodyDownload(activity);
                                 ArrayList<String> params = new ArrayList<String>(3);
                                 params.add(abstractServerId);
-                                params.add(body);
+                                params.add(abs.getString(1));
                                 if (body != null && body.length() > 0) {
                                     params.add(abs.getString(11));
                                 } else {
