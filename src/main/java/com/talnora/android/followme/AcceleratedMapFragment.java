@@ -408,6 +408,10 @@ public class AcceleratedMapFragment extends AndroidFragmentApplication implement
 	 */
 	private void finishInitialization(Bundle args) {
 		AcceleratedMapWrapperFragment parent = (AcceleratedMapWrapperFragment)getParentFragment();
+		if(parent == null) {
+			Log.d("AcceleratedMapFragment","finishInitialization() - parent is gone, not proceeding");
+			return;
+		}
 		mMapHasRouting = FMDatabase.queryHasResults(parent.activity, "SELECT rowid FROM routeConnections WHERE startPlaceId = ? OR endPlaceId = ? LIMIT 1", 
 				new String[] {mPlace.serverId, mPlace.serverId}) && SyncEngine.isFeatureEnabled(parent.activity, "mapRouting",false);
 		
@@ -658,6 +662,7 @@ public class AcceleratedMapFragment extends AndroidFragmentApplication implement
         int threads = (int)Runtime.getRuntime().availableProcessors();
 		mThreadQueue = new LinkedBlockingQueue<Runnable>();
 		mThreadPoolExecutor = new ThreadPoolExecutor(threads, threads, 500, TimeUnit.MILLISECONDS, this.mThreadQueue);
+		mThreadPoolExecutor.allowCoreThreadTimeOut(true);
 		
 		/* Booth list */
 		ShowDatabase db = FMDatabase.getDatabase(getContext());
