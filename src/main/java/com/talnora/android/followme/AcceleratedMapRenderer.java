@@ -484,6 +484,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
             if (!booth.isRectangular && null != booth.points && booth.points.size() != 0)
             {
                 polygonVertices = new float[booth.points.size() * 2];
+                mPolyPoints.clear();
 
                 for (int i = 0; i < booth.points.size(); i++)
                 {
@@ -1629,7 +1630,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
             if (!checkCameraRestart() &&
                 !checkBoothFocus())
             {
-                if (null != mRoute)
+                if (null != mRoute && !mZoomingOnPoint)
                 {
                     processZoomOnRoute();
                 }
@@ -3019,7 +3020,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
         int count,
         int button)
     {
-        if (mInteractionEnabled)
+        if (mInteractionEnabled && null != mCamera)
         {
             mCenterRouteOnResize = false;
 
@@ -3126,7 +3127,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
         float x,
         float y)
     {
-        if (mInteractionEnabled && "dynamic".equals(mPlace.type))
+        if (mInteractionEnabled && null != mCamera && "dynamic".equals(mPlace.type))
         {
             Vector3 worldCoords = mCamera.unproject(new Vector3(x, y, 0));
 
@@ -3284,7 +3285,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
         float initialDistance,
         float distance)
     {
-        if (mInteractionEnabled)
+        if (mInteractionEnabled && null != mCamera)
         {
             resetFling();
 
@@ -3335,7 +3336,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
         Vector2 currentPt1,
         Vector2 currentPt2)
     {
-        if (mInteractionEnabled)
+        if (mInteractionEnabled && null != mCamera)
         {
             // The pinch centre is captured in screen space and in world space. zoom uses both to
             // keep that point still.
