@@ -285,9 +285,9 @@ public class AcceleratedMapWrapperFragment extends TimedFragment {
                         // The fragment's own arguments are changed and passed on, so the routing
                         // and comingFromPlace flags stay in this fragment's arguments too.
                         Bundle args = getArguments();
-                        // mCurrentFragment must exist when this is clicked; between a pause and
-                        // the delayed rebuild it is null.
-                        if (mCurrentFragment.mInitialBooth != null
+                        // Between a pause and the delayed rebuild mCurrentFragment is null; the
+                        // search then opens without routing.
+                        if (mCurrentFragment != null && mCurrentFragment.mInitialBooth != null
                                 && (mCurrentFragment.mAnyBoothSelected || mCurrentFragment.mCurrentMapLocation != null))
                         {
                             SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", 0);
@@ -296,12 +296,12 @@ public class AcceleratedMapWrapperFragment extends TimedFragment {
                             prefs.edit().putLong("selectedBooth", mCurrentFragment.mInitialBooth.rowid).commit();
                             args.putBoolean("routing", true);
                         }
-                        else if (mCurrentFragment.mInteractiveEndLocation != null)
+                        else if (mCurrentFragment != null && mCurrentFragment.mInteractiveEndLocation != null)
                         {
                             args.putBoolean("routing", true);
                         }
                         System.gc();
-                        args.putLong("comingFromPlace", mCurrentFragment.mPlace.id);
+                        args.putLong("comingFromPlace", mCurrentFragment != null ? mCurrentFragment.mPlace.id : mPlace.id);
                         f.setArguments(args);
                         if (activity != null && activity instanceof FragmentLauncher)
                         {
