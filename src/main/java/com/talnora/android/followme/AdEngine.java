@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import com.rollbar.android.Rollbar;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -120,21 +121,18 @@ public class AdEngine {
 			HttpURLConnection c = (HttpURLConnection)(new URL(String.format("%s/%s/ads/android.json", SyncEngine.getServerUrl(ctx), SyncEngine.abbreviation(ctx))).openConnection());
 			c.setRequestMethod("GET");
 			c.connect();
-			StringBuilder sb = new StringBuilder();
+			ByteArrayOutputStream sb = new ByteArrayOutputStream();
 			InputStream in = c.getInputStream();
             
 			byte[] buffer = new byte[1024];
 			int len1 = 0;
 			// read returns -1 at end of stream; a return of 0 would also end the loop.
 			while((len1 = in.read(buffer)) > 0) {
-				for(int i = 0; i < len1; i++) {
-					// Each byte becomes one char, so only single-byte text such as ASCII survives;
-					// multi-byte UTF-8 characters are split into separate chars.
-					sb.append((char)buffer[i]);
-				}
+				// Bytes are collected whole and decoded once, so multi-byte UTF-8 characters stay intact.
+				sb.write(buffer, 0, len1);
 			}
             
-			String value = sb.toString();
+			String value = sb.toString("UTF-8");
             
 			JSONObject ads = new JSONObject(value);
 			
