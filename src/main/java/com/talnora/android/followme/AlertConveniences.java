@@ -161,7 +161,7 @@ public class AlertConveniences {
 				if (alertCursor.moveToFirst()) {
 					GeofencedAlert alert = new GeofencedAlert();
 					alert.serverId = cursor.getString(3);
-					alert.rowId = cursor.getLong(0);
+					alert.rowId = alertCursor.getLong(0);
 					// Geofence trigger dates are stored in seconds.
 					alert.date = new Date(cursor.getLong(1) * 1000);
 					alert.read = cursor.getInt(2) == 1;
