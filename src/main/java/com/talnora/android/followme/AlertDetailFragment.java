@@ -262,13 +262,16 @@ public class AlertDetailFragment extends FMTemplateFragment {
                 webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
             }
             else {
-                // This fragment sets useActionBar to false, so this path relies on
-                // messageCenterNav, which is only built when inSidebar is true.
+                // This fragment sets useActionBar to false; messageCenterNav is only built when
+                // inSidebar is true, so outside the sidebar a missing alert pops this screen.
                 if (useActionBar) {
                     popLastFragment();
                 }
-                else {
+                else if (messageCenterNav != null) {
                     messageCenterNav.back();
+                }
+                else if (a == null && isAdded()) {
+                    popLastFragment();
                 }
             }
         }
