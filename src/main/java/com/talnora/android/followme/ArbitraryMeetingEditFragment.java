@@ -294,8 +294,13 @@ public class ArbitraryMeetingEditFragment extends FMTemplateFragment
 			public void handleValue(String key, String value) {
 				// The duration field is in minutes and becomes milliseconds here; for example,
 				// "45" gives 2,700,000 ms. An empty field gives a zero-length meeting.
-				Long duration = value.length() > 0 ?
-						Long.parseLong(value) * 60 * 1000 : 0l;
+				Long duration = 0l;
+				try {
+					duration = value.length() > 0 ?
+							(long)(Double.parseDouble(value) * 60d * 1000d) : 0l;
+				} catch (NumberFormatException ex) {
+					duration = 0l;
+				}
 				
 				updateMeetingTime(date, duration);
 			}
@@ -810,8 +815,16 @@ public class ArbitraryMeetingEditFragment extends FMTemplateFragment
 						values.get("date-selector") : null;
 				if (start != null && start.length() > 0) {
 					// The selector value is the start time in epoch milliseconds, as written by
-					// onTimesReceived and the "choose another time" item.
-					updated.start = new Date(Long.parseLong(start));
+					// onTimesReceived and the "choose another time" item, unless that item still
+					// holds its marker.
+					long startTime;
+					try {
+						startTime = Long.parseLong(start);
+					} catch (NumberFormatException ex) {
+						showValidationError();
+						return;
+					}
+					updated.start = new Date(startTime);
 					// Duration is in minutes; for example, 30 minutes adds 30 * 60 * 1000 =
 					// 1,800,000 ms to the start.
 					Date end = new Date(updated.start.getTime() + (long)(updated.duration * 60d * 1000d));
