@@ -139,7 +139,7 @@ public class Ars {
 					// in over time and may still be incomplete right after refreshOpenQuestions
 					// returns. With showError true, a failed host lookup shows the connectivity
 					// dialog and never calls this listener, so that schedule is simply left out.
-					if (data.equals(POLLING_STATUS_OK)) {
+					if (POLLING_STATUS_OK.equals(data) && jsonData != null && !jsonData.optString("error").equals("No open questions")) {
 						schedulesWithOpenQuestions.add(schedule);
 					}
 				}
