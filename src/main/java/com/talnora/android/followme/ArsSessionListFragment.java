@@ -100,8 +100,8 @@ public class ArsSessionListFragment extends TimedFragment
             progressDialog.show();
             ArsSessionListFragment.this.listMetrics  = SyncEngine
                     .getListMetrics(activity, "default");
-            // tableMetrics may be null; onPostExecute skips styling in that case, but a table with
-            // no "padding" object makes padding null there.
+            // tableMetrics may be null; onPostExecute skips styling in that case, and a table with
+            // no "padding" object keeps the default margins.
             ArsSessionListFragment.this.tableMetrics =
                     listMetrics.optJSONObject("table");
         }
@@ -143,8 +143,10 @@ public class ArsSessionListFragment extends TimedFragment
                         new LinearLayout.LayoutParams(
                                 LinearLayout.LayoutParams.MATCH_PARENT,
                                 LinearLayout.LayoutParams.WRAP_CONTENT);
-                layoutParams.setMargins(0, padding.optInt("top"), 0,
-                                        padding.optInt("bottom"));
+                if (padding != null) {
+                    layoutParams.setMargins(0, padding.optInt("top"), 0,
+                                            padding.optInt("bottom"));
+                }
                 lv.setLayoutParams(layoutParams);
                 lv.setBackgroundColor(Color.parseColor(
                         tableMetrics.optString("background-color")));
