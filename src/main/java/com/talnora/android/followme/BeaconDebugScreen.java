@@ -113,7 +113,7 @@ public class BeaconDebugScreen extends TimedDualPaneActivity implements BeaconCo
     }
 
     /**
-     * Ranging stops when the screen leaves view; it does not restart on return because
+     * Ranging stops when the screen leaves view; onRestart starts it again on return because
      * onBeaconServiceConnect is not called again.
      */
     @Override
@@ -134,6 +134,20 @@ public class BeaconDebugScreen extends TimedDualPaneActivity implements BeaconCo
         }
 
         FMApplication.activityStopped(this);
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        if (regionsList != null) {
+            for (Region r : regionsList) {
+                try {
+                    beaconManager.startRangingBeaconsInRegion(r);
+                } catch (RemoteException e) {
+                    e.printStackTrace();
+                }
+            }
+        }
     }
 
 
