@@ -280,9 +280,9 @@ public class BooleanSearch {
     	} else {
     		// operation ...
     		if (expr.left != null) {
-    	    	// Inserting at position 0 wraps everything written so far, not just the left
-    	    	// operand.
-    	    	qString.insert(0, "(");
+    	    	// Each operand is wrapped in its own parentheses so the SQL keeps the tree's
+    	    	// grouping.
+    	    	qString.append("(");
     			parseExpression(expr.left, qString, notFlag, expr.type);
     	    	qString.append(")");
     		}
@@ -297,7 +297,9 @@ public class BooleanSearch {
             if (expr.right != null) {
                 // A NOT passes its parent's type down, so the negated term is classed by the
                 // operator above the NOT.
+                qString.append("(");
                 parseExpression(expr.right, qString, notNext, notNext ? parentType : expr.type);
+                qString.append(")");
             }
     	}
     }
