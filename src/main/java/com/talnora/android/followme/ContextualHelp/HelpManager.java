@@ -191,12 +191,16 @@ public class HelpManager implements HelpFragment.Callback {
 		newFragment.setArguments(args);
 		newFragment.setCallback(this);
 		// show can throw IllegalStateException when the activity has saved its state; the template
-		// is then skipped silently.
+		// is then left unseen and the next one is tried.
 		try {
 			newFragment.show(ft, "dialog");
 
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			if (!force) {
+				getSharedPreferencesEditor().remove(this.currentTrigger + "_" + template).commit();
+			}
+			onHelpClose(force);
 		}
 	}
 
@@ -238,6 +242,9 @@ public class HelpManager implements HelpFragment.Callback {
 				// Starting at -1 lets loadNext's first increment land on index 0.
 				templateIndex = -1;
 				loadNext(ignoreSkipSetting);
+			} else if (callback != null) {
+				callback.onContextualHelpComplete(trigger);
+				callback = null;
 			}
 
 		}
