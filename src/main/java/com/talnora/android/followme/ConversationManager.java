@@ -30,7 +30,7 @@ public class ConversationManager {
 						"SELECT rowid FROM conversationMessages WHERE serverId = ?", new String[] { message.serverId })) {
 					db.update("conversationMessages", message.getContentValues(true), "serverId = ?", new String[] { message.serverId });
 				} else {
-					message.rowid = db.insert("conversationMessages", null, message.getContentValues(false));
+					message.rowid = db.insertOrThrow("conversationMessages", null, message.getContentValues(false));
 				}
 			}
 			db.setTransactionSuccessful();
