@@ -316,9 +316,10 @@ public class ConversationMessageFeedFragment extends FMTemplateFragment {
 		// With the defaults this gives 6 quick polls 5 seconds apart before falling back to the 60
 		// second rate.
 		pollCount = SyncEngine.getFeatureIntNamed(activity, "globalActivityPostedPollQuantity", 6);
-		// This adds a second post of the same task while the chain is running; the busy flag keeps
-		// the extra runs from overlapping downloads.
+		// This moves the running chain to the quick rate; the queued run is removed first so only
+		// one chain stays scheduled.
 		if (feedRefreshHandler != null && refreshTask != null) {
+			feedRefreshHandler.removeCallbacks(refreshTask);
 			feedRefreshHandler.postDelayed(refreshTask, (SyncEngine.getFeatureIntNamed(activity, "globalActivityPostedPollTime", 5) * 1000));
 		}
 
@@ -467,9 +468,9 @@ public class ConversationMessageFeedFragment extends FMTemplateFragment {
 				}
 			}
 
-			// pages here is the count of pages left after the current one, so at least two must
+			// pages here is the count of pages left after the current one, so at least one must
 			// remain for Load more to show.
-			if (success && pages >= 2 && gafElements.size() >= 1)
+			if (success && pages >= 1 && gafElements.size() >= 1)
 			{
 				activityFeedInterface.showLoadMore();
 			} else {
