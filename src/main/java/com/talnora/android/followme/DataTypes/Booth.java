@@ -724,9 +724,10 @@ public class Booth implements Serializable{
 				" FROM booths ";
 		
 		// sql is appended right after FROM booths and must start with a WHERE or similar clause;
-		// the first row is read without checking that one exists.
+		// null is returned when no row matches.
 		QueryResults boothsc = FMDatabase.getDatabase(ctx).rawQuery(SQL_BASE + sql, params);
-		boothsc.moveToFirst();
+		if(!boothsc.moveToFirst())
+			return null;
 		result = loadBooth(ctx, boothsc);
 		return result;
 	}
