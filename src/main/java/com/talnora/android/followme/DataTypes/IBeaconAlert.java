@@ -137,18 +137,18 @@ public class IBeaconAlert extends Alert {
     }
 
     /**
-     * A repeatDuration of 0 returns true before the filter is checked, so a filtered alert with no
-     * repeat interval fires for everyone.
+     * The filter is checked first; after it, a repeatDuration of 0 returns true, so an alert with
+     * no repeat interval fires every time.
      */
     private boolean canRepeat(Context ctx, boolean bypassFilter) {
-        if (repeatDuration == 0) {
-            return true;
-        }
-
         if (!bypassFilter && filterList != null && filterList.length() > 0) {
             if (!MyProfileFragment.passesFilter(ctx, filterList)) {
                 return false;
             }
+        }
+
+        if (repeatDuration == 0) {
+            return true;
         }
 
         // With no earlier trigger, or if the query throws, this stays true and the alert may fire.
@@ -204,6 +204,8 @@ public class IBeaconAlert extends Alert {
 
             ArrayList<String> huntSurveys = new ArrayList<String>();
             ArrayList<String> huntGoals = new ArrayList<String>();
+            long surveyGoalId = 0;
+            String surveyGoalName = null;
             while (hunts.moveToNext()) {
                 // Throws if code is null. The catch below reports this and ends the whole loop.
                 String codeKey = hunts.getString(0) + "p6ag9SEqaDRerECrastudRuyachuTa9H" + code.toLowerCase();
@@ -245,6 +247,8 @@ public class IBeaconAlert extends Alert {
                             if (completed.getCount() <= allGoals.getCount()) {
                                 huntGoals.add(hunts.getString(0));
                                 huntSurveys.add(goal.getString(2));
+                                surveyGoalId = goal.getLong(0);
+                                surveyGoalName = goal.getString(4);
                             }
                         } else {
                             // A goal without a survey is completed at once and announced through
@@ -274,11 +278,11 @@ public class IBeaconAlert extends Alert {
                     }
                 }
 
-                // goal here is this loop's cursor. The lists build up over all hunts, so a later
-                // hunt can call this again with the earlier entries still present.
-                if (huntSurveys.size() > 0) {
-                    TreasureHuntFragment.handleBeaconGoalSurvey(ctx, region, huntSurveys, huntGoals, goal.getLong(0), goal.getString(4), code.toLowerCase());
-                }
+            }
+
+            // Called once after all hunts, with the last goal whose survey was collected.
+            if (huntSurveys.size() > 0) {
+                TreasureHuntFragment.handleBeaconGoalSurvey(ctx, region, huntSurveys, huntGoals, surveyGoalId, surveyGoalName, code.toLowerCase());
             }
         }
         catch (Exception ex) {
