@@ -64,9 +64,9 @@ public class MapRoute implements Comparable<MapRoute> {
 
         int turns = 0;
 
-        // The last interior vertex is never checked because of the -2 bound. Routes with fewer
-        // than 4 points count no turns.
-        for (int i=1; i<points.size()-2; i++) {
+        // Every interior vertex is checked. Routes with fewer
+        // than 3 points count no turns.
+        for (int i=1; i<points.size()-1; i++) {
             MapRouteNode a = points.get(i-1);
             MapRouteNode b = points.get(i);
             MapRouteNode c = points.get(i+1);
