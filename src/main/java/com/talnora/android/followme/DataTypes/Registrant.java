@@ -30,18 +30,18 @@ public class Registrant extends Lead {
 		try{
 			byte[] decryptedBytes = SecurityUtils.decrypt(hash,encryptedData);
 			JSONObject decryptedDataJson = new JSONObject(new String(decryptedBytes, "UTF-8"));
-			// Each field is set only when the comparison with "null" passes; any decode or JSON
+			// Each field is set only when it is present and not JSON null; any decode or JSON
 			// failure is printed and the fields keep their earlier values.
-			if(!(decryptedDataJson.optString("title",null)=="null")){
+			if(!decryptedDataJson.isNull("title")){
 				this.title = decryptedDataJson.optString("title");
 			}
-			if(!(decryptedDataJson.optString("company",null)=="null")){
+			if(!decryptedDataJson.isNull("company")){
 				this.company = decryptedDataJson.optString("company");
 			}
-			if(!(decryptedDataJson.optString("phone",null)=="null")){
+			if(!decryptedDataJson.isNull("phone")){
 				this.phone = decryptedDataJson.optString("phone");
 			}
-			if(!(decryptedDataJson.optString("email",null)=="null")){
+			if(!decryptedDataJson.isNull("email")){
 				this.email = decryptedDataJson.optString("email");
 			}
 		}catch(Exception e){
