@@ -152,6 +152,7 @@ public class ShowDatabase {
 	public boolean hasTable(String name) {
 		Cursor data = null;
 		queryLock.lock(); try {
+			checkDatabase();
 			if (mDB == null) {
 				return false;
 			}
