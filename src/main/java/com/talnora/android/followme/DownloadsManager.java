@@ -304,6 +304,11 @@ public class DownloadsManager extends Service {
 									currentDownloadRowid = 0;
 									removePendingDownloads();
 								}
+							} else {
+								// mark download with error and move on
+								db.execSQL("UPDATE userDownloads SET status = 2 WHERE rowid = ?", new String[]{ Integer.toString(currentDownloadRowid) });
+								currentDownloadRowid = 0;
+								startNextDownload();
 							}
 						} catch (IOException ioe) {
 							// check to see if out of storage
