@@ -312,11 +312,12 @@ public class EditEventFragment extends TimedFragment implements View.OnClickList
             // Own items are read from userScheduleItems, where it is exhibitorServerId. Either
             // way, column 5 is looked up as an exhibitor serverId.
             if(extras!=null && extras.containsKey("id")) {
-            	editingId = extras.getLong("id");
             	if(extras.getString("friendserverid") != null)
             		c = UserDatabase.getDatabase(activity).rawQuery("SELECT name, duration, date, notes, location, exhibitorId FROM friendScheduleItems WHERE rowId = ?", new String[] {Long.toString(extras.getLong("id"))});
-            	else
+            	else {
+            		editingId = extras.getLong("id");
             		c = UserDatabase.getDatabase(activity).rawQuery("SELECT name, duration, date, notes, location, exhibitorServerId FROM userScheduleItems WHERE rowid = ?", new String[] {Long.toString(editingId)});
+            	}
                 
             	c.moveToFirst();
             	// Start times are stored as whole seconds and durations as minutes, so the seconds
@@ -453,8 +454,8 @@ public class EditEventFragment extends TimedFragment implements View.OnClickList
     public void deleteEvent() {
         final Bundle extras =  getArguments();
         
-        // Only saved items, which carry an "id", can be deleted.
-        if (extras==null || !extras.containsKey("id")) {
+        // Only the user's own saved items, which carry an "id", can be deleted.
+        if (extras==null || !extras.containsKey("id") || extras.getString("friendserverid") != null) {
             return;
         }
         
