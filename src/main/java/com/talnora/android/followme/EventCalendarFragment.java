@@ -382,10 +382,10 @@ public class EventCalendarFragment extends TimedFragment {
         			try {
         				JSONObject themeJSON = new JSONObject(Utils.getScreenTranslation(activity, calendarId, screenCursor.getString(0), language));
         				themeJSON = themeJSON.getJSONArray("content").getJSONObject(0);
-        				eventType = themeJSON.optString("eventType");
+        				eventType = themeJSON.optString("eventType", null);
         				// A literal "null" string from the screen JSON is treated as no value.
         				eventType = (eventType != null && eventType.equalsIgnoreCase("null")) ? null : eventType;
-        				String filterTrackId = themeJSON.optString("trackId");
+        				String filterTrackId = themeJSON.optString("trackId", null);
         				filterTrackId = (filterTrackId != null && filterTrackId.equalsIgnoreCase("null")) ? null : filterTrackId;
         				if(filterTrackId != null){
         					selectedTracks = new HashMap<String, String>();
@@ -400,6 +400,9 @@ public class EventCalendarFragment extends TimedFragment {
           }
       		
       		calendars = EventDataSource.getEventDays(activity, boothId, eventType, selectedTracks);
+      		if (calendars.isEmpty()) {
+      			return null;
+      		}
       		for (Calendar currentDay : calendars) {
       			if (selectionIndex == -1 && currentDay.getTimeInMillis() >= today.getTimeInMillis()) {
       				selectionIndex = calendars.indexOf(currentDay);
@@ -848,6 +851,14 @@ public class EventCalendarFragment extends TimedFragment {
         @Override
         protected void onPostExecute(Object object) { 
         	setActionBarTitle(SyncEngine.localizeString(activity, (customName != null && !customName.isEmpty()) ? customName : DEFAULT_CALENDAR_NAME));
+        	if (calendars.isEmpty()) {
+        		if(loadingDialog!=null && loadingDialog.isShowing()){
+        			loadingDialog.dismiss();
+        			loadingDialog = null;
+        		}
+        		loaded = true;
+        		return;
+        	}
         	
         	dateLayout = (RelativeLayout) findViewById(R.id.dateLayout);
         	dayButtonContainer = (LinearLayout) findViewById(R.id.day_button_container);
@@ -1074,6 +1085,12 @@ public class EventCalendarFragment extends TimedFragment {
     			// and tracks as defaults when unset.
     			customName = themeJSON.optString("calendarName", DEFAULT_CALENDAR_NAME);
     			groupingType = themeJSON.optString("displayBy", "tracks");
+    			if(groupingType.equalsIgnoreCase("track")){
+    				groupingType = "tracks";
+    			}
+    			else if(groupingType.equalsIgnoreCase("room")){
+    				groupingType = "rooms";
+    			}
     			verticalTimeAxis = themeJSON.optString("orientation", "horizontal").equalsIgnoreCase("vertical");
     			JSONArray groupThemes = themeJSON.optJSONArray("groups");
 
