@@ -2142,17 +2142,18 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 				 * Survey lookup for session rating
 				 */
 				
+				long surveyScheduleId = scheduleId;
 				if (SyncEngine.isFeatureEnabled(activity, "rateSubsessionSpeakersAtSessionLevel", false)) {
 					final QueryResults results = db.rawQuery("SELECT rowId, sessionId FROM schedules WHERE schedules.serverId = ?",
 							  new String[] { scheduleServerId });
 					if (results.moveToFirst()) {
-						scheduleId = results.getLong(0);
+						surveyScheduleId = results.getLong(0);
 					}
 				}
 				QueryResults attribs = db
 						.rawQuery(
 								"SELECT value FROM scheduleAttributes WHERE visible = 0 AND name = 'survey_id' AND scheduleId = ?",
-								new String[] { Long.toString(scheduleId) });
+								new String[] { Long.toString(surveyScheduleId) });
 				// A hidden schedule-level survey_id takes precedence. Only when it is absent is
 				// the session-level one used.
 				if (attribs.moveToFirst()) {
