@@ -301,7 +301,7 @@ public class EventGridView extends View implements GestureDetector.OnGestureList
 
                         DynamicLayout nameLayout = new DynamicLayout(nameSpan,
                                                             textPaint,
-                                                            (int) item.drawnRect.width() - roundingPx,
+                                                            Math.max(0, (int) item.drawnRect.width() - roundingPx),
                                                             Layout.Alignment.ALIGN_NORMAL,
                                                             1.0f,
                                                             0.0f,
@@ -343,7 +343,7 @@ public class EventGridView extends View implements GestureDetector.OnGestureList
 
                         DynamicLayout locationLayout = new DynamicLayout(locationSpan,
                                 textPaint,
-                                (int) item.drawnRect.width() - roundingPx,
+                                Math.max(0, (int) item.drawnRect.width() - roundingPx),
                                 Layout.Alignment.ALIGN_NORMAL,
                                 1.0f,
                                 0.0f,
