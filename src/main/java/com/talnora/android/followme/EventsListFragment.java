@@ -1057,7 +1057,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
         }
         // When filtering is off, or the filter cache returns null, days come from the plain data
         // source instead.
-        if (calendars == null)
+        if (!filteringEnabled || calendars == null)
             calendars = EventDataSource.getEventDays(activity, boothId, sessionType, selectedTracks);
 
         // A day list with no entries gets today added, so calendars is never empty and
@@ -1124,11 +1124,10 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
     private boolean useScrollSelect() {
         int minButtonWidth = Utils.dpToPx(activity, DAY_BUTTON_MIN_WIDTH);
         int minButtonSpace = Utils.dpToPx(activity, DAY_BUTTON_SPACE);
-        int minRequiredWith = ((minButtonSpace * 2) + minButtonWidth) * calendars.size();
+        int minRequiredWith = calendars == null ? 0 : ((minButtonSpace * 2) + minButtonWidth) * calendars.size();
         int availableWidth = Utils.getScreenWidthInPixels(activity);
 
-        // The null check comes after calendars.size() has already been called above, so it never
-        // catches a null list.
+        // A null list falls back to the left/right arrows.
         return calendars == null || calendars.size() <= 1 || calendars.size() > MAX_DAY_BUTTON_COUNT || minRequiredWith > availableWidth;
     }
 
@@ -1782,6 +1781,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
             handleSearch();
             ListView lv = (ListView) parentView.findViewById(android.R.id.list);
             lv.setAdapter(adapter);
+            toggleListDisplay();
 
             searchProgress.setVisibility(View.GONE);
             searchCancel.setVisibility(View.GONE);
