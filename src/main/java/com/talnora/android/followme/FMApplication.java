@@ -164,8 +164,8 @@ public class FMApplication extends MultiDexApplication implements
 
 		disableStrictMode();
 
-		// Despite the name, image loader setup runs on an AsyncTask, so ImageLoader may not be
-		// initialized yet when the first activity loads images.
+		// Image loader setup runs synchronously, so ImageLoader is initialized before the first
+		// activity loads images.
 		initUniversalImageLoaderSync();
 
 		stoppedActivities = 0;
@@ -297,7 +297,7 @@ public class FMApplication extends MultiDexApplication implements
 	}
 
 	private void initUniversalImageLoaderSync() {
-		new InitUniversalImageLoaderTask().execute();
+		initUniversalImageLoader();
 	}
 
 	private void initUniversalImageLoader() {
@@ -410,6 +410,10 @@ public class FMApplication extends MultiDexApplication implements
 	}
 
 	private void stopMonitoring() {
+		if (mRegionBootstrap != null) {
+			mRegionBootstrap.disable();
+			mRegionBootstrap = null;
+		}
 		if (mBeaconManager != null && mBeaconManager.isBound(FMApplication.this)) {
 			IBeaconManger.getRegionsListSync(FMApplication.this, new IBeaconManger.IBeaconRegionsListener() {
 
