@@ -422,9 +422,11 @@ public class FMDatabaseConveniences {
            	// this cacher's own trackType under a parent track.
            	for (String testTrackType : trackTypes) {
         		if (this.selectedTracks.get(testTrackType) == null) {
-        			// Assumes every track type has at least one root track. A type with no root
-        			// would make rootIds null and fail the loop.
+        			// A type with no root track has no entry and is skipped.
         			List<String> rootIds = typeIdMap.get(testTrackType); 
+        			if (rootIds == null) {
+        				continue;
+        			}
         			for (String id : rootIds) {
         				ArrayList<String> testTrackIds = new ArrayList<String>(selectedTrackIds);
         				testTrackIds.add(id);
@@ -505,7 +507,11 @@ public class FMDatabaseConveniences {
 			}
 			
 			List<Set<String>> eventSetsPerTrack = new ArrayList<Set<String>>();
-			eventSetsPerTrack.add(schedulesMatchingTracks(ctx, selectedTrackIds, sessionType));
+			Set<String> baselineSet = schedulesMatchingTracks(ctx, selectedTrackIds, sessionType);
+			if (baselineSet == null) {
+				baselineSet = cachedSchedulesForSessionType(ctx, sessionType);
+			}
+			eventSetsPerTrack.add(baselineSet);
 			
 			for (String unselectedTrackType : unselectedTrackTypes) {
 				List<String> filteredTracks = getFilteredTracks(ctx, unselectedTrackType);
