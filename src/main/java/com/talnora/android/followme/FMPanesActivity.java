@@ -2,6 +2,7 @@ package com.talnora.android.followme;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.content.LocalBroadcastManager;
 import android.view.Menu;
@@ -63,6 +64,20 @@ public class FMPanesActivity extends PanesActivity implements ScreenRendererFrag
     private String filePath;
     private ImageChooserListener imageChooserListener;
     private ImageChooserManager imageChooserManager;
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("chooserType", chooserType);
+        outState.putString("filePath", filePath);
+    }
+
+    @Override
+    public void onRestoreInstanceState(Bundle savedInstanceState) {
+        super.onRestoreInstanceState(savedInstanceState);
+        chooserType = savedInstanceState.getInt("chooserType", chooserType);
+        filePath = savedInstanceState.getString("filePath");
+    }
     
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
@@ -234,6 +249,9 @@ public class FMPanesActivity extends PanesActivity implements ScreenRendererFrag
                 // The manager is null when the activity was recreated during the chooser, so it is
                 // rebuilt from the saved chooserType and filePath before submit.
                 if (imageChooserManager == null) {
+                    if (imageChooserListener == null && getActiveFragment() instanceof ImageChooserListener) {
+                        imageChooserListener = (ImageChooserListener) getActiveFragment();
+                    }
                     reinitializeImageChooser();
                 }
                 imageChooserManager.submit(requestCode, data);
