@@ -155,7 +155,7 @@ public class FMTemplateTheme extends TimedDualPaneActivity {
 
 	protected void updateImageWithSrcURL(String name, String imageUrl) {
 		//this is Javascript.  It runs on the webView and replaces the src of an image which has the id of 'name'
-		webView.loadUrl("javascript:document[" + name + "].src=" + toJavascriptString(imageUrl) + ";");
+		webView.loadUrl("javascript:document[" + toJavascriptString(name) + "].src=" + toJavascriptString(imageUrl) + ";");
 	}
 
 	private static String toJavascriptString(String value) {
