@@ -68,7 +68,7 @@ public class FMUriLauncher extends FragmentActivity {
 				return;
 			}
 			
-			if (url.get(0).contains("friendCode=")) {
+			if (!url.isEmpty() && url.get(0).contains("friendCode=")) {
 				//The friend code arrived inside the first part instead of as a parameter
 				url.set(0, "friendCode");
 				//reset the value to the correct one
