@@ -178,6 +178,9 @@ public class FacebookLogin extends TimedDualPaneActivity {
 										setResult(RESULT_OK, data);
 										finish();
 										
+									} else {
+										setResult(RESULT_CANCELED);
+										finish();
 									}
 								}
                             }).executeAsync();
@@ -192,6 +195,7 @@ public class FacebookLogin extends TimedDualPaneActivity {
 	
 	private static Session openActiveSession(Activity activity, boolean allowLoginUI, Session.StatusCallback callback) {
         Session.OpenRequest openRequest = new Session.OpenRequest(activity).setLoginBehavior(SessionLoginBehavior.SUPPRESS_SSO)
+				.setPermissions(((FacebookLogin) activity).getPermissions())
 				.setCallback(callback);
 
         Session session = new Session.Builder(activity).build();
