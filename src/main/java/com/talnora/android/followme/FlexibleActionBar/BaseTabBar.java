@@ -254,7 +254,7 @@ public abstract class BaseTabBar implements View.OnClickListener {
 			
 		} else if (t.imgUrl != null) {
 			
-			if (t.imgUrl.contains("http://")) {
+			if (t.imgUrl.contains("http://") || t.imgUrl.contains("https://")) {
 				imageLoader.displayImage(t.imgUrl, img);
 				
 			} else { // load local image
