@@ -81,6 +81,7 @@ public class DefaultModule extends ActionBarModule {
     @Override
     public void onAttach(Activity activity, ViewGroup layout) {
         super.onAttach(activity, layout);
+        this.activity = activity;
 
         createViews();
     }
@@ -671,7 +672,11 @@ public class DefaultModule extends ActionBarModule {
                     //go to app home
                     upIntent = new Intent(Intent.ACTION_MAIN);
                 }
-                NavUtils.navigateUpTo(activity, upIntent);
+                if (upIntent != null) {
+                    NavUtils.navigateUpTo(activity, upIntent);
+                } else {
+                    activity.finish();
+                }
             }
         }
     };
