@@ -330,7 +330,7 @@ public class QuickAccessModule extends ActionBarModule {
 
 	protected void onItemClick(String uri) {
 
-		if (!clickable) {
+		if (!clickable || uri == null) {
 			return;
 		}
 
