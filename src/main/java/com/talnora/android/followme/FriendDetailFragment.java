@@ -616,7 +616,7 @@ public class FriendDetailFragment extends FMTemplateFragment implements FMTempla
                             objName = "";
                         }
                         activityString = activityString.replace("{{OBJECTNAME}}", objName);
-                        activityString = activityString.replace("{{MESSAGE}}", (personalActivity.message != null ? personalActivity.message : ""));
+                        activityString = activityString.replace("{{MESSAGE}}", (personalActivity.message != null ? TextUtils.htmlEncode(personalActivity.message) : ""));
                         String objectLink = "";
 
                         if (personalActivity.objectId != null) {
@@ -806,7 +806,7 @@ public class FriendDetailFragment extends FMTemplateFragment implements FMTempla
                         }
                         String activityString = SyncEngine.localizeString(activity, "Activity " + act.action);
                         activityString = activityString.replace("{{OBJECTNAME}}", objName);
-                        activityString = activityString.replace("{{MESSAGE}}", (act.message != null ? act.message : ""));
+                        activityString = activityString.replace("{{MESSAGE}}", (act.message != null ? TextUtils.htmlEncode(act.message) : ""));
                         activityString = activityString.replace("{{OBJECTURL}}", imageTarget);
 
                         friendDetailInterface.setActivityItem("personal_activity", act.name, null, url, Utils.formatDateRelativeToNow(activity, act.date), Utils.javascriptEscape(activityString), imageLocalUrl, imageTarget, false);
