@@ -96,11 +96,11 @@ public class FriendsListFragment extends TimedFragment implements AdapterView.On
 
     @Override
     public void onItemClick(AdapterView<?> l, View v, int position, long id) {
-    		// The position indexes friendsList, which is the same list the adapter was built from,
-    		// so rows and entries stay aligned until the next load replaces both.
+    		// The friend is taken from the adapter the clicked row belongs to, so it stays aligned
+    		// with the rows shown even while a later load fills a new list.
     		Fragment f = new FriendDetailFragment();
             Bundle b = new Bundle();
-            b.putString("serverid", friendsList.get(position).serverId); 
+            b.putString("serverid", ((Friend) l.getItemAtPosition(position)).serverId); 
             f.setArguments(b);
             // The check is against FragmentLauncher but the call casts to PanesActivity, so the
             // activity has to be both for the detail pane to open.
@@ -940,12 +940,15 @@ public class FriendsListFragment extends TimedFragment implements AdapterView.On
 	    @Override      
 	    protected Boolean doInBackground(Void... params) {
     		// The rowId comes from the button tag. If the row has been deleted, moveToFirst fails
-    		// and the getString calls below throw.
+    		// and the task reports failure.
     		Cursor friendRequest = 
     				UserDatabase.getDatabase(ctx).rawQuery(
     						"SELECT key, attendeeId FROM friendRequests WHERE rowId = ?",
     						new String [] {rowId});
-    		friendRequest.moveToFirst();
+    		if (!friendRequest.moveToFirst()) {
+    			friendRequest.close();
+    			return false;
+    		}
     		    		
     		// This FMID is read from the "Prefs" file, not from SyncEngine.getFmid. An empty
     		// string is used when it is missing.
