@@ -6,6 +6,9 @@ import android.view.inputmethod.InputMethodManager;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import java.util.concurrent.Callable;
+import java.util.concurrent.FutureTask;
+
 public class GenericJavascriptInterface {
 
 	Activity activity;
@@ -26,14 +29,26 @@ public class GenericJavascriptInterface {
 		if (webView != null) {
 			// The soft keyboard is only requested once the WebView holds focus; on failure false
 			// is returned so script can tell nothing was shown.
-			if (webView.requestFocus()) {
-				try {
-					InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
-					imm.showSoftInput(webView, InputMethodManager.SHOW_IMPLICIT);
-					return true;
-				} catch (Exception e) {
-					e.printStackTrace();
+			FutureTask<Boolean> task = new FutureTask<Boolean>(new Callable<Boolean>() {
+				@Override
+				public Boolean call() {
+					if (webView.requestFocus()) {
+						try {
+							InputMethodManager imm = (InputMethodManager)activity.getSystemService(Context.INPUT_METHOD_SERVICE);
+							imm.showSoftInput(webView, InputMethodManager.SHOW_IMPLICIT);
+							return true;
+						} catch (Exception e) {
+							e.printStackTrace();
+						}
+					}
+					return false;
 				}
+			});
+			activity.runOnUiThread(task);
+			try {
+				return task.get();
+			} catch (Exception e) {
+				e.printStackTrace();
 			}
 		}
 		return false;
