@@ -439,7 +439,13 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
                                     savePicPost(caption, imageUri);
                                     beginPostUpdatePolling();
                                 }
-                            }).create();
+                            })
+                    .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialogInterface) {
+                            dismissCaptionDialog();
+                        }
+                    }).create();
 
             captionPictureDialog.show();
         }
@@ -463,13 +469,12 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
     }
 
     private void loadMore() {
-        // The page number is advanced before connectivity is known. If there is no connection, no
-        // download happens, but the counter still stays advanced.
-        currentPage++;
-
+        // The page number is advanced only once a connection is established, so no page is
+        // skipped when there is no connection.
         ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener() {
             @Override
             public void onConnectionEstablished() {
+                currentPage++;
                 activityFeedInterface.showOverlay();
                 GlobalActivitiesFeedManager.downloadGlobalActivities(
                         activity,
@@ -524,11 +529,11 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
      * Dismisses the caption dialog if it is showing and clears the member reference.
      */
     private synchronized void dismissCaptionDialog() {
-        // The reference is cleared only when the dialog was showing at the time of the call.
+        // The dialog is dismissed only when it is showing, but the reference is always cleared.
         if (captionPictureDialog != null && captionPictureDialog.isShowing()) {
             captionPictureDialog.dismiss();
-            captionPictureDialog = null;
         }
+        captionPictureDialog = null;
     }
 
     private void beginPostUpdatePolling() {
@@ -540,9 +545,10 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
                 "globalActivityPostedPollQuantity", 6);
 
         // The extra early tick is only scheduled while the refresh timer is active, because the
-        // handler is null between onPause and onResume. The already-scheduled regular tick also
-        // stays queued.
+        // handler is null between onPause and onResume. The already-scheduled regular tick is
+        // replaced by the early one.
         if (feedRefreshHandler != null && refreshTask != null) {
+            feedRefreshHandler.removeCallbacks(refreshTask);
             feedRefreshHandler.postDelayed(refreshTask,
                     1000 * SyncEngine.getFeatureIntNamed(activity,
                             "globalActivityPostedPollTime", 5));
