@@ -146,12 +146,13 @@ public class GlobalNotesFragment extends TimedSearchableListFragment {
 			newNote.handoutType = notesCursor.getString(7);
 			newNote.linkedHandoutObjectId = notesCursor.getString(8);
 
-			// If parsing fails, the stack trace is printed and modifiedDate stays null. compareTo
-			// and the row date format both read it later.
+			// If parsing fails, the stack trace is printed and modifiedDate falls back to the epoch.
+			// compareTo and the row date format both read it later.
 			try{
 				newNote.modifiedDate = dateFormat.parse(modifiedDate.toString());
 			} catch (Exception ex){
 				ex.printStackTrace();
+				newNote.modifiedDate = new Date(0);
 			}
 			
 			// Map notes have a placeId and we need the map id and name. 
@@ -618,12 +619,13 @@ public class GlobalNotesFragment extends TimedSearchableListFragment {
 			try {
 				StringBuilder query = new StringBuilder();
 				query.append(notesQuery.getQuery());
-				// UNION ALL keeps rows in their branch order with no dedupe. This gives the
-				// userNotes rows first, then handouts, then map notes.
+				// UNION ALL keeps every row with no dedupe. The rows are then ordered by
+				// typeOrder so each note type forms one run.
 				query.append(" UNION ALL ");
 				query.append(handoutQuery.getQuery());
 				query.append(" UNION ALL ");
 				query.append(mapNotesQuery.getQuery());
+				query.append(" ORDER BY typeOrder");
 				String[] arguments = paramList.toArray(new String[paramList.size()]);
 				notesCursor = db.rawQuery(query.toString(), arguments);
 				noteList = buildNoteList(notesCursor);	
@@ -658,9 +660,9 @@ public class GlobalNotesFragment extends TimedSearchableListFragment {
 			// Sort all of the data into sections
 			currentList = new ArrayList<GlobalNotesFragment.UniversalNote>();
 
-			// Sections are cut every time the note type changes in query order. Types that appear
-			// in more than one run produce repeated sections. New types are also added here to the
-			// filter choices.
+			// Sections are cut every time the note type changes in query order. The rows are
+			// ordered by typeOrder, so each type gives one section. New types are also added here
+			// to the filter choices.
 			for (final UniversalNote currentNote : noteList) {
 				if (!currentNote.noteType.equalsIgnoreCase(noteType)) {
 					if (!availableFilterTypes.contains(currentNote.noteType)) {
