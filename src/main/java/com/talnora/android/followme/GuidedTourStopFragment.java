@@ -104,6 +104,16 @@ public class GuidedTourStopFragment extends TimedFragment implements MediaPlayer
     }
 
     @Override
+    public void onDestroy() {
+        handler.removeCallbacks(progressUpdater);
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+            mediaPlayer = null;
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public void onPause() {
         if (assets != null && assets.audioURL != null) {
             if (isPlaying())
@@ -241,6 +251,8 @@ public class GuidedTourStopFragment extends TimedFragment implements MediaPlayer
 
         }
         else if (url.startsWith(SyncEngine.urlscheme(activity) + "://exhibitorSearch")) {
+            if (previousGuidedTourStop == null)
+                return true;
             AcceleratedMapWrapperFragment map = new AcceleratedMapWrapperFragment();
 
             // create an array of data to pass into map
@@ -339,6 +351,8 @@ public class GuidedTourStopFragment extends TimedFragment implements MediaPlayer
 
         if (currentStopNumber > 0)
             previousGuidedTourStop = tour.getTourStops(activity).get(currentStopNumber - 1);
+        else
+            previousGuidedTourStop = null;
 
         updateNavigation();
         setTimedId(guidedTourStop.serverId);
@@ -362,10 +376,12 @@ public class GuidedTourStopFragment extends TimedFragment implements MediaPlayer
             // and the controls stay disabled.
             String _currentFile = ImageCaching.localPathForURL(activity, path, true);
             if (_currentFile != null) {
+                boolean dataSourceSet = false;
                 try {
                     mediaPlayer = new MediaPlayer();
                     FileInputStream fileInputStream = new FileInputStream(_currentFile);
                     mediaPlayer.setDataSource(fileInputStream.getFD());
+                    dataSourceSet = true;
                     // The stream is closed right after setDataSource. The player works from the
                     // file descriptor it was given.
                     fileInputStream.close();
@@ -378,6 +394,11 @@ public class GuidedTourStopFragment extends TimedFragment implements MediaPlayer
                     Log.d("debug", "IllegalArgumentException: "  + e.getMessage());
                 } catch (SecurityException e) {
                     Log.d("debug", "SecurityException: "  + e.getMessage());
+                }
+                if (!dataSourceSet) {
+                    mediaPlayer.release();
+                    mediaPlayer = null;
+                    return;
                 }
 
                 mediaPlayer.setOnPreparedListener(this);
@@ -442,6 +463,7 @@ public class GuidedTourStopFragment extends TimedFragment implements MediaPlayer
 
         ((TextView) findViewById(R.id.tvRight)).setText(getTimeASReadableString(mp.getDuration()));
 
+        handler.removeCallbacks(progressUpdater);
         activity.runOnUiThread(progressUpdater);
     }
 
@@ -649,8 +671,11 @@ public class GuidedTourStopFragment extends TimedFragment implements MediaPlayer
                 tpl.assign("DETAILTYPE", "tour-stop");
                 parseTemplate();
             }
+            else if (guidedTourStop.getTourStopAssets(activity) != null && guidedTourStop.getTourStopAssets(activity).size() > 0) {
+                assets = guidedTourStop.getTourStopAssets(activity).get(0);
+            }
             // Runs on the background thread. setupAudioControls posts its UI work to the UI thread
-            // and only sets up audio when assets was filled by parseTemplate.
+            // and only sets up audio when assets was filled above.
             setupAudioControls();
 
             String html;
