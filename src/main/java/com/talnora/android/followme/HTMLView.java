@@ -94,7 +94,7 @@ public class HTMLView extends TimedDualPaneActivity {
 		Bundle args = getIntent().getExtras();
 		if (args != null && args.containsKey("html")) {
 			String html = args.getString("html");
-			webView.loadDataWithBaseURL("file://android_assets/index.html", html, "text/html", "UTF-8", null);
+			webView.loadDataWithBaseURL("file:///android_asset/index.html", html, "text/html", "UTF-8", null);
 			defaultBar.setTitle(args.getString("title"));
 		}
 		
@@ -197,7 +197,7 @@ public class HTMLView extends TimedDualPaneActivity {
 	}
 
 	protected void updateImageWithSrcURL(String imageName, String imageURL) {
-		webView.loadUrl("javascript:document[" + imageName + "].src='" + imageURL + "';");
+		webView.loadUrl("javascript:document['" + imageName + "'].src='" + imageURL + "';");
 	}
 	
 	private void sessionCheckin(boolean didSucceed) {
