@@ -117,7 +117,7 @@ public class HTMLViewFragment extends TimedFragment {
 			String html = args.getString("html");
 			// Loading with a file base URL lets relative links in the HTML resolve against local
 			// files. File access is enabled above for this.
-			webView.loadDataWithBaseURL("file://android_assets/index.html", html, "text/html", "UTF-8", null);
+			webView.loadDataWithBaseURL("file:///android_asset/index.html", html, "text/html", "UTF-8", null);
 			webView.setBackgroundColor(Color.WHITE);
 		} else if (args != null && args.containsKey("image")) {
 			if (args.containsKey("caption")) {
