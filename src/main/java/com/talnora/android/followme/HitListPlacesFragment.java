@@ -255,7 +255,7 @@ public class HitListPlacesFragment extends TimedFragment {
 	public static void handleHitListAction(final Activity activity, HashMap<String, String> parameters, Fragment currentFragment) {
 		// Only opens the hit list when at least one undeleted bookmark exists. Otherwise it
 		// explains the feature and logs the event.
-		if (UserDatabase.queryHasResults(activity, "SELECT rowid FROM userExhibitorTags WHERE isDeleted <> 1", null)) {
+		if (UserDatabase.queryHasResults(activity, "SELECT rowid FROM userExhibitorTags WHERE isDeleted <> 1 OR isDeleted IS NULL", null)) {
 			Fragment f;
 			if (parameters.containsKey("placeId")) {
 				f = new HitListToVisitFragment();
