@@ -57,6 +57,8 @@ public class HitListToVisitFragment extends TimedFragment {
 
 	List<Booth> orderedBooths;
 	List<Booth> visitedBooths;
+	List<Booth> builtOrderedBooths;
+	List<Booth> builtVisitedBooths;
 	ProgressBar progressBar;
 	TextView visitedTextView;
 	private ListView hitListView;
@@ -200,6 +202,8 @@ public class HitListToVisitFragment extends TimedFragment {
 
 		@Override
 		public void onPostExecute(ListAdapter adapter) {
+			orderedBooths = builtOrderedBooths;
+			visitedBooths = builtVisitedBooths;
 			hitListView = (ListView) findViewById(android.R.id.list);
 			hitListView.setAdapter(adapter);
 
@@ -304,8 +308,8 @@ public class HitListToVisitFragment extends TimedFragment {
 				Booth.getBoothsWithExhibitorsMatching(activity,
 						new String[] { placeServerId },
 						bookmarkedExhibitorServerIds())));
-		orderedBooths = new ArrayList<Booth>();
-		visitedBooths = new ArrayList<Booth>();
+		List<Booth> orderedBooths = new ArrayList<Booth>();
+		List<Booth> visitedBooths = new ArrayList<Booth>();
 
 		int i;
 		// Visited booths are moved out of the routing pool into visitedBooths. The index is
@@ -407,6 +411,8 @@ public class HitListToVisitFragment extends TimedFragment {
 			orderedBooths.add(boothsInPlace.get(lowestBoothIndex));
 			boothsInPlace.remove(lowestBoothIndex);
 		}
+		builtOrderedBooths = orderedBooths;
+		builtVisitedBooths = visitedBooths;
 	}
 
 	private class HitListToVisitAdapter extends BaseAdapter {
