@@ -78,9 +78,8 @@ public class IBeaconDiagnosticFragment extends TimedFragment implements BeaconCo
                 return;
             }
 
-            // Ranging starts below, before the bind has connected; the range notifier is installed
-            // only once onBeaconServiceConnect fires.
-            beaconManager.bind(IBeaconDiagnosticFragment.this);
+            // Ranging starts and the range notifier is installed once onBeaconServiceConnect
+            // fires.
             iBeacon = IBeaconManger.getBeacon(activity, beaconId);
             // If the id does not resolve, scanning stops for good and no further cycle is
             // scheduled.
@@ -98,16 +97,10 @@ public class IBeaconDiagnosticFragment extends TimedFragment implements BeaconCo
                     .setId3(Integer.toString(iBeacon.minorVersion))
                     .build();
 
-            try {
-                beaconManager.startRangingBeaconsInRegion(iBeacon.getRegion());
-            } catch (RemoteException e) {
-                e.printStackTrace();
-                Rollbar.reportException(e);
-            }
+            beaconManager.bind(IBeaconDiagnosticFragment.this);
 
             // The stop task is posted outside scannerTask, so removeCallbacks(scannerTask) does
-            // not cancel it. It still runs after stopBeaconScan, unbinds again and tests Bluetooth
-            // before rescheduling.
+            // not cancel it; stopBeaconScan clears every pending handler callback instead.
             handler.postDelayed(new Runnable() {
 
                 public void run() {
@@ -166,8 +159,8 @@ public class IBeaconDiagnosticFragment extends TimedFragment implements BeaconCo
     }
 
     /**
-     * Without an "identifier" param no arguments are set, and init() calls
-     * getArguments().getString, which then has nothing to read.
+     * Without an "identifier" param no arguments are set, and init() then leaves beaconId
+     * null.
      */
     public static void handleDetectBeacon(Activity activity, HashMap<String, String> params) {
         Fragment f = new IBeaconDiagnosticFragment();
@@ -273,6 +266,13 @@ public class IBeaconDiagnosticFragment extends TimedFragment implements BeaconCo
                 }
             }
         });
+
+        try {
+            beaconManager.startRangingBeaconsInRegion(iBeacon.getRegion());
+        } catch (RemoteException e) {
+            e.printStackTrace();
+            Rollbar.reportException(e);
+        }
     }
 
     private void init() {
@@ -296,7 +296,7 @@ public class IBeaconDiagnosticFragment extends TimedFragment implements BeaconCo
             displayNotAvailable();
         } else {
             handler = new Handler();
-            beaconId = getArguments().getString("id");
+            beaconId = getArguments() != null ? getArguments().getString("id") : null;
 
             activity.registerReceiver(bluetoothListener, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
             beaconManager = BeaconManager.getInstanceForApplication(activity);
@@ -413,7 +413,7 @@ public class IBeaconDiagnosticFragment extends TimedFragment implements BeaconCo
             beaconManager.unbind(this);
         }
 
-        handler.removeCallbacks(scannerTask);
+        handler.removeCallbacksAndMessages(null);
     }
 
 }
