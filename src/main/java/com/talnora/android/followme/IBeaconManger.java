@@ -14,6 +14,7 @@ import com.talnora.android.followme.DataTypes.QueryResults;
 import com.talnora.android.followme.DataTypes.ShowDatabase;
 import com.rollbar.android.Rollbar;
 
+import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -199,7 +200,7 @@ public class IBeaconManger {
 				}
 			}
 			if (!rawData.isNull("updated_at"))
-				beacon.updated = new Date(rawData.getString("updated_at"));
+				beacon.updated = parseBeaconDate(rawData.getString("updated_at"));
 			// The "_id" inside the payload takes priority over the row's serverId column.
 			if (!rawData.isNull("_id"))
 				beacon.serverId = rawData.getString("_id");
@@ -217,7 +218,7 @@ public class IBeaconManger {
 			if (!rawData.isNull("extended_attributes"))
 				beacon.extendedAttributes = rawData.getString("extended_attributes");
 			if (!rawData.isNull("created_at"))
-				beacon.created = new Date(rawData.getString("created_at"));					
+				beacon.created = parseBeaconDate(rawData.getString("created_at"));					
 			return beacon;
 		}
 		catch(JSONException e){
@@ -436,6 +437,14 @@ public class IBeaconManger {
 	}
 
 
+    private static Date parseBeaconDate(String value) {
+        try {
+            return getDateFormat().parse(value);
+        } catch (ParseException e) {
+            return new Date(value);
+        }
+    }
+
     /**
      * A single shared formatter is built lazily. SimpleDateFormat is not thread-safe, and the
      * parse calls can run from several AsyncTask threads.
@@ -564,8 +573,7 @@ public class IBeaconManger {
 	}
 	
 	/**
-	 * Assumes the region is in the map. An unknown region throws a NullPointerException on the
-	 * background thread.
+	 * An unknown region only stops the generic region-visit timing.
 	 */
 	private static class HandleRegionExitTask extends AsyncTask<Region, Void, IBeacon> {
 		
@@ -581,7 +589,8 @@ public class IBeaconManger {
 		protected IBeacon doInBackground(Region... params) {
 			Region region = params[0];
 			IBeacon beacon = IBeaconManger.getRegionsMap(ctx).get(region);
-			beacon.didExitRegion(ctx);
+			if (beacon != null)
+				beacon.didExitRegion(ctx);
 			UserDatabase.stopTimingAction(activity, "Inside iBeacon Region", region.getId1().toString(), null);
 			return beacon;
 		}
