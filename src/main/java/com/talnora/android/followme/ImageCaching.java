@@ -143,14 +143,14 @@ public class ImageCaching {
 
                         // The queue is re-checked in a loop, so a spurious or early wake-up just
                         // waits again.
+                        synchronized (urlsToCache) {
                         while (urlsToCache.isEmpty()) {
                             // wait for something to be put in urlsToCache
                             try {
-                                synchronized (urlsToCache) {
                                     urlsToCache.wait();
-                                }
                             } catch (Exception e) {
                             }
+                        }
                         }
                     }
 
@@ -216,8 +216,11 @@ public class ImageCaching {
     }
 
     private static String fileNameFromURL(String url) {
-        // take everything after the last dot as the file extension
+        // take everything after the last dot in the path as the file extension
         String extension = url.substring(url.lastIndexOf(".") + 1);
+        if (url.lastIndexOf(".") < url.lastIndexOf("/")) {
+            extension = "";
+        }
         extension = extension.replaceAll("\\?", "");
 
         return computeMD5(url) + "." + extension;
