@@ -49,7 +49,7 @@ public class JsonParser {
             }
             jr.endObject();
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
 
         return obj;
@@ -86,7 +86,7 @@ public class JsonParser {
             }
             jr.endArray();
         } catch (Exception ex) {
-            ex.printStackTrace();
+            throw new RuntimeException(ex);
         }
 
         return arr;
