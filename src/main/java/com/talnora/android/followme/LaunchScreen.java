@@ -545,15 +545,16 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 			}).create().show();
 	}
       
-    protected void verifyAbbreviation(DialogInterface dialog, Editable schemeTxt, Editable abbrTxt, Editable slugTxt, Editable customUrlTxt, boolean rot, boolean tablet) {
+    protected void verifyAbbreviation(final DialogInterface dialog, Editable schemeTxt, final Editable abbrTxt, final Editable slugTxt, final Editable customUrlTxt, final boolean rot, boolean tablet) {
     	SharedPreferences prefs = ShellUtils.getShellSharedPreferences(this, "Prefs", 0);
-		SharedPreferences.Editor editor = prefs.edit();
+		final SharedPreferences.Editor editor = prefs.edit();
 		
 		String customUrlScheme = null;
 		if (schemeTxt != null && schemeTxt.length()>0) {
 			customUrlScheme = schemeTxt.toString();
 		}
 		
+		final String urlScheme = customUrlScheme;
 		String scheme = "";
 		if (SyncEngine.isDevMode(ctx) && !chkArray[0].isChecked()) {
 			if (chkArray[2].isChecked()) {
@@ -565,54 +566,62 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 		}
 		
     	if (abbrTxt.toString().length() > 0 && slugTxt.toString().length() == 0) {
-    		CheckAbbrevationTask cat = new CheckAbbrevationTask(scheme + "/api/" + abbrTxt.toString() + "/data/currentVersion");
-			cat.execute();
-			try {
-				if (cat.get()) {
-					saveServerUrl(editor, customUrlTxt);
-					editor.putBoolean("rot", rot);
-					
-					String abbrevation = abbrTxt.toString();
-					abbrevation = abbrevation.replace("_", "-");					
-					
-					editor.putString("fm_abbreviation", abbrevation);
-					if (customUrlScheme != null) {
-						editor.putString("urlscheme", customUrlScheme);
+    		CheckAbbrevationTask cat = new CheckAbbrevationTask(scheme + "/api/" + abbrTxt.toString() + "/data/currentVersion") {
+				@Override
+				protected void onPostExecute(Boolean valid) {
+					try {
+						if (valid) {
+							saveServerUrl(editor, customUrlTxt);
+							editor.putBoolean("rot", rot);
+							
+							String abbrevation = abbrTxt.toString();
+							abbrevation = abbrevation.replace("_", "-");
+							
+							editor.putString("fm_abbreviation", abbrevation);
+							if (urlScheme != null) {
+								editor.putString("urlscheme", urlScheme);
+							}
+							editor.commit();
+							FMApplication.updateRollbarCustomData(LaunchScreen.this);
+							SyncConveniences.performDeviceStorageCheck(LaunchScreen.this, new StorageSpaceCheckCallback());
+						} else {
+							Toast.makeText(ctx, "Invalid abbreviation", Toast.LENGTH_SHORT).show();
+							dialog.dismiss();
+							showAbbreviationDialog();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
-					editor.commit();
-					FMApplication.updateRollbarCustomData(this);
-					SyncConveniences.performDeviceStorageCheck(this, new StorageSpaceCheckCallback());
-				} else {
-					Toast.makeText(ctx, "Invalid abbreviation", Toast.LENGTH_SHORT).show();
-					dialog.dismiss();
-					showAbbreviationDialog();
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			};
+			cat.execute();
 		} else if (slugTxt.toString().length() > 0	&& abbrTxt.toString().length() == 0) {
-			CheckAbbrevationTask cat = new CheckAbbrevationTask(scheme + "/groups/" + slugTxt.toString());
-			cat.execute();
-			try {
-				if (cat.get()) {
-					saveServerUrl(editor, customUrlTxt);
-					editor.putString("fm_slug", slugTxt.toString());
-					editor.putBoolean("rot", rot);
-					if (customUrlScheme != null) {
-						editor.putString("urlscheme", customUrlScheme);
+			CheckAbbrevationTask cat = new CheckAbbrevationTask(scheme + "/groups/" + slugTxt.toString()) {
+				@Override
+				protected void onPostExecute(Boolean valid) {
+					try {
+						if (valid) {
+							saveServerUrl(editor, customUrlTxt);
+							editor.putString("fm_slug", slugTxt.toString());
+							editor.putBoolean("rot", rot);
+							if (urlScheme != null) {
+								editor.putString("urlscheme", urlScheme);
+							}
+							editor.commit();
+							Intent i = new Intent(LaunchScreen.this, ShellFragmentActivity.class);
+							startActivity(i);
+							finish();
+						} else {
+							Toast.makeText(ctx, "Invalid slug", Toast.LENGTH_SHORT).show();
+							dialog.dismiss();
+							showAbbreviationDialog();
+						}
+					} catch (Exception e) {
+						e.printStackTrace();
 					}
-					editor.commit();
-					Intent i = new Intent(this, ShellFragmentActivity.class);
-					startActivity(i);
-					finish();
-				} else {
-					Toast.makeText(ctx, "Invalid slug", Toast.LENGTH_SHORT).show();
-					dialog.dismiss();
-					showAbbreviationDialog();
 				}
-			} catch (Exception e) {
-				e.printStackTrace();
-			}
+			};
+			cat.execute();
 		} else if (slugTxt.toString().length() > 0 && abbrTxt.toString().length() > 0) {
 			Toast.makeText(ctx, "Enter either an abbreviation or a slug.", Toast.LENGTH_SHORT).show();
 			dialog.dismiss();
