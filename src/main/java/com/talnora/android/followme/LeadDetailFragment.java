@@ -57,8 +57,8 @@ public class LeadDetailFragment extends FMTemplateFragment implements FMTemplate
         Uri incoming = Uri.parse(strUrl);
         boolean wasProcessed = true;
 
-        // getHost() is null for URLs that have no host, and this line would then throw.
-        if (incoming.getHost().equals("notes")) {
+        // getHost() is null for URLs that have no host; such URLs are not processed here.
+        if ("notes".equals(incoming.getHost())) {
             // Notes go to Evernote when that is enabled for this badge, and otherwise to the
             // built-in notes screen tied to the lead.
             if (Utils.useEvernote(activity, badgeId)) {
@@ -73,7 +73,7 @@ public class LeadDetailFragment extends FMTemplateFragment implements FMTemplate
                 fragment.setArguments(args);
                 addFragment(fragment);
             }
-        } else if (incoming.getHost().equals("survey")) {
+        } else if ("survey".equals(incoming.getHost())) {
             SurveyFragment fragment = new SurveyFragment();
             Bundle args = new Bundle();
             ArrayList<String> surveys = new ArrayList<String>(1);
