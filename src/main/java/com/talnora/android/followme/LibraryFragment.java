@@ -259,17 +259,19 @@ public class LibraryFragment extends TimedSearchableListFragment implements Adap
 
 	private class SearchLibraryTask extends AsyncTask<Void, Void, ListAdapter> {
 		
+		QueryResults books;
+		
 		@Override
 		protected ListAdapter doInBackground(Void... params) {
-			// Runs off the UI thread, yet reads the search box text and rebuilds rowIdMap, which
-			// onItemClick reads on the UI thread.
-			QueryResults books = getLibraryCursor();
-			SeparatedListAdapter listAdapter = getLibraryAdapter(books);
-			return listAdapter;
+			// Runs off the UI thread and reads the search box text. The adapter and rowIdMap,
+			// which onItemClick reads on the UI thread, are built in onPostExecute.
+			books = getLibraryCursor();
+			return null;
 		}
 		
 		@Override
 		public void onPostExecute(ListAdapter adapter) {
+			adapter = getLibraryAdapter(books);
 			updateEmptyTextView(adapter);
 			setListAdapter(adapter);
 		}
