@@ -731,11 +731,12 @@ public class ListUtils {
     		// Both limits are offset by 1.0, and the scale factor is fixed at 1.0. For example, a
     		// configured max of 20 gives 21, and any text whose current size is 21 or more is set
     		// to 21 sp.
-    		Double minSizeScaled = (1.0 + minSize) * scaleFactor;
-    		Double maxSizeScaled = (1.0 + maxSize) * scaleFactor;
+    		Double minSizeScaled = minSize != null ? (1.0 + minSize) * scaleFactor : null;
+    		Double maxSizeScaled = maxSize != null ? (1.0 + maxSize) * scaleFactor : null;
+    		float originalSizeSp = originalSize / context.getResources().getDisplayMetrics().scaledDensity;
     		
     		// Apply max and overflow size limit
-	    	if(maxSize != null && originalSize >= maxSizeScaled) {    		
+	    	if(maxSize != null && originalSizeSp >= maxSizeScaled) {    		
 	    	    textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,  maxSizeScaled.floatValue());
 	    	    
 	    	    // In this case, just to be safe, show a single line in case the views aren't sized properly
@@ -743,7 +744,7 @@ public class ListUtils {
 	    	    textView.setSingleLine();
 	    	} 
 	    	// Apply min size limit
-	    	else if(minSize != null && originalSize <= minSizeScaled) {
+	    	else if(minSize != null && originalSizeSp <= minSizeScaled) {
 	    	    textView.setTextSize(TypedValue.COMPLEX_UNIT_SP,  minSizeScaled.floatValue());
 	    	    
 	    	    textView.setEllipsize(TextUtils.TruncateAt.END);
