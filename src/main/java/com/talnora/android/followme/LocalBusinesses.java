@@ -485,12 +485,12 @@ public class LocalBusinesses extends TimedSearchableListActivity implements Adap
 			// titles.
 			s.sortText = s.name;
 			
-			if(localPl.isNull(2) == false) {
+			if(useTypes && localPl.isNull(2) == false) {
 				s.type  = localPl.getString(2);
 				s.sortText = s.type;
 			}
 			
-			if(localPl.isNull(3) == false) {
+			if(useSubtypes && localPl.isNull(3) == false) {
 				s.subtype  = localPl.getString(3);
 				s.sortText = s.subtype;
 			}
@@ -671,8 +671,8 @@ public class LocalBusinesses extends TimedSearchableListActivity implements Adap
 		
 		/**
 		 * Builds collation keys lazily from the same fields that the list uses for grouping. When
-		 * the other object has no key, this object's key is recomputed instead, so the parent
-		 * comparison still relies on the other key being set.
+		 * the other object has no key, its key is built from its own fields, so the parent
+		 * comparison always has both keys set.
 		 */
 		public int compareTo(SortableListData another) {
 			if(useTypes && useSubtypes) {
@@ -680,21 +680,21 @@ public class LocalBusinesses extends TimedSearchableListActivity implements Adap
 					key = collator.getCollationKey(type + " - " + subtype);
 				}
 				if(another.key == null) { 
-					key = collator.getCollationKey(type + " - " + subtype);
+					another.key = collator.getCollationKey(((SortableLocalPlace) another).type + " - " + ((SortableLocalPlace) another).subtype);
 				}
 			} else if(useTypes && !useSubtypes) {
 				if(key == null) { 
 					key = collator.getCollationKey(type);
 				}
 				if(another.key == null) { 
-					key = collator.getCollationKey(type);
+					another.key = collator.getCollationKey(((SortableLocalPlace) another).type);
 				}
 			} else {
 				if(key == null) {
 					key = collator.getCollationKey(name);
 				}
 				if(another.key == null) { 
-					key = collator.getCollationKey(name);
+					another.key = collator.getCollationKey(another.name);
 				}
 			}
 			
