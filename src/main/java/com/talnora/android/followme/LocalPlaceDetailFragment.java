@@ -265,7 +265,9 @@ public class LocalPlaceDetailFragment extends TimedFragment implements Translati
 			}
 
 			// Only the first matching row is used.
-			place.moveToNext();
+			if (!place.moveToNext()) {
+				return null;
+			}
 			// When opened by serverId, the rowid is read back so that translations and address
 			// links can use it.
 			if (id == null) {
