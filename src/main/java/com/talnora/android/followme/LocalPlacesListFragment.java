@@ -139,9 +139,9 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
 	}
 	
 	/**
-	 * Picks the fragment for a local-places action. A subtype always opens the plain list. A type,
-	 * or no parameter at all, opens the categories screen only when the first count row is greater
-	 * than one.
+	 * Picks the fragment for a local-places action. A subtype always opens the plain list. A type
+	 * opens the categories screen only when it has more than one subtype, and no parameter only
+	 * when there is more than one type.
 	 */
 	public static TimedFragment handleLocalPlacesFragmentAction(Context ctx, HashMap<String, String> parameters) {
 		TimedFragment newFragment;
@@ -152,9 +152,8 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
 			args.putString("subtype", parameters.get("subtype"));
 			newFragment.setArguments(args);
 		} else if (parameters.containsKey("type")) {
-			// GROUP BY gives one count row per subtype (case-insensitive), and only the first row
-			// is read.
-			QueryResults count = FMDatabase.getDatabase(ctx).rawQuery("SELECT COUNT(subtype) FROM localPlaces WHERE type = ? GROUP BY upper(subtype)", new String[]{parameters.get("type")});
+			// One count row gives the number of distinct subtypes (case-insensitive).
+			QueryResults count = FMDatabase.getDatabase(ctx).rawQuery("SELECT COUNT(DISTINCT upper(subtype)) FROM localPlaces WHERE type = ?", new String[]{parameters.get("type")});
 			count.moveToNext();
 
 			if (count.getInt(0) > 1) {
@@ -258,10 +257,10 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
 		}
 
 		/**
-		 * The first row has no previous category, so it never counts as starting a new section.
+		 * A null category matches only another null category.
 		 */
 		private boolean isPlaceInNewCategory(String category) {
-			return (previousCategory != null && !previousCategory.equals(category));
+			return (previousCategory == null ? category != null : !previousCategory.equals(category));
 		}
 		
 		/**
@@ -296,7 +295,7 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
 					useTypes = true;
 					useSubtypes = true;
 				} else {
-					query.setSelect("SELECT DISTINCT rowid as _id, name, sortText, type");
+					query.setSelect("SELECT DISTINCT rowid as _id, name, sortText, type, null as subtype");
 					query.appendAnd("subtype = ?");
 					paramList.add(subtype);
 					query.addOrder("type, sortText, upper(name)");
