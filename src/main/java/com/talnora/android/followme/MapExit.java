@@ -25,7 +25,7 @@ public class MapExit {
 	public MapExit(Place place, int color, String imgUrl, RoutePoint rp, RouteConnection rc, float x, float y, boolean oneWay) {
 		this.backgroundColor = new Color();
 		this.texture = null;
-		this.place = null;
+		this.place = place;
 		this.dimensions = 0;
 		// color is packed ARGB8888.
 		Color.argb8888ToColor(this.backgroundColor, color);
