@@ -360,9 +360,9 @@ public class MapRouter {
     public static List simulatedConnectionsForBooth(Context ctx, Booth booth) {
         List connections = new ArrayList(4);
         
-        // A booth with no serverId and zero size is treated as a single point. routeFromLocation
-        // sets serverId to "LOCATION", so its booths take the database branch instead.
-        if ((booth.serverId == null) && (booth.boundsWidth == 0.0f) && (booth.boundsHeight == 0.0f)) {
+        // A booth with no serverId, or the "LOCATION" serverId that routeFromLocation sets, and
+        // zero size is treated as a single point.
+        if (((booth.serverId == null) || "LOCATION".equals(booth.serverId)) && (booth.boundsWidth == 0.0f) && (booth.boundsHeight == 0.0f)) {
             // A location.
             float boundsX = booth.boundsX;
             float boundsY = booth.boundsY;
@@ -449,6 +449,9 @@ public class MapRouter {
     public static MapRoute routeFromBooth(Context ctx, Booth start, Booth end, RoutingCancelledListener cancelledListener) {
         // Just like routeFromNodeToNode, but hook into the possible connections for the start and end booth.
         cacheNodes(ctx, cancelledListener);
+        if (mapRouteNodes == null) {
+            return null;
+        }
 
         List possibleStarts = simulatedConnectionsForBooth(ctx, start);
         List possibleEnds = simulatedConnectionsForBooth(ctx, end);
