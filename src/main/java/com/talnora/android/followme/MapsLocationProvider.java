@@ -297,7 +297,7 @@ public class MapsLocationProvider implements LocationListener {
 		
 		if (bestLocation == null) {
 			bestLocation = location;
-		} else if (bestLocation.accuracy <= location.accuracy) {
+		} else if (bestLocation.accuracy >= location.accuracy) {
 			bestLocation = location;
 		}
 		
@@ -348,6 +348,8 @@ public class MapsLocationProvider implements LocationListener {
 			loc.location = new Point((float)newLocation.optDouble("x"), (float)newLocation.optDouble("y"));
 			if (newLocation.has("place_id"))
 				loc.place = Place.getPlaceMatching(mContext, "WHERE serverId = ?", new String[] {newLocation.optString("place_id")});
+			if (loc.place == null)
+				return;
 			// Server coordinates carry the place offset; subtracting it puts them into the same
 			// space as GPS-derived points.
 			loc.location.x -= loc.place.offsetX;
