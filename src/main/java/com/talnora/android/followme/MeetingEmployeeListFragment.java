@@ -145,9 +145,8 @@ public class MeetingEmployeeListFragment extends TimedFragment implements Adapte
                 viewHolder.arrow = (ImageView) rowView.findViewById(R.id.arrow);
 
                 viewHolder.listCaption.setVisibility(View.VISIBLE);
-                // Runs only when a row is first created; viewHolder.listImage is never assigned
-                // here.
-                imageLoader.displayImage(disclosureIconPath, viewHolder.listImage, imageDisplayOptions);
+                // Runs only when a row is first created; the disclosure icon goes into the arrow view.
+                imageLoader.displayImage(disclosureIconPath, viewHolder.arrow, imageDisplayOptions);
 
                 rowView.setTag(viewHolder);
             } else
