@@ -8,6 +8,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.text.Html;
 import android.text.Spanned;
 import android.text.format.DateFormat;
@@ -266,7 +267,7 @@ public class MeetingProposeChangesFragment extends TimedFragment implements andr
 		     * Changes the given Calendar in place and returns that same object.
 		     */
 		    private Calendar zeroTime(Calendar cal) {
-		        cal.set(Calendar.HOUR, 0);
+		        cal.set(Calendar.HOUR_OF_DAY, 0);
 		        cal.set(Calendar.MINUTE, 0);
 		        cal.set(Calendar.SECOND, 0);
 		        cal.set(Calendar.MILLISECOND, 0);
@@ -444,6 +445,9 @@ public class MeetingProposeChangesFragment extends TimedFragment implements andr
 	        Calendar scheduleItemStartDate;
 	        Calendar scheduleItemEndDate;
 	        while (scheduledMeetings.moveToNext()) {
+	        	if (meetingId != null && meetingId.equals(scheduledMeetings.getString(2))) {
+	        		continue;
+	        	}
 	        	Cursor meetings = UserDatabase.getDatabase(activity).rawQuery("SELECT * FROM meetings WHERE serverID = ?",
 	                    new String[] { scheduledMeetings.getString(2) });
 	            if (meetings.moveToFirst()) {
@@ -467,6 +471,10 @@ public class MeetingProposeChangesFragment extends TimedFragment implements andr
 	    }
 	    
 	    private void showConflictError(Calendar scheduleItemStartDate, Calendar scheduleItemEndDate) {
+	        // The background check shows nothing; onPostExecute repeats it on the main thread.
+	        if (Looper.myLooper() != Looper.getMainLooper()) {
+	            return;
+	        }
 	        Toast.makeText(activity, SyncEngine.localizeString(activity, "Your schedule already contains a meeting between") + " " + timeFormatter.format(scheduleItemStartDate.getTime()) + " " + SyncEngine.localizeString(activity, "and") + " " + timeFormatter.format(scheduleItemEndDate.getTime()), Toast.LENGTH_SHORT).show();
 	    }
 
