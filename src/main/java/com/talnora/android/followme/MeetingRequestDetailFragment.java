@@ -12,6 +12,7 @@ import android.database.sqlite.SQLiteDatabase;
 import android.graphics.Color;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Looper;
 import android.support.v4.app.FragmentManager;
 import android.text.Editable;
 import android.text.SpannableStringBuilder;
@@ -509,8 +510,7 @@ public class MeetingRequestDetailFragment extends TimedFragment implements View.
 				}
 				
 				// Nothing is written unless something changed and there is no conflict. The
-				// conflict check runs here on the background thread, and it shows a Toast from
-				// there.
+				// conflict check runs here on the background thread, where it shows no Toast.
 				if (changesMade && !meetingConflictCheck()) {
 					SQLiteDatabase db = UserDatabase.getDatabase(activity);
 					
@@ -563,15 +563,20 @@ public class MeetingRequestDetailFragment extends TimedFragment implements View.
 	}
 	
 	/**
-	 * Returns true and shows a toast when the meeting's start or end falls strictly inside an
-	 * existing scheduled meeting. Touching edges do not count, so back-to-back meetings are
+	 * Returns true and shows a toast (on the main thread only) when the meeting overlaps another
+	 * scheduled meeting. Touching edges do not count, so back-to-back meetings are
 	 * allowed. Schedule items without a matching meetings row are skipped.
 	 */
 	private boolean meetingConflictCheck() {
 		boolean conflict = true;
 
 		Cursor scheduledMeetings = UserDatabase.getDatabase(activity).rawQuery("SELECT date, duration, serverId FROM userScheduleItems WHERE serverId IS NOT NULL", null);
+		String meetingId = getArguments().getString("meetingid");
 		while(scheduledMeetings.moveToNext()) {
+			// The meeting being changed does not conflict with its own old slot
+			if (scheduledMeetings.getString(2).equals(meetingId)) {
+				continue;
+			}
 			Cursor meetings = UserDatabase.getDatabase(activity).rawQuery("SELECT * FROM meetings WHERE serverID = ?", new String[]{scheduledMeetings.getString(2)});
 			
 			if (!meetings.moveToFirst()) {
@@ -587,7 +592,7 @@ public class MeetingRequestDetailFragment extends TimedFragment implements View.
 			Calendar scheduleItemEndDate = Calendar.getInstance();
 			scheduleItemEndDate.setTime(scheduleItemStartDate.getTime());
 			scheduleItemEndDate.add(Calendar.MINUTE, scheduledMeetings.getInt(1));
-			if (meetingStartTime.getTime() > scheduleItemStartDate.getTimeInMillis() && meetingStartTime.getTime() < scheduleItemEndDate.getTimeInMillis()) {
+			if (meetingStartTime.getTime() < scheduleItemEndDate.getTimeInMillis() && meetingEndTime.getTime() > scheduleItemStartDate.getTimeInMillis()) {
 				showConflictError(scheduleItemStartDate, scheduleItemEndDate);
 				return conflict;
 			} else if (meetingEndTime.getTime() > scheduleItemStartDate.getTimeInMillis() && meetingEndTime.getTime() < scheduleItemEndDate.getTimeInMillis()) {
@@ -601,6 +606,9 @@ public class MeetingRequestDetailFragment extends TimedFragment implements View.
 	}
 	
 	private void showConflictError(Calendar scheduleItemStartDate, Calendar scheduleItemEndDate) {
+		if (Looper.myLooper() != Looper.getMainLooper()) {
+			return;
+		}
 		Toast.makeText(activity, SyncEngine.localizeString(activity, "Your schedule already contains a meeting between") + " " + timeFormatter.format(scheduleItemStartDate.getTime()) + " " + SyncEngine.localizeString(activity, "and") + " " + timeFormatter.format(scheduleItemEndDate.getTime()), Toast.LENGTH_SHORT).show();
 	}
 	
