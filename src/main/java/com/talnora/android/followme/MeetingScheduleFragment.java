@@ -46,8 +46,8 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
      */
     int onItemSelectedCount = 0;
     /**
-     * One-based day index once onPostExecute runs; setSelectedDay stores a zero-based index, and
-     * onPostExecute then forces values of zero or less up to one.
+     * Zero-based day index; setSelectedDay stores it, and onPostExecute forces negative values up
+     * to zero.
      */
     int selectedDay = 0;
 
@@ -91,7 +91,7 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
     
     /**
      * Returns the first staff entry whose attendee_id matches, or null when none does. A failed
-     * sync also makes the list null, and the loop then throws.
+     * sync gives an empty list, so null is returned.
      */
     private JSONObject getAttendeeInfo(String attendeeId){
         JSONArray allStaff = getAttendeeInfo();
@@ -118,7 +118,7 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
             e.printStackTrace();
         }
 
-        return meetingJSON;
+        return meetingJSON != null ? meetingJSON : new JSONArray();
     }
 
     /**
@@ -213,7 +213,7 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
                 // True only on a real overlap. Touching edges, where the busy end equals the slot
                 // start, leave the slot unchanged.
                 if (b_end.compareTo(ms_start) > 0 && b_start.compareTo(ms_end) < 0) {
-                    if (b_start.compareTo(ms_start) >= 0 || b_end.compareTo(ms_start) >= 0) {
+                    if (b_start.compareTo(ms_start) > 0) {
                         boolean bIn = b_start.compareTo(ms_start) > 0;
                         boolean bEn = b_end.compareTo(ms_end) < 0;
                         // A busy block strictly inside the slot splits it. The part before is
@@ -238,7 +238,7 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
                             validSlot = false;
                             break;
                         } else {
-                            ms_end = b_start;
+                            ms_start = b_end;
                         }
                     }
                 }
@@ -293,7 +293,11 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
             if(args.containsKey("attendeeid")){
                 String attendeeId = args.getString("attendeeid");
                 JSONObject staffMember = getAttendeeInfo(attendeeId);
-                // If no staff member matches, staffMember is null and this line throws.
+                // If no staff member matches, there are no slots to show.
+                if (staffMember == null) {
+                    scheduleView.setMeetingSlots(new ArrayList<MeetingBlock>());
+                    return allDates;
+                }
                 JSONArray jsonArray = staffMember.optJSONArray("meeting_slots");
                 meetingSlots  = convertToMeetingBlock(jsonArray, attendeeId);
                 jsonArray = staffMember.optJSONArray("busy_slots");
@@ -327,7 +331,6 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
                         }
                     }
                 }
-                setSelectedDay(allDates);
                 scheduleView.setAttendeeInfo(exhibitorServerId, attendeeId);
 
                 // The day labels carry no year, so parsing them for the sort gives year-less
@@ -347,6 +350,7 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
                     public int compare(Date o1, Date o2) {
                         return o1.compareTo(o2);
                     }});
+                setSelectedDay(allDates);
 
             }
             else{
@@ -403,8 +407,6 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
                         e.printStackTrace();
                     }
                 }
-                setSelectedDay(allDates);
-
                 ArrayList<MeetingBlock> mergedMeetingSlots = mergeBlocks(allMeetingSlots);
                 scheduleView.setMeetingSlots(mergedMeetingSlots);
                 scheduleView.setAttendeeInfo(exhibitorServerId, "");
@@ -425,6 +427,7 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
                     public int compare(Date o1, Date o2) {
                         return o1.compareTo(o2);
                     }});
+                setSelectedDay(allDates);
             }
             return allDates;
         }
@@ -437,11 +440,11 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
             spinner.setAdapter(dates);
             spinner.setOnItemSelectedListener(MeetingScheduleFragment.this);
 
-            // The spinner and scheduleView.dates use zero-based positions, hence the minus one. If
-            // there are no dates at all, get(0) throws.
-            if (selectedDay <= 0) selectedDay = 1;
-            spinner.setSelection(selectedDay-1);
-            scheduleView.setCurrentDate(scheduleView.dates.get(selectedDay-1));
+            // The spinner and scheduleView.dates use zero-based positions, like selectedDay. If
+            // there are no dates at all, the current date is left unset.
+            if (selectedDay < 0) selectedDay = 0;
+            spinner.setSelection(selectedDay);
+            if (!allDates.isEmpty()) scheduleView.setCurrentDate(scheduleView.dates.get(selectedDay));
 
             helpManager.trigger("ch_tmpl_meeting_request");
 
@@ -456,7 +459,8 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
 
             Calendar scrollTime = Calendar.getInstance();
             scrollTime.setTimeZone(FMDatabase.getTimeZone(activity));
-            // Throws when the merged or conflict-free slot list is empty.
+            // Nothing is scrolled when the merged or conflict-free slot list is empty.
+            if (scheduleView.meetingSlots.isEmpty()) return;
             scrollTime.setTime(scheduleView.meetingSlots.get(0).start);
             // only the hour of the first slot is used, so the view scrolls to the top of that hour
             int intY = (int)dunit * scrollTime.get(Calendar.HOUR_OF_DAY);
@@ -571,7 +575,7 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
     /**
      * The device date is read in the event time zone, but the meeting dates use the default zone.
      * The last date wins when it is on or before today's day of year and year. Otherwise an exact
-     * match to today wins, and if nothing matches, the last index is used.
+     * match to today wins, and if nothing matches (before the show), the first index is used.
      */
     private void setSelectedDay(ArrayList<Date> allDates){
         GregorianCalendar cal = new GregorianCalendar(FMDatabase.getTimeZone(activity));
@@ -610,7 +614,7 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
         }
 
         if(!targetReached){
-            this.selectedDay = allDates.size() - 1;
+            this.selectedDay = 0;
         }
 
     }
