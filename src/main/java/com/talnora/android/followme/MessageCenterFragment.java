@@ -586,8 +586,12 @@ public class MessageCenterFragment extends TimedFragment implements MessageCente
                         });
 
                     } else if ("updateStatus".equals(host)) {
-                        String status = params.get("status");
-                        updateStatus(status != null ? status : "");
+                        final String status = params.get("status");
+                        activity.runOnUiThread(new Runnable() {
+                            public void run() {
+                                updateStatus(status != null ? status : "");
+                            }
+                        });
                     } else if ("refreshFriends".equals(host)) {
                         activity.runOnUiThread(new Runnable() {
                             public void run() {
