@@ -107,8 +107,11 @@ public class MessageDetailFragment extends FMTemplateFragment implements FMTempl
 			} else if (args.containsKey("id")) {
 				c = UserDatabase.getDatabase(activity).rawQuery("SELECT fromAttendeeId, date, fromExhibitorId, message, subject, rowid, serverId FROM userMessages WHERE rowid = ?", new String[] { Long.toString(args.getLong("id")) });
 			}
-			// The first row is assumed to exist, with no check of moveToFirst's result.
-			c.moveToFirst();
+			// A message missing from the local table ends the task with no page.
+			if (!c.moveToFirst()) {
+				c.close();
+				return null;
+			}
 			messageServerId = c.getString(6);
 			setTimedId(messageServerId);
 			// Opening a message marks it read right away and refreshes notification counts.
@@ -173,9 +176,9 @@ public class MessageDetailFragment extends FMTemplateFragment implements FMTempl
         sidebar.setUrlOverride("message_reply", "{URLSCHEME}://messageReply");
         sidebar.setUrlOverride("message_delete", "{URLSCHEME}://messageDelete");
 
-        // The meeting request link shows only when the profile is complete and the feature is on;
-        // otherwise the sidebar entry is hidden.
-        if (MyProfileFragment.profileFilledOut(activity) && SyncEngine.isFeatureEnabled(activity, "arbitraryMeetings", true)) {
+        // The meeting request link shows only when the sender is an attendee, the profile is
+        // complete and the feature is on; otherwise the sidebar entry is hidden.
+        if (fromAttendeeId != null && MyProfileFragment.profileFilledOut(activity) && SyncEngine.isFeatureEnabled(activity, "arbitraryMeetings", true)) {
           sidebar.setUrlOverride("request_arbitrary_meeting", "{URLSCHEME}://arMeetingEdit?attendeeId=" + fromAttendeeId);
         } else {
           sidebar.setVisible("request_arbitrary_meeting", false);
@@ -242,6 +245,10 @@ public class MessageDetailFragment extends FMTemplateFragment implements FMTempl
 
 		@Override
 		public void onPostExecute(String html) {
+			if (html == null) {
+				dismissProgressDialog();
+				return;
+			}
 			webView.addJavascriptInterface(new GenericJavascriptInterface(activity, webView), "Android");
 			webView.loadDataWithBaseURL(null, html, "text/html", "UTF-8", null);
       // sidebar stays null if its construction threw, and this call then fails.
