@@ -667,6 +667,8 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 	    	templateForm.setTextFieldByName(COMPANY, myPrefs.getString(COMPANY, ""));
 	    	templateForm.setTextFieldByName(PHONE, myPrefs.getString(PHONE, ""));
 	    	templateForm.setTextFieldByName(TWITTER, myPrefs.getString(TWITTER, ""));
+	    	templateForm.setTextFieldByName(FACEBOOK, myPrefs.getString(FACEBOOK, ""));
+	    	templateForm.setTextFieldByName(LINKEDIN, myPrefs.getString(LINKEDIN, ""));
 	    }
     }
     
@@ -1054,7 +1056,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
         builder.setPositiveButton(SyncEngine.localizeString(activity, "Photo Library"), new DialogInterface.OnClickListener() {
             public void onClick(DialogInterface dialogInterface, int i) {
             	dialogInterface.dismiss();
-                Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+                Intent intent = new Intent(Intent.ACTION_PICK, MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
                 startActivityForResult(intent, 1001);
             }
         });
@@ -1117,10 +1119,9 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
     		        String badge = badgeField.getText().toString();
     		        String lastName = lastNameField.getText().toString();
 
-    		        String url = ctx.getString(R.string.server_portal_url) + "/" + SyncEngine.abbreviation(ctx) + "/linkBadge?device_id=" + SyncEngine.getDeviceId(activity) + "&badge=" + Uri.encode(badge) + "&lastName=" + Uri.encode(lastName);
-    				// The link counts as failed unless the response parses and carries "error":
-    				// false.
-    				boolean error = true;
+    		        final String url = ctx.getString(R.string.server_portal_url) + "/" + SyncEngine.abbreviation(ctx) + "/linkBadge?device_id=" + SyncEngine.getDeviceId(activity) + "&badge=" + Uri.encode(badge) + "&lastName=" + Uri.encode(lastName);
+    		        new AsyncTask<Void, Void, JSONObject>() {
+    		        protected JSONObject doInBackground(Void... params) {
     				JSONObject obj = null;
     				try {
     					HttpURLConnection connection = (HttpURLConnection)new URL(url).openConnection();
@@ -1135,8 +1136,13 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
     					String line = null;
     		    		while ((line = reader.readLine()) != null) { response.append(line + "\n"); }
     		    		obj = new JSONObject(response.toString());
-    		    		error = obj.optBoolean("error", true);
     				} catch (Exception e) {}
+    				return obj;
+    		        }
+    		        protected void onPostExecute(JSONObject obj) {
+    				// The link counts as failed unless the response parses and carries "error":
+    				// false.
+    				boolean error = obj == null || obj.optBoolean("error", true);
 
     		    	// Server data fills the profile only if the user has never saved it by hand.
     		    	// Otherwise the error dialog is shown.
@@ -1166,6 +1172,8 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
     		    	} else {
     		    		showError();
     		    	}
+    		        }
+    		        }.execute();
     			}
     		})
             .setNegativeButton("Cancel", null)
@@ -1505,7 +1513,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 	 */
 	private void onPictureResult(Intent data) {
     	try {
-    		final Uri selectedImage = Uri.parse(getPhotoPath(activity, data.getData().toString()));
+    		final Uri selectedImage = Uri.parse(getPhotoPath(activity, (data.getData() != null ? data.getData() : getImageUri(activity, (Bitmap) data.getExtras().get("data"))).toString()));
     		Bitmap temp = null;
     		
     		BitmapFactory.Options options= new BitmapFactory.Options();
@@ -1713,6 +1721,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 
 	private void importSave() {
 		try {
+	    	loadProfilePicture();
 	    	new MyProfileFragment.UploadUserDataTask(ctx, profilePictureUri).execute();
 			MessageCenterFragment mc = MessageCenterFragment.getInstance((PanesActivity)activity);
 			if (mc != null) {
