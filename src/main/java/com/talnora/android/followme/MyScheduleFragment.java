@@ -87,11 +87,11 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
                         selectDate((int)(currentDay + days));
 
                 } else {
-                    long days = (long)(scheduleViewDateInMs - eventDateInMilliseconds) / (1000 * 60 * 60 * 24);
-                    // In this branch the selection moves back by one day more than the truncated
-                    // difference. A 36-hour gap selects currentDay - 2.
+                    long days = (scheduleViewDateInMs - eventDateInMilliseconds + (1000 * 60 * 60 * 24) - 1) / (1000 * 60 * 60 * 24);
+                    // In this branch the difference is rounded up to whole days, since any earlier
+                    // time falls on a previous day. A 36-hour gap selects currentDay - 2.
                     if (days > 0)
-                        selectDate((int)(currentDay - days - 1));
+                        selectDate((int)(currentDay - days));
                 }
             }else if(intent.getAction().equals(SCHEDULE_ITEM_DELETED)){
                 refresh();
