@@ -114,7 +114,7 @@ public class NotesFragment extends TimedFragment implements MessageCenterNav.Cal
 			args.putString("noteId", parameters.get("noteId"));
 		}
 		if (parameters.containsKey("exhibitorId")) {
-			args.getString("exhibitorId", parameters.get("exhibitorId"));
+			args.putLong("exhibitorId", Long.parseLong(parameters.get("exhibitorId")));
 		}
 		if (parameters.containsKey("linkedName")) {
 			args.putString("linkedName", parameters.get("linkedName"));
@@ -375,6 +375,9 @@ public class NotesFragment extends TimedFragment implements MessageCenterNav.Cal
 					.getDatabase(activity)
 					.rawQuery("SELECT notes from userNotes WHERE rowId = ?",
 							new String[] { noteId });
+		} else if (type.equals("general") && linkedId == null) {
+			previousNote = UserDatabase.getDatabase(activity).rawQuery(
+					"SELECT notes from userNotes WHERE 0", null);
 		} else {
 			previousNote = UserDatabase
 					.getDatabase(activity)
@@ -630,13 +633,17 @@ public class NotesFragment extends TimedFragment implements MessageCenterNav.Cal
 		SimpleDateFormat dateFormat = new SimpleDateFormat("yyMMddHHmm");
 		Cursor c;
 
-		// A general note that already has a row id is found by rowId. Every other note is found by
+		// A general note that already has a row id is found by rowId, and a general note with
+		// neither a row id nor a linkedId matches no row. Every other note is found by
 		// its linkedId and noteType pair, so each linked item holds at most one note of a given
 		// type.
 		if (type.equals("general") && noteId != null) {
 			c = UserDatabase.getDatabase(activity).rawQuery(
 					"SELECT rowId, notes from userNotes WHERE rowId = ?",
 					new String[] { noteId });
+		} else if (type.equals("general") && linkedId == null) {
+			c = UserDatabase.getDatabase(activity).rawQuery(
+					"SELECT rowId, notes from userNotes WHERE 0", null);
 		} else {
 			c = UserDatabase
 					.getDatabase(activity)
