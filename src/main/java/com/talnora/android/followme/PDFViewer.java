@@ -406,6 +406,7 @@ public class PDFViewer extends TimedDualPaneActivity {
 					processing = pdfDataJson.optString("status","").equals("processing");
 				} catch (Exception e) {
 					e.printStackTrace();
+					processing = false;
 				}
 			} while (processing && !cancelled);
 			// pdfDataJson holds the last response that parsed. If none ever parsed it is still
@@ -791,8 +792,8 @@ public class PDFViewer extends TimedDualPaneActivity {
     
     private static void showPDFConnectivityError(Context ctx) {
     	AlertDialog.Builder builder = new AlertDialog.Builder(ctx);
-		builder.setTitle(SyncEngine.localizeString(ctx, "Email Account Needed"));
-		builder.setMessage(SyncEngine.localizeString(ctx, "You need an email account configured on your device to email your notes."));
+		builder.setTitle(SyncEngine.localizeString(ctx, "Error"));
+		builder.setMessage(SyncEngine.localizeString(ctx, "You must be connected to the internet to download the PDF."));
 		builder.setPositiveButton(SyncEngine.localizeString(ctx, "OK"), new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int id) {
 				return;
@@ -960,7 +961,6 @@ public class PDFViewer extends TimedDualPaneActivity {
 						i.putExtra("type", type);
 						((Activity)ctx).startActivityForResult(i, PDF_NAVIGATION_REQUEST);
 					} else {
-						showPDFConnectivityError(ctx);
 						AlertDialog.Builder b = new AlertDialog.Builder(ctx);
 						b.setTitle(SyncEngine.localizeString(ctx, "Error"));
 						b.setMessage(SyncEngine.localizeString(ctx, "You must be connected to the internet to download the PDF."));
