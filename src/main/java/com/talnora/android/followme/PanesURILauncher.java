@@ -63,6 +63,7 @@ public class PanesURILauncher extends FragmentActivity {
                         JSONObject showRecord = SyncEngine.getShowRecord(activity);
                         if (showRecord != null) {
                             JSONObject jsonFeatures = showRecord.optJSONObject("features");
+                            if (jsonFeatures != null)
 							initialAppTarget = jsonFeatures.optString("initialAppTarget", "dashboard").split("\\?")[0];
 						}
 
@@ -745,7 +746,7 @@ public class PanesURILauncher extends FragmentActivity {
 												fragmentAdded = true;
 												break;
 											}
-                                        } else if (SyncEngine.slug(activity).length() > 0 && !SyncEngine.abbreviation(activity).equals(newUri.getHost()) && ShellUtils.canShellHandleUri(activity, newUri)) {
+                                        } else if (SyncEngine.slug(activity).length() > 0 && !newUri.getHost().equals(SyncEngine.abbreviation(activity)) && ShellUtils.canShellHandleUri(activity, newUri)) {
                                             // the shell handles uris for other shows
                                             ShellUtils.launchUri(activity, newUri);
                                             fragmentAdded = true;
@@ -857,7 +858,8 @@ public class PanesURILauncher extends FragmentActivity {
 											break;
 										} else {
 											// check if this function is a show screen id
-											JSONArray showResults = SyncEngine.getShowRecord(activity).optJSONArray("screens");
+											JSONObject showRecordForScreens = SyncEngine.getShowRecord(activity);
+											JSONArray showResults = showRecordForScreens != null ? showRecordForScreens.optJSONArray("screens") : null;
 											if (showResults != null) {
 												for (int i = 0; i < showResults.length(); i++) {
 													JSONObject row = showResults.optJSONObject(i);
@@ -889,7 +891,7 @@ public class PanesURILauncher extends FragmentActivity {
 								}
 							}
 						}
-                    } else if (newUri.getScheme().contains("http")) {
+                    } else if (newUri.getScheme() != null && newUri.getScheme().contains("http")) {
 						if ("l.eventapp.example".equals(newUri.getHost())) {
 							// this is a deep link
 							List<String> paths = newUri.getPathSegments();
@@ -904,7 +906,7 @@ public class PanesURILauncher extends FragmentActivity {
 								}
 								String showAbr = paths.get(0).replace("_", "-");
 								String newURIStr = newUri.toString();
-								String path = newURIStr.substring(newURIStr.indexOf(showAbr) + showAbr.length());
+								String path = newURIStr.substring(newURIStr.indexOf(paths.get(0)) + paths.get(0).length());
 								if (path.startsWith("/"))
 									path = path.substring(1);
 								if (SyncEngine.slug(activity).length() > 0 && ShellUtils.hasShow(activity, showAbr)) {
