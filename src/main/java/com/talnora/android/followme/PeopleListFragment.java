@@ -266,6 +266,7 @@ public class PeopleListFragment extends TimedSearchableListFragment implements
 	private class InitializePeopleListTask extends AsyncTask<Void, Void, ListAdapter> {
 
         String searchText;
+        String people;
 
         @Override
         public void onPreExecute() {
@@ -304,7 +305,7 @@ public class PeopleListFragment extends TimedSearchableListFragment implements
             // column is hidden for every row.
             displayPeoplePhotos = FMDatabase.queryHasResults(activity, "SELECT rowId FROM people WHERE photourl IS NOT NULL LIMIT 1", null);
 
-            String people = null;
+            people = null;
             Bundle extras = PeopleListFragment.this.getArguments();
             if (extras != null) {
                 if (extras.containsKey("groupName")) {
@@ -322,13 +323,6 @@ public class PeopleListFragment extends TimedSearchableListFragment implements
 
             // The hint text is kept in searchText so onPostExecute can apply it to the search box.
             searchText = SyncEngine.localizeString(activity, "Search", "Search", "People") + " " + people;
-            setActionBarTitle(people);
-            setSearchBoxHint(searchText);
-
-            TextView searchLayoutTitle = (TextView) searchLayout.findViewById(R.id.search_layout_title);
-            if (searchLayoutTitle != null) {
-                searchLayoutTitle.setText(SyncEngine.localizeString(activity, "Searching") + " " + people);
-            }
 
             // Friend ids must be loaded before the adapter binds rows. getView and onItemClick
             // read them without a null check.
@@ -344,6 +338,14 @@ public class PeopleListFragment extends TimedSearchableListFragment implements
             // The background work can finish after the fragment is detached. Views are touched
             // only while it is still added.
             if (isAdded()) {
+                setActionBarTitle(people);
+                setSearchBoxHint(searchText);
+
+                TextView searchLayoutTitle = (TextView) searchLayout.findViewById(R.id.search_layout_title);
+                if (searchLayoutTitle != null) {
+                    searchLayoutTitle.setText(SyncEngine.localizeString(activity, "Searching") + " " + people);
+                }
+
                 // setupPeopleList does not return null in the shown code, so the list is always
                 // set up once the fragment is added.
                 if (adapter != null) {
