@@ -225,7 +225,7 @@ public class PersonDetailFragment extends FMTemplateFragment implements FMTempla
                 // The attendee id from column 13 is appended unencoded into the meeting URL. The
                 // arMeetingEdit branch of overrideUrl intercepts that URL when the profile is not
                 // ready.
-                if (!isMyself && SyncEngine.isFeatureEnabled(activity, "arbitraryMeetings", true))
+                if (!isMyself && !people.isNull(13) && SyncEngine.isFeatureEnabled(activity, "arbitraryMeetings", true))
                     sidebar.setUrlOverride("request_arbitrary_meeting", "{URLSCHEME}://arMeetingEdit?attendeeId=" + people.getString(13));
                 else
                     sidebar.setVisible("request_arbitrary_meeting", false);
