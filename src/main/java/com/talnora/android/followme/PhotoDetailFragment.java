@@ -232,7 +232,11 @@ public class PhotoDetailFragment extends TimedFragment implements View.OnLongCli
 	            PhotosGridViewFragment.refreshPhotos(activity, new PhotosGridViewFragment.GetPhotosListener() {
 	                @Override
 	                public void onGetPhotosComplete() {
-	                    // If no photo matches the id, the viewer opens at index 0.
+	                    // If no photo matches the id, the viewer opens at index 0. An empty gallery,
+	                    // or one that failed to load, displays nothing.
+	                    if (PhotosGridViewFragment.photos == null || PhotosGridViewFragment.photos.isEmpty()) {
+	                        return;
+	                    }
 	                    int photoIndex = 0;
 	                    for (int i = 0; i < PhotosGridViewFragment.photos.size(); i++) {
 	                        GalleryPhoto photo = PhotosGridViewFragment.photos.get(i);
