@@ -174,9 +174,8 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
 		swipeView.setOnRefreshListener(this);
 		gridview = (GridView) parentView.findViewById(R.id.pull_to_refresh_gridview);
 		// Pauses image loading during flings but not during slow scrolls, so the grid stays
-		// smooth. This also replaces any earlier scroll listener on the grid, which means the
-		// fragment's own onScroll is not attached here.
-		PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader, false, true);
+		// smooth. Scroll events are also passed on to the fragment's own onScroll.
+		PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader, false, true, this);
 		gridview.setOnScrollListener(listener);
 		gridview.setOnItemClickListener(this);
 	}
@@ -447,8 +446,7 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
 			int visibleItemCount, int totalItemCount){
 		// When the last item is visible, the count grows by one screen of items, capped at the
 		// list size. For example, with 50 shown, 12 visible and 80 photos, it becomes 62.
-		if (adapter != null && firstVisibleItem + visibleItemCount >= totalItemCount){
-			// This assumes photos is not null whenever an adapter exists.
+		if (adapter != null && photos != null && firstVisibleItem + visibleItemCount >= totalItemCount){
 			adapter.count = Math.min(adapter.count + visibleItemCount, photos.size());
 			numPhotosToLoad = adapter.count;
 			adapter.notifyDataSetChanged();
@@ -517,7 +515,7 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
 	@Override
 	public void dismissProgressDialog() {
 		if (progressDialog != null && progressDialog.isShowing()) {
-			progressDialog.cancel();
+			progressDialog.dismiss();
 		}
 	}
 	
@@ -591,7 +589,7 @@ public class PhotosGridViewFragment extends TimedFragment implements SwipeRefres
 	private void choosePictureToUpload()
 	{
 		UserDatabase.logAction(activity, "Choosing Photo", STATS_SCREEN_IDENTIFIER);
-		Intent choosePictureIntent = new Intent(Intent.ACTION_PICK ,MediaStore.Images.Media.INTERNAL_CONTENT_URI);
+		Intent choosePictureIntent = new Intent(Intent.ACTION_PICK ,MediaStore.Images.Media.EXTERNAL_CONTENT_URI);
 		startActivityForResult(choosePictureIntent,GALLERY_CHOOSE_PHOTO);
 	}
 	
