@@ -341,9 +341,8 @@ public class PremiumDocumentsListFragment extends TimedSearchableListFragment im
 		}
 		PremiumDocumentFragment premiumDocumentFragment = new PremiumDocumentFragment();
 		Bundle args = new Bundle();
-		// Looks up the id from the map built with the current adapter, so the map and the adapter
-		// on screen must come from the same getAdapter call.
-		long rowId = rowIdMap.get(Integer.valueOf(position));
+		// Takes the id reported by the adapter on screen, so it always matches the row tapped.
+		long rowId = id;
 		args.putLong("id", rowId);
 		premiumDocumentFragment.setArguments(args);
 		addFragment(premiumDocumentFragment);
