@@ -83,6 +83,27 @@ public class PremiumDownloadsFragment extends TimedFragment implements AdapterVi
     }
 
     @Override
+    public void onStart() {
+    	super.onStart();
+    	ListView lv = parentView == null ? null : (ListView) parentView.findViewById(android.R.id.list);
+    	if (timer == null && lv != null && lv.getAdapter() instanceof DownloadsListAdapter) {
+    		final DownloadsListAdapter adapter = (DownloadsListAdapter) lv.getAdapter();
+    		timer = new Timer();
+    		timer.schedule(new TimerTask() {
+    			@Override
+    			public void run() {
+    				handler.post(new Runnable() {
+    					@Override
+    					public void run() {
+    						adapter.refreshData();
+    					}
+    				});
+    			}
+    		}, 0, 1000);
+    	}
+    }
+
+    @Override
     public void onStop() {
     	// The timer is cancelled in onStop so that refreshes do not keep running against a
     	// fragment that is no longer visible.
