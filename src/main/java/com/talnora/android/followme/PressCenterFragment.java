@@ -124,7 +124,7 @@ public class PressCenterFragment extends TimedFragment implements AdapterView.On
 	 * Keyed by download name, which getView looks up with the item title; replaced wholesale on
 	 * each refresh.
 	 */
-	private Map<String,DownloadStatus> downloaded;
+	private Map<String,DownloadStatus> downloaded = new HashMap<String,DownloadStatus>();
 	Timer timer;
 	Handler handler;
 	
@@ -356,11 +356,12 @@ public class PressCenterFragment extends TimedFragment implements AdapterView.On
 	
 	public void updateList() {
 		new AsyncTask<Void,Void,Void>(){
+			Map<String,DownloadStatus> fresh;
 			@Override
 			public Void doInBackground(Void... params) {
-				// The map is replaced on the background thread while getView reads it on the UI
-				// thread.
-				downloaded = new HashMap<String,DownloadStatus>();
+				// The new map is filled on the background thread and only handed to getView on
+				// the UI thread.
+				fresh = new HashMap<String,DownloadStatus>();
 				Cursor p = null;
 				try {
 					p = UserDatabase.getDatabase(activity).rawQuery("SELECT name, completed, amountCompleted FROM userDownloads", null);
@@ -370,7 +371,7 @@ public class PressCenterFragment extends TimedFragment implements AdapterView.On
 						// completed.
 						s.completed = p.getInt(1) == 1;
 						s.amountCompleted = p.isNull(2) ? null : p.getLong(2);
-						downloaded.put(p.getString(0),s);
+						fresh.put(p.getString(0),s);
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -383,6 +384,7 @@ public class PressCenterFragment extends TimedFragment implements AdapterView.On
 			}
 			@Override
 			public void onPostExecute(Void nullResult) {
+				downloaded = fresh;
 				ListView lv = (ListView) parentView.findViewById(android.R.id.list);
 				if (lv != null) {
 					// Redraws the rows without changing the adapter, so getView picks up the new
