@@ -48,10 +48,14 @@ public class QRHistory extends TimedDualPaneActivity implements AdapterView.OnIt
     private void setupQrHistoryList() {
         // Column order is relied on by index elsewhere: 0 is the row id, 1 the full URI, 2 the
         // scan time in seconds, 3 the type.
+        Cursor previous = history;
         history = UserDatabase.getDatabase(this).rawQuery(
                 "SELECT rowid as _id, fullUri, date, type FROM userScannedCodes ORDER BY date DESC", null);
         QRListAdapter adapter = new QRListAdapter(this, R.layout.generic_list_row, history, new String[] {"fullUri", "date"}, new int[] {R.id.list_complex_title, R.id.list_complex_caption});
         setListAdapter(adapter);
+        if (previous != null) {
+            previous.close();
+        }
         getListView().setOnItemClickListener(this);
         registerForContextMenu(getListView());
     }
