@@ -226,10 +226,15 @@ public class QRHistoryFragment extends TimedSearchableListFragment implements Ad
 		                LinearLayout.LayoutParams.WRAP_CONTENT);
 				
 		        // Missing top or bottom values fall back to optInt's default of 0.
-		        layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+		        if (padding != null) {
+		            layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+		        }
 		        lv.setLayoutParams(layoutParams);
 				
-		        lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+		        String backgroundColor = tableMetrics.optString("background-color");
+		        if (backgroundColor.length() > 0) {
+		            lv.setBackgroundColor(Color.parseColor(backgroundColor));
+		        }
 			}
     	}
     }
