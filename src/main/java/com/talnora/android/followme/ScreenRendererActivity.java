@@ -54,14 +54,17 @@ public class ScreenRendererActivity extends FMPanesActivity
   @Override
   public void onCreate(Bundle savedInstanceState) {
     super.onCreate(savedInstanceState);
-    // All setup, including receiver registration, runs only on a fresh start. After a restore, the
-    // fragment manager brings the fragments back, and registering again would add duplicate
-    // receivers.
+    LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
+        new IntentFilter("sync_started"));
+    LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
+        new IntentFilter("sync_complete"));
+    LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
+        new IntentFilter(NAVIGATE_BACK_TO_DASH_ON_RESUME));
+    LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
+        new IntentFilter("outOfSpace"));
+    // All other setup runs only on a fresh start. After a restore, the fragment manager brings the
+    // fragments back.
     if (savedInstanceState == null) {
-      LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-          new IntentFilter("sync_started"));
-      LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-          new IntentFilter("sync_complete"));
       Bundle activityArgs = getIntent().getExtras();
       String name = getIntent().getStringExtra("name");
 
@@ -70,7 +73,7 @@ public class ScreenRendererActivity extends FMPanesActivity
       JSONObject showRecord = SyncEngine.getShowRecord(this);
       if (showRecord != null) {
         JSONObject features = showRecord.optJSONObject("features");
-        initialTarget = features.optString("initialAppTarget", "");
+        if (features != null) initialTarget = features.optString("initialAppTarget", "");
       }
 
       boolean userSync = false;
@@ -207,15 +210,8 @@ public class ScreenRendererActivity extends FMPanesActivity
           }
         }
 
-        // These two receivers are registered only when the intent has no data URI. An activity
-        // started from a deep link never receives navigate-to-dashboard or out-of-space
-        // broadcasts.
-        resizeMessageCenter();
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-            new IntentFilter(NAVIGATE_BACK_TO_DASH_ON_RESUME));
-        LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver,
-            new IntentFilter("outOfSpace"));
       }
+      resizeMessageCenter();
     }
   }
 
