@@ -1560,8 +1560,9 @@ public class ScreenRendererFragment extends TimedFragment implements GCMIntentSe
 
     private void cancelBannerRefreshTimer() {
         if (adRefreshHandler != null) {
-            // Nulling the handler and clearing the flag stops the banner loop, because the
-            // runnable re-posts only when both are set.
+            // Queued runs are removed, and nulling the handler and clearing the flag stops the
+            // banner loop, because the runnable re-posts only when both are set.
+            adRefreshHandler.removeCallbacksAndMessages(null);
             adRefreshHandler = null;
         }
         bannerRefreshRunning = false;
