@@ -134,9 +134,9 @@ public class SendMessageFragment extends TimedFragment {
             	recipients = friendServerIds;
             }
             
-            // Each recipient overwrites this flag, so the reported outcome is that of the last
-            // POST alone; earlier failures are hidden if the last one returns 200.
-            boolean result = false;
+            // The flag is cleared by any failed POST, so success is reported only when every
+            // recipient was sent the message.
+            boolean result = !recipients.isEmpty();
             for (String recipient : recipients) {
 	            // A fresh client per recipient means one POST per friend; sending to N recipients
 	            // makes N separate requests.
@@ -158,13 +158,12 @@ public class SendMessageFragment extends TimedFragment {
 	    			
 	    			// Only an exact 200 counts as sent; any other status, including other 2xx
 	    			// codes, is treated as failure.
-	    			if (response.getStatusLine().getStatusCode() == 200) {
-	    				result = true;
-	    			} else {
+	    			if (response.getStatusLine().getStatusCode() != 200) {
 	    				result = false;
 	    			}
 	    			
 	    		} catch (Exception e) {
+	    			result = false;
 	    			e.printStackTrace();
 	    		}
             }
