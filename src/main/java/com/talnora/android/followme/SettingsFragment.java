@@ -141,7 +141,7 @@ public abstract class SettingsFragment extends TimedFragment implements AdapterV
             
 
             // Posted to the UI thread before the adapter is set in onPostExecute, so this measures
-            // whatever adapter the list holds at that moment.
+            // whatever adapter the list holds at that moment; onPostExecute measures it again.
             activity.runOnUiThread(new Runnable() {
 
                 @Override
@@ -170,6 +170,7 @@ public abstract class SettingsFragment extends TimedFragment implements AdapterV
             });
             
             settingsList.setAdapter(adapter);
+            setListViewHeightBasedOnChildren(settingsList);
         }
     }
 
