@@ -213,6 +213,16 @@ public class ShareFriendsListFragment extends TimedSearchableListFragment implem
 			return position == 0 ? -1 : friendList.get(position - 1).rowid;
 		}
 
+		@Override
+		public int getViewTypeCount() {
+			return 2;
+		}
+
+		@Override
+		public int getItemViewType(int position) {
+			return position == 0 ? 0 : 1;
+		}
+
 		public View getView(int position, View view, ViewGroup parent) {
 			ListViewHolder holder;
 
@@ -262,8 +272,8 @@ public class ShareFriendsListFragment extends TimedSearchableListFragment implem
 					holder.listImage.invalidate();
 				}
 
-				// Friend rows reset the height to WRAP_CONTENT because a recycled view may have
-				// come from the fixed-height options row.
+				// Friend rows are WRAP_CONTENT high; the fixed-height options row has its own view
+				// type, so it is never recycled into a friend row.
 				view.setLayoutParams(new AbsListView.LayoutParams(AbsListView.LayoutParams.MATCH_PARENT, AbsListView.LayoutParams.WRAP_CONTENT));
 			} else {
 				// other sharing options row
