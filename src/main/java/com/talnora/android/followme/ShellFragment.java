@@ -147,8 +147,7 @@ public class ShellFragment extends TimedFragment implements
 
     public void onPause() {
         super.onPause();
-        // Clearing this stops both the queued starter and the self-rescheduling loop on their next
-        // run.
+        // Clearing this stops the self-rescheduling loop on its next run.
         forcedShowCheck = null;
         if(tabController != null) {
             tabController.pause();
@@ -169,7 +168,7 @@ public class ShellFragment extends TimedFragment implements
             forcedShowCheck = new Runnable() {
                 public void run() {
                     try {
-                        if(pager != null && millisTillRepeat>0 && forcedShowCheck != null) {
+                        if(pager != null && millisTillRepeat>0 && forcedShowCheck == this) {
                             if( !refreshInProgress )
                                 new ShellUtils.ForcedShowTask(activity,ShellFragment.this).execute();
                             pager.postDelayed(this, millisTillRepeat);
@@ -192,21 +191,15 @@ public class ShellFragment extends TimedFragment implements
     }
 
 	/**
-	 * Queues one delayed run of forcedShowCheck. It does nothing while a refresh is running,
+	 * Queues forcedShowCheck once, replacing a run already queued. It does nothing while a refresh is running,
 	 * before the pager exists, or while millisTillRepeat is 0. forcedShowCheck is null between
 	 * onPause and onResume, so a run queued before a pause is dropped.
 	 */
 	private void startForcedShowChecking() {
-		if(!refreshInProgress && pager != null && millisTillRepeat>0) {
+		if(!refreshInProgress && pager != null && millisTillRepeat>0 && forcedShowCheck != null) {
 			try {
-				pager.postDelayed(new Runnable() {
-					public void run() {
-						if(forcedShowCheck != null) {
-							if(!refreshInProgress)
-								forcedShowCheck.run();
-						}
-					}
-				}, millisTillRepeat);
+				pager.removeCallbacks(forcedShowCheck);
+				pager.postDelayed(forcedShowCheck, millisTillRepeat);
 			} catch (Exception e) {
 				e.printStackTrace();
                 Rollbar.reportException(e);
@@ -613,7 +606,7 @@ public class ShellFragment extends TimedFragment implements
             Rollbar.reportException(e);
         }
 
-        // Runs after every list update, so a new periodic check is queued each time
+        // Runs after every list update; the one periodic check is queued again when
         // millisTillRepeat is positive and no refresh is running.
         startForcedShowChecking();
 	}
