@@ -43,12 +43,12 @@ public class ShellFragmentActivity extends PanesActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// On a restore the fragments come back from saved state, so none are added again and the
-		// receivers are not registered again, although onDestroy always unregisters.
-		if (savedInstanceState == null) {
+		// On a restore the fragments come back from saved state, so none are added again; the
+		// receivers are registered every time, and onDestroy always unregisters.
+		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("shell_sync_started"));
+		LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("shell_sync_complete"));
 
-			LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("shell_sync_started"));
-			LocalBroadcastManager.getInstance(this).registerReceiver(mMessageReceiver, new IntentFilter("shell_sync_complete"));
+		if (savedInstanceState == null) {
 
 			//Enable Web debugging for Developer Mode
 			if (Build.VERSION.SDK_INT
@@ -136,6 +136,7 @@ public class ShellFragmentActivity extends PanesActivity {
 
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 		// Request codes 1001 to 1004 are routed to the profile fragment, and only while it is
 		// attached.
 		if (requestCode >= 1001 && requestCode <= 1004) {
