@@ -7,6 +7,7 @@ import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.webkit.WebSettings;
@@ -297,11 +298,10 @@ public class ShellScreenRenderer extends Page implements ShellController.ShowLis
 						if (ShellScreenRenderer.this.shows != null && ShellScreenRenderer.this.shows.size() > 0) {
 							currentGroup = ShellScreenRenderer.this.shows.get(0).group;
 							for (FMShow show : ShellScreenRenderer.this.shows) {
-								// Groups are compared by reference, not equals(), so a new section
-								// starts whenever the group string object changes; runs of one
-								// group stay together only if the shows arrive already ordered by
-								// group.
-								if (currentGroup != show.group) {
+								// Groups are compared by content, so a new section starts
+								// whenever the group changes; runs of one group stay together
+								// only if the shows arrive already ordered by group.
+								if (!TextUtils.equals(currentGroup, show.group)) {
 									tpl.assign("GROUPTYPE", getClassFromGroup(currentGroup));
 									tpl.assign("GROUPTITLE", currentGroup);
 									tpl.parse("main.section");
