@@ -101,8 +101,12 @@ public class ShellStats {
 			return;
 		}
 
-		// Unboxing throws NullPointerException if the action was never started.
-		long startMills = sTimedActions.get(action);
+		// An action that was never started is not recorded.
+		Long startMills = sTimedActions.get(action);
+		if(startMills == null)
+		{
+			return;
+		}
 		long endMills = new Date().getTime();
 		// Example: a 2500 ms gap gives a duration of 2.5 seconds.
 		double seconds = (double)(endMills - startMills) / 1000.0;
