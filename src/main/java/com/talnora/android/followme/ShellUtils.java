@@ -182,7 +182,7 @@ public class ShellUtils {
 		Context context = FMApplication.getSafeContext(ctx);
 
 		if(isMSAUpgrade(context) && abbreviation != null && abbreviation.length() > 0){
-			if (isCurrentAbbrMSAUpgrade(context)) {
+			if (isAbbrMSAUpgrade(context, abbreviation)) {
 				f = context.getDatabasePath(s);
 			}else{
 				f = new File(context.getDatabasePath(s).toString().replace("databases/" + s, "files/" + abbreviation + "/databases/" + s));
@@ -1975,9 +1975,9 @@ public class ShellUtils {
 						}
 
 						int version = jsonResponse.optInt("pversion", 0);
-						// This reads profile unconditionally. If getProfileUpdateJson returned
-						// null, this line throws and the deletes below are skipped.
-						int curVersion = profile.optInt("profile_version", 0);
+						// If getProfileUpdateJson returned null, the local version is taken
+						// as 0.
+						int curVersion = profile != null ? profile.optInt("profile_version", 0) : 0;
 						// Server profile data is applied only when its version is newer than the
 						// local profile_version.
 						if(jsonResponse.has("profile") && version > curVersion) {
