@@ -123,6 +123,7 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 	
 	
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+		categoriesAdded = false;
 		return onCreateView(inflater, container, savedInstanceState, R.layout.show_documents);
 	}
 	
