@@ -1,7 +1,9 @@
 package com.talnora.android.followme;
 
 import android.app.ProgressDialog;
+import android.content.ActivityNotFoundException;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.res.Configuration;
 import android.graphics.Bitmap;
 import android.net.Uri;
@@ -97,10 +99,27 @@ public class SimpleWebView extends TimedFragment {
 		public boolean shouldOverrideUrlLoading(WebView view, String url) {
 			if (url.startsWith(SyncEngine.urlscheme(view.getContext()))) {
 				PanesURILauncher.launchUri(activity, Uri.parse(url), SimpleWebView.this);
+			} else if (isOutsideWebLink(view, url)) {
+				try {
+					activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+				} catch (ActivityNotFoundException e) {
+					// no app available to open the link
+				}
 			} else {
 				view.loadUrl(url);
 			}
 			return true;
+		}
+		
+		private boolean isOutsideWebLink(WebView view, String url) {
+			Uri target = Uri.parse(url);
+			String scheme = target.getScheme();
+			if (!"http".equalsIgnoreCase(scheme) && !"https".equalsIgnoreCase(scheme)) {
+				return false;
+			}
+			String current = view.getUrl();
+			String currentHost = current != null ? Uri.parse(current).getHost() : null;
+			return currentHost == null || !currentHost.equalsIgnoreCase(target.getHost());
 		}
 		
 		@Override
