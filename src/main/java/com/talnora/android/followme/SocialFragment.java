@@ -210,7 +210,10 @@ public class SocialFragment extends TimedFragment implements Page.ParentControll
 
 	@Override
 	public void runOnUiThread(Runnable runnable) {
-		this.getActivity().runOnUiThread(runnable);
+		Activity a = this.getActivity();
+		if (a != null) {
+			a.runOnUiThread(runnable);
+		}
 	}	
 	
 	@Override
