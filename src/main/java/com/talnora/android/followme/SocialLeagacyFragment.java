@@ -194,11 +194,14 @@ public class SocialLeagacyFragment extends TimedFragment implements SocialServic
 
     /**
      * Filter colours come from the sidebar style as decimal strings, with built-in defaults. A
-     * sidebar without a "style" object is not handled here.
+     * sidebar without a "style" object uses the defaults.
      */
     private void setupFilterButtons() {
         if (sidebarInfo != null) {
             JSONObject social = sidebarInfo.optJSONObject("style");
+            if (social == null) {
+                social = new JSONObject();
+            }
             twitterActiveColor  = Utils.getColorFromDecimal(Integer.parseInt(social.optString("twitterColor", "105170")));
             instagramActiveColor = Utils.getColorFromDecimal(Integer.parseInt(social.optString("photoColor", "10844513")));
             facebookActiveColor = Utils.getColorFromDecimal(Integer.parseInt(social.optString("facebookColor", "3889560")));
@@ -378,12 +381,16 @@ public class SocialLeagacyFragment extends TimedFragment implements SocialServic
         // the list is rebuilt, so the user is never left with an empty selection.
         if (!facebookActive && !twitterActive && !instagramActive) {
             setAllTypesActive();
-            updateList();
+            if (facebookActive || twitterActive || instagramActive) {
+                updateList();
+            } else {
+                items = new SocialServices.SocialItem[0];
+            }
         }
 
         // Each branch passes a bitmask of the active services: Twitter is 1, pictures are 2, and
         // Facebook is 4. For example, Twitter plus Facebook gives 1 + 4 = 5, and all three give 7.
-        // When no flag is set, no branch matches and items keeps its previous value.
+        // When no flag is set, no branch matches and items stays empty.
         if (twitterActive && instagramActive && facebookActive) {
             items = s.getRecentItems(activity, 7);
         } else if (!twitterActive && instagramActive && facebookActive) {
@@ -940,6 +947,9 @@ public class SocialLeagacyFragment extends TimedFragment implements SocialServic
 
                 if (sidebarInfo != null) {
                     JSONObject social = sidebarInfo.optJSONObject("style");
+                    if (social == null) {
+                        social = new JSONObject();
+                    }
 
                     // Font sizes fall back to 11 and 16, matching the constructor defaults.
                     homeHeadingFontSize = Integer.parseInt(social.optString("homeHeadingFontSize", "11"));
@@ -964,12 +974,14 @@ public class SocialLeagacyFragment extends TimedFragment implements SocialServic
 
                     lv.setLayoutParams(lp);
 
-                    lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+                    if (tableMetrics.has("background-color")) {
+                        lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+                    }
                 }
 
                 // Separator colour and thickness are applied only when the row metrics define a
                 // separator. Thickness is in dp and converted to pixels.
-                if (rowMetrics.has("separator") ) {
+                if (rowMetrics != null && rowMetrics.has("separator") ) {
                     JSONObject separator = rowMetrics.optJSONObject("separator");
                     ColorDrawable ld = new ColorDrawable(Color.parseColor(separator.optString("color")));
                     lv.setDivider(ld);
