@@ -627,13 +627,21 @@ public class SocialPictures extends Page implements SwipeRefreshLayout.OnRefresh
                             uploadPhoto(imageUri, caption);
                         }
                     }).create();
+            captionPictureDialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+                @Override
+                public void onDismiss(DialogInterface dialog) {
+                    if(captionPictureDialog == dialog) {
+                        captionPictureDialog = null;
+                    }
+                }
+            });
             captionPictureDialog.show();
         }
     }
 
     private synchronized void dismissCaptionDialog(){
         // The field is cleared only when the dialog is still showing. A dialog closed some other
-        // way, such as by back or a tap outside, keeps the field set and blocks captionPicture.
+        // way, such as by back or a tap outside, has the field cleared by its dismiss listener.
         if(captionPictureDialog != null && captionPictureDialog.isShowing()){
             captionPictureDialog.dismiss();
             captionPictureDialog = null;
