@@ -157,10 +157,10 @@ public class SpeakerCategoriesFragment extends TimedFragment
                 imageLoader.displayImage(disclosureIconPath, disclosure, imageDisplayOptions);
             }
             TextView tv = (TextView) v.findViewById(R.id.list_complex_title);
-            // Capitalizes the first letter, for example "keynote" becomes "Keynote". This needs a
-            // non-empty type, because substring(0, 1) throws on an empty string. The query
-            // excludes only NULL types.
-            tv.setText(c.getString(1).substring(0, 1).toUpperCase().concat(c.getString(1).substring(1, c.getString(1).length())));
+            // Capitalizes the first letter, for example "keynote" becomes "Keynote". An empty
+            // type is shown as it is. The query excludes only NULL types.
+            String type = c.getString(1);
+            tv.setText(type.length() == 0 ? type : type.substring(0, 1).toUpperCase().concat(type.substring(1, type.length())));
             return v;
         }
     }
