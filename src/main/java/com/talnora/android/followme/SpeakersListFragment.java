@@ -349,6 +349,7 @@ public class SpeakersListFragment extends TimedSearchableListFragment implements
 
 	private class InitializeSpeakersTask extends AsyncTask<Void, Void, ListAdapter> {
 		String searchText;
+		String speakerTypeCaption;
 		
 		@Override
 		public void onPreExecute() {
@@ -403,7 +404,7 @@ public class SpeakersListFragment extends TimedSearchableListFragment implements
 				}
 			}
 			
-			String speakerTypeCaption = SyncEngine.localizeString(activity, "Speakers", "Speakers", "Speakers");
+			speakerTypeCaption = SyncEngine.localizeString(activity, "Speakers", "Speakers", "Speakers");
 			if ((speakerType != null) && (speakerType.equals("author"))) {
 				speakerTypeCaption = SyncEngine.localizeString(activity, "Authors", "Authors", "Speakers");
 			} else if (speakerType != null) {
@@ -416,6 +417,12 @@ public class SpeakersListFragment extends TimedSearchableListFragment implements
 				}
 			}
 			
+			QueryResults speakers = getSpeakersCursor(searchText);
+			return setupListAdapter(speakers);
+		}
+		
+		@Override
+		public void onPostExecute(ListAdapter adapter) {
 			setActionBarTitle(speakerTypeCaption);
 			setSearchBoxHint(SyncEngine.localizeString(activity, "Search", "Search", "Speakers")
 					+ " " + speakerTypeCaption);
@@ -423,12 +430,6 @@ public class SpeakersListFragment extends TimedSearchableListFragment implements
 			TextView searchLayoutTitle = (TextView)searchLayout.findViewById(R.id.search_layout_title);
 			if (searchLayoutTitle != null) searchLayoutTitle.setText(SyncEngine.localizeString(activity, "Searching") + " " + speakerTypeCaption);
 			
-			QueryResults speakers = getSpeakersCursor(searchText);
-			return setupListAdapter(speakers);
-		}
-		
-		@Override
-		public void onPostExecute(ListAdapter adapter) {
 			ListView lv = (ListView)parentView.findViewById(android.R.id.list);
 			lv.setAdapter(adapter);
 			lv.setOnItemClickListener(SpeakersListFragment.this);
