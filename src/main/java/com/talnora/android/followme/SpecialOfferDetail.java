@@ -42,13 +42,15 @@ public class SpecialOfferDetail extends HTMLView {
 			}
 		});
 
-		// Any touch on the offer launches its stored action and consumes the event, so the page
-		// cannot scroll by touch.
+		// A tap (its up event) on the offer launches its stored action; every touch event is
+		// consumed, so the page cannot scroll by touch.
 		webView.setOnTouchListener(new View.OnTouchListener() {
 			
 			@Override
 			public boolean onTouch(View v, MotionEvent event) {
-				launchAction(action);
+				if (event.getAction() == MotionEvent.ACTION_UP) {
+					launchAction(action);
+				}
 				return true;
 			}
 		});
