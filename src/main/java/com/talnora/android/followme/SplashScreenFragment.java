@@ -77,6 +77,7 @@ public class SplashScreenFragment extends DialogFragment {
 		if (scaledSponsor != null && !scaledSponsor.isRecycled()) {
 			//if we can create the bitmap, show the splash screen
 			final ImageView imageView = (ImageView) mainLayout.findViewById(com.evernote.androidsdk.R.id.image);
+			final Bitmap shownSponsor = scaledSponsor;
 			
 			try {
 				Activity activity = getActivity();
@@ -121,6 +122,10 @@ public class SplashScreenFragment extends DialogFragment {
 												imageView.setImageBitmap(null);
 												
 												dismiss();
+												if (scaledSponsor == shownSponsor && !shownSponsor.isRecycled()) {
+													shownSponsor.recycle();
+													scaledSponsor = null;
+												}
 										    } catch (Exception ex) {
 										    	ex.printStackTrace();
 										    	FMApplication.handleSilentException(ex);
@@ -131,13 +136,9 @@ public class SplashScreenFragment extends DialogFragment {
 							}
 							
 							// This runs on the executor thread right after the dismiss is posted.
-							// It frees the shared bitmap and clears the showing flag even when the
-							// activity is gone.
+							// It clears the showing flag even when the activity is gone; the shared
+							// bitmap is freed on the UI thread once this splash has been dismissed.
 							try {
-								if (scaledSponsor != null && !scaledSponsor.isRecycled()) {
-								scaledSponsor.recycle();
-								scaledSponsor = null;
-								}
 								showingGraphic = false;
 							} catch (Exception ex) {
 								ex.printStackTrace();
