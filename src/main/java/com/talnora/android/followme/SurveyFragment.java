@@ -327,16 +327,19 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
 
             String[] previousChoicesArray;
             try{
-                // If any stored index fails to parse or falls outside the choice list, the whole
-                // prefill is dropped and nothing is preselected.
+                // If any stored index fails to parse, the whole prefill is dropped and nothing is
+                // preselected. Indices matching no choiceIndex are skipped.
                 List<String> previousChoices = surveyQuestion.getPreviousMultiSelectAnswer(activity);
-                previousChoicesArray = new String[previousChoices.size()];
-                int i = 0;
+                ArrayList<String> previousTexts = new ArrayList<String>();
                 for(String previous: previousChoices){
-                    SurveyQuestionChoice choice = surveyQuestionChoices.get(Integer.parseInt(previous.trim()));
-                    previousChoicesArray[i] = choice.text;
-                    i++;
+                    int previousIndex = Integer.parseInt(previous.trim());
+                    for(SurveyQuestionChoice choice: surveyQuestionChoices){
+                        if(choice.choiceIndex == previousIndex){
+                            previousTexts.add(choice.text);
+                        }
+                    }
                 }
+                previousChoicesArray = previousTexts.toArray(new String[previousTexts.size()]);
             }
             catch(Exception e){
                 previousChoicesArray = new String[]{};
@@ -416,6 +419,7 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
                 ArrayList<SpeakerInfo> speakers = getSubsessionSpeakersAtSessionLevel(surveyQuestion);
                 form.createSurveyHeading(surveyQuestion.question);
                 for(SpeakerInfo speaker: speakers) {
+                    surveyQuestion.speakerId = speaker.serverId;
                     form.createLegacySurveyRating(surveyQuestion.getName(), speaker.name, getSpeakerPreviousRating(surveyQuestion, speaker.serverId));
                 }
             } else {
@@ -552,12 +556,12 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
 	protected boolean shouldOverrideUrlLoading(WebView view, String url) {
 
 		Uri uri = Uri.parse(url);
-		// A URL with no host makes getHost() return null, and this throws.
-		if(uri.getHost().equals(HOST)){
+		// A URL with no host makes getHost() return null, which matches neither host.
+		if(HOST.equals(uri.getHost())){
 			save(uri);
 			return true;
 		}
-		else if(uri.getHost().equals(PHOTO_CAPTURE_HOST)){
+		else if(PHOTO_CAPTURE_HOST.equals(uri.getHost())){
 			HashMap<String, String> params = Utils.getUriParameters(activity, uri);
 			// The photo link built in setupSurveyQuestion always carries questionid and
 			// surveyserverid. otherid is present only when the question had one.
@@ -1557,8 +1561,10 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
 		}
 
 		/**
-		 * The stored value is split on commas into index strings. The caller parses each with
-		 * Integer.parseInt and uses it as a list position.
+		 * A stored JSON answer yields the choiceIndex keys of its "v" object that hold null (the
+		 * "other" entries hold their text and are keyed by position); any other value is split on
+		 * commas into index strings. The caller parses each with Integer.parseInt and matches it
+		 * to a choiceIndex.
 		 */
 		public List<String> getPreviousMultiSelectAnswer(Context ctx){
 
@@ -1572,7 +1578,18 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
 
             List<String> previouslySelectedItems;
             if(previousCursor.moveToFirst()){
-                previouslySelectedItems = Arrays.asList(previousCursor.getString(0).split(","));
+                String stored = previousCursor.getString(0);
+                previouslySelectedItems = new ArrayList<String>();
+                try {
+                    JSONObject v = new JSONObject(stored).getJSONObject("v");
+                    Iterator<String> keys = v.keys();
+                    while (keys.hasNext()) {
+                        String key = keys.next();
+                        if (v.isNull(key)) previouslySelectedItems.add(key);
+                    }
+                } catch (Exception e) {
+                    previouslySelectedItems = Arrays.asList(stored.split(","));
+                }
             } else {
                 previouslySelectedItems = new ArrayList<String>();
             }
@@ -1598,13 +1615,21 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
         }
 
         @JavascriptInterface
-        public void onCompleteCheck(boolean isComplete){
-            SurveyFragment.this.onCompleteCheck(isComplete);
+        public void onCompleteCheck(final boolean isComplete){
+            SurveyFragment.this.activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    SurveyFragment.this.onCompleteCheck(isComplete);
+                }
+            });
         }
 
         @JavascriptInterface
-        public void receivedOtherAnswer(String answer, String choiceId, String name){
-            SurveyFragment.this.receivedOtherAnswer(answer, choiceId, name);
+        public void receivedOtherAnswer(final String answer, final String choiceId, final String name){
+            SurveyFragment.this.activity.runOnUiThread(new Runnable() {
+                public void run() {
+                    SurveyFragment.this.receivedOtherAnswer(answer, choiceId, name);
+                }
+            });
         }
     }
 

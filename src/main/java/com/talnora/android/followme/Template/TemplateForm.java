@@ -262,7 +262,7 @@ public class TemplateForm extends TemplateInterface {
 
             tpl.assign("NAME", name);
 
-            if (otherOptionData == null) {
+            if (otherOptionData == null || optionData == null) {
                 tpl.assign("CHECKED", mPreviousSelections.contains(mOption) ? "checked" : "");
             } else {
                 tpl.assign("CHECKED", otherOptionData.getJSONObject("v").has(String.valueOf(i)) ? "checked" : "");
