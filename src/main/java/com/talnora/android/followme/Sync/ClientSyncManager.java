@@ -171,14 +171,17 @@ public class ClientSyncManager {
 			Log.d("ClientSync", "Client Sync Started");
 			// Recorded at start, not at the end, so a long or failing sync is not retried by the
 			// next tick.
-			setLastSync(ctx);
-			SyncEngine.sendUserInformation(ctx);
-			if (syncManager != null) {
-				syncManager.sync(ctx);
+			try {
+				setLastSync(ctx);
+				SyncEngine.sendUserInformation(ctx);
+				if (syncManager != null) {
+					syncManager.sync(ctx);
+				}
+			} finally {
+				// Removed before the broadcast so listeners see a free slot; removed even if an
+				// earlier call throws.
+				syncList.remove(this);
 			}
-			// Removed before the broadcast so listeners see a free slot; if an earlier call
-			// throws, the entry stays and uses up a slot until stop.
-			syncList.remove(this);
 			sendNotification();
 			Log.d("ClientSync", "Client Sync Complete");
 		}
