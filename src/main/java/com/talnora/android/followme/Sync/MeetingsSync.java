@@ -84,7 +84,7 @@ public class MeetingsSync implements SyncType {
 				if (pendingRequests.size() >= 1) {
 					List<MeetingRequest> completeRequests = new ArrayList<MeetingRequest>();
 					for (MeetingObject object : meetingList) {
-						if (object.clientId != null) {
+						if (object.clientId != null || object.serverId != null) {
 							for (Iterator<MeetingRequest> iter = pendingRequests.iterator(); iter.hasNext(); ) {
 								MeetingRequest request = iter.next();
 								if (request.meetingId.equals(object.clientId) || request.meetingId.equals(object.serverId)) {
