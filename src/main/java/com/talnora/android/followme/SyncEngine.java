@@ -509,7 +509,7 @@ public class SyncEngine {
 			if (value instanceof String) {
 				return Color.parseColor(((String) value).trim());
 			}
-		} catch (IllegalArgumentException e) {
+		} catch (RuntimeException e) {
 			return defaultColor;
 		}
 		return value instanceof Number ? ((Number) value).intValue() : defaultColor;
