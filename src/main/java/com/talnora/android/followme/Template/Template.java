@@ -33,7 +33,14 @@ public class Template {
 		Stack<TemplateBlockChunk> blockStack = new Stack<TemplateBlockChunk>();
 		blockStack.push(tree);
 		
+		boolean first = true;
 		for (String str : chunks) {
+			if (first) {
+				// Text before the first marker is plain content of the top-level block.
+				first = false;
+				blockStack.peek().getContents().add(new TemplateRawChunk(str));
+				continue;
+			}
 			String[] nodeAndContent = str.split("-->");
 			if (nodeAndContent.length == 0)
 				continue;
