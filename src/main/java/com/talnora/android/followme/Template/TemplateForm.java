@@ -351,8 +351,8 @@ public class TemplateForm extends TemplateInterface {
     public void setToggleByName(String name, boolean onOrOff)
     {
         executeJavascript("(function(){ var input = " + elementsByName("input", name) + ";" +
-                "input.value = " + Boolean.toString(onOrOff) + ";" +
-                "input.closest(\"a\").toggleClass(\"on\");})()");
+                "input.val(\"" + Boolean.toString(onOrOff) + "\");" +
+                "input.closest(\"a\").toggleClass(\"on\", " + Boolean.toString(onOrOff) + ");})()");
     }
     // End population methods
 
@@ -390,7 +390,7 @@ public class TemplateForm extends TemplateInterface {
             for (String param : query) {
                 String[] paramTuple = param.split("=", -1);
                 String key = Uri.decode(paramTuple[0].replaceAll("\\+", " "));
-                String val = Uri.decode(paramTuple[1].replaceAll("\\+", " "));
+                String val = (paramTuple.length > 1) ? Uri.decode(paramTuple[1].replaceAll("\\+", " ")) : "";
 
                 if (isMultiSelectParam(key)) {
                     JSONArray vals;
