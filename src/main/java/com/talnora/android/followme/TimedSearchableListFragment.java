@@ -103,9 +103,9 @@ public abstract class TimedSearchableListFragment extends TimedFragment implemen
 		swipeView.setOnRefreshListener(this);
 		swipeView.setEnabled(false);
 		
-		// The search is wired only until initializationComplete sets the flag, so a view rebuilt
-		// after that skips initSearch.
-		if (!isInitialized()){
+		// The search is wired until initializationComplete sets the flag, and again whenever a
+		// rebuilt view holds a search box that is not yet wired.
+		if (!isInitialized() || etSearchText != parentView.findViewById(R.id.searchText)){
 			initSearch();
 		}
 
