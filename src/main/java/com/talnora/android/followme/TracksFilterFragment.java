@@ -340,9 +340,9 @@ public class TracksFilterFragment extends TimedFragment {
 							if (sessionType != null) {
 								args.putString("type", sessionType);
 							}
-							// The selection is passed only when something was already selected
-							// before this pick; otherwise the auto-picked track is left out.
-							if (selectedTracks.size() > 0) {
+							// The selection is passed along with the auto-picked track
+							// included.
+							if (newSelected.size() > 0) {
 								args.putSerializable("selectedTracks", newSelected);
 							}
 							f.setArguments(args);
