@@ -532,9 +532,8 @@ public class TracksListFragment extends TimedFragment {
 					public void run() {
 						Fragment fragment = new EventsListFragment();
 						Bundle args = new Bundle();
-						// Uses the key "sessionType", while other launches of EventsListFragment
-						// here pass "type".
-						args.putString("sessionType", sessionType);
+						// Uses the key "type", like other launches of EventsListFragment here.
+						args.putString("type", sessionType);
 						args.putSerializable("selectedTracks", selectedTracks);
 						fragment.setArguments(args);
 						((PanesActivity) activity).addFragment(TracksListFragment.this, fragment);
