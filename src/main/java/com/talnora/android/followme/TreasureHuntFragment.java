@@ -284,7 +284,7 @@ public class TreasureHuntFragment extends HTMLViewFragment {
 										"INSERT INTO completedGoals (huntId, goalCode, goalId, date, synced) VALUES (?,?,?, ?, 0)",
 										new String[]{
 											ah.getString(0),
-											parameters.get("code"),
+											parameters.get("code").toLowerCase(),
 											atg.getString(0),
 											Long.toString(new java.util.Date().getTime() / 1000)
 										}
