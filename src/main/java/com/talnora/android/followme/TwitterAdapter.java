@@ -103,7 +103,7 @@ public class TwitterAdapter extends BaseAdapter {
 				extras.putString("title", SyncEngine.localizeString(ctx, "Twitter") + " - " + username);
 				extras.putString("url", "http://twitter.com/" + username);
 				f.setArguments(extras);
-				if (ctx != null && ctx instanceof FragmentLauncher) {
+				if (ctx != null && ctx instanceof PanesActivity) {
 					((PanesActivity) ctx).addFragment(f);
 				}
 			}
