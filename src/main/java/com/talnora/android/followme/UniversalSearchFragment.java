@@ -415,6 +415,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 		 * pairing must be kept when clauses are moved.
 		 */
 		List<String> queryParams;
+		ArrayList<FMSearchResult> foundResults;
 		
 		public String getQuery() {
 			// Never returns null, so callers can compare it with equals.
@@ -469,7 +470,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 			
 			// A cancelled run leaves the previous results in place.
 			if (!isCancelled()) {
-				searchResults = tempSearchResults;
+				foundResults = tempSearchResults;
 			}
 
 			return true;
@@ -482,6 +483,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 			if (!isCancelled()) {
 				// The adapter constructor sorts searchResults, so the sorted order is set when it
 				// is made.
+				searchResults = foundResults;
 				if (adapter == null) {
 					adapter = new FMSearchResultsAdapter();
 				}
@@ -1223,7 +1225,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 				if(q.length() > 0) q.append(" UNION ALL ");
 				q.append(getBooksQuery());
 			}
-			if(!SyncEngine.isFeatureEnabled(activity, "alerts", false)) {
+			if(SyncEngine.isFeatureEnabled(activity, "alerts", true)) {
 				if(q.length() > 0) q.append(" UNION ALL ");
 				q.append(getAlertsQuery());
 			}
