@@ -156,7 +156,8 @@ public class UploadPicture extends Activity
 					    body.write("--AaB03xNAbAbAnAbAnsldkANbglkn$$\r\n".getBytes("UTF8"));
 					    body.write("Content-Disposition: form-data; name=\"image\"; filename=\"image.jpg\"\r\nContent-Type: image/jpeg\r\n\r\n".getBytes("UTF8"));
 					    body.write(image);
-					    // No CRLF is written between the image bytes and the closing boundary. The
+					    body.write("\r\n".getBytes("UTF8"));
+					    // A CRLF is written between the image bytes and the closing boundary. The
 					    // boundary value must match the one in the Content-Type header below.
 					    body.write("--AaB03xNAbAbAnAbAnsldkANbglkn$$--\r\n\r\n".getBytes("UTF8"));
 					    
@@ -195,6 +196,7 @@ public class UploadPicture extends Activity
 			showPictureTooLargeToast(this);
 		} catch (OutOfMemoryError e) {
 			e.printStackTrace();
+			finish();
 			showPictureTooLargeToast(this);
 		}
 		

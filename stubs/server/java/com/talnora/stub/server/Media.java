@@ -147,8 +147,8 @@ final class Media implements ShowServer.Module {
 	}
 
 	/**
-	 * The caption text and the image bytes of a multipart body. The app ends the image part right
-	 * at the closing delimiter (no CRLF before it), so a part ends at the next "--boundary".
+	 * The caption text and the image bytes of a multipart body. The app ends each part with CRLF
+	 * before the next "--boundary" (the CRLF is dropped from the content).
 	 */
 	private static byte[][] multipart(byte[] body, String boundary) {
 		byte[][] found = new byte[2][];
