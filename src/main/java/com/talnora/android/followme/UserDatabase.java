@@ -1726,7 +1726,8 @@ public class UserDatabase {
         }
         // This forces a reopen at the given path, running the schema steps on that file.
         SQLiteDatabase db = getDatabase(ctx, path, true);
-        resetDatabase();
+        UserDatabase.database = null;
+        dbAbbr = null;
         return db;
     }
 
