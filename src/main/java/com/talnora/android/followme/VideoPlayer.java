@@ -44,6 +44,11 @@ public class VideoPlayer extends YouTubeBaseActivity
 
 			public void onInitializationFailure(YouTubePlayer.Provider provider,
 					YouTubeInitializationResult result) {
+				Bundle extras = getIntent().getExtras();
+				if (extras == null || !extras.containsKey("videoExternalId")) {
+					playNonYoutubeVideo();
+					return;
+				}
 				if (result.isUserRecoverableError()) {
 					// Request code 0 is passed to the error dialog. For non-recoverable errors the
 					// activity simply closes.
