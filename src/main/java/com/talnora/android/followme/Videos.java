@@ -54,7 +54,9 @@ public class Videos extends TimedDualPaneActivity
 				QueryResults c = FMDatabase.getDatabase(Videos.this).rawQuery(
 						"SELECT videos.externalId, videoFormats.type, videoFormats.url FROM videos INNER JOIN videoFormats ON videos.serverId = videoFormats.videoId WHERE videos.rowid = ?",
 						new String[] { Long.toString(id) });
-				c.moveToFirst();
+				if (!c.moveToFirst()) {
+					return;
+				}
 				Intent videoIntent = new Intent(Videos.this, VideoPlayer.class);
 				
 				// For an externalId that contains "/", the segment after the last slash becomes
@@ -62,6 +64,8 @@ public class Videos extends TimedDualPaneActivity
 				if (!c.isNull(0) && c.getString(0).contains("/")) {
 					videoIntent.putExtra("videoExternalId", c.getString(0)
 							.substring(c.getString(0).lastIndexOf("/") + 1));
+				} else if (c.isNull(2)) {
+					return;
 				} else if (c.getString(2).contains("/") && c.getString(2).contains("?")) {
 					String externalId = c.getString(2).substring(c.getString(2).lastIndexOf("/") + 1);
 					
@@ -281,21 +285,26 @@ public class Videos extends TimedDualPaneActivity
 			TextView videoDate = (TextView) convertView.findViewById(R.id.video_date);
 			
 			// The cursor is shared, so it must be repositioned before each read. The callback
-			// below reads c again later, when the cursor may point at another row.
+			// below uses the URL captured here and only applies it if the view still shows it.
 			c.moveToPosition(position);
 			
-			// When there is no thumbnail, a recycled row keeps whatever image and visibility it
-			// had before.
-			if (!c.isNull(3)) {
-				if (!ImageCaching.imageDownloaded(Videos.this, c.getString(3))) {
-		    		ImageCaching.cacheURL(Videos.this, c.getString(3), new ImageCaching.Delegate() {
+			// A recycled row shows the placeholder until its own thumbnail (if any) is set.
+			final String thumbnailUrl = c.isNull(3) ? null : c.getString(3);
+			thumbnail.setTag(thumbnailUrl);
+			thumbnail.setImageResource(R.drawable.videos);
+			if (thumbnailUrl != null) {
+				if (!ImageCaching.imageDownloaded(Videos.this, thumbnailUrl)) {
+		    		ImageCaching.cacheURL(Videos.this, thumbnailUrl, new ImageCaching.Delegate() {
 		    			public void imageCached(String url) {
-		    				thumbnail.setImageBitmap(ImageCaching.imageForURL(Videos.this, c.getString(3), false));
+		    				if (!thumbnailUrl.equals(thumbnail.getTag())) {
+		    					return;
+		    				}
+		    				thumbnail.setImageBitmap(ImageCaching.imageForURL(Videos.this, thumbnailUrl, false));
 		    				thumbnail.setVisibility(View.VISIBLE);
 		    			}
 		    		});
 		    	} else {
-		    		thumbnail.setImageBitmap(ImageCaching.imageForURL(Videos.this, c.getString(3), false));
+		    		thumbnail.setImageBitmap(ImageCaching.imageForURL(Videos.this, thumbnailUrl, false));
 		    		thumbnail.setVisibility(View.VISIBLE);
 		    	}
 			}
