@@ -69,13 +69,13 @@ public class VideosListFragment extends TimedFragment implements AdapterView.OnI
 				"videos INNER JOIN videoFormats ON videos.serverId = videoFormats.videoId " +
 				"WHERE videos.rowid = ?", 
 				new String[] { Long.toString(id) });
-		videoId.moveToFirst();
+		if (!videoId.moveToNext() || videoId.isNull(2)) return;
 
 		Intent videoPlayer = new Intent(activity, VideoPlayer.class);
 		String youtubePrefix = "http://www.youtube.com/watch?v=";
 		String tempId;
 		if (!videoId.isNull(2) && videoId.getString(2).startsWith(youtubePrefix)) {
-			videoPlayer.putExtra("videoExternalId", videoId.getString(2).split("=")[1]);
+			videoPlayer.putExtra("videoExternalId", videoId.getString(2).split("=")[1].split("&")[0]);
 		} else if (videoId.getString(2).contains("/") && videoId.getString(2).contains("?")) {
 			// Id is the last path segment, without the query string
 			tempId = videoId.getString(2).substring(videoId.getString(2).lastIndexOf("/") + 1);
