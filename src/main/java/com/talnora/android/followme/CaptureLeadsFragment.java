@@ -657,18 +657,18 @@ public class CaptureLeadsFragment extends TimedFragment
         cv.put("lastName", lastName);
         cv.put("badgeId", badgeId);
 
-        if (!"null".equals(json.optString("title", null))) {
+        if (!json.isNull("title")) {
             cv.put("title", json.optString("title"));
         }
 
-        if (!"null".equals(json.optString("company", null))) {
+        if (!json.isNull("company")) {
             cv.put("company", json.optString("company"));
         }
 
-        if (!"null".equals(json.optString("phone", null))) {
+        if (!json.isNull("phone")) {
             cv.put("phone", json.optString("phone"));
         }
-        if (!"null".equals(json.optString("email", null))) {
+        if (!json.isNull("email")) {
             cv.put("email", json.optString("email"));
         }
 
