@@ -1608,7 +1608,7 @@ public class ScreenRendererFragment extends TimedFragment implements GCMIntentSe
                             UserDatabase.logAction(activity, "Ad View", ad.serverId);
 
                             imageUrl = imageUri != null ? imageUri.toString() : ad.bannerImageURL;
-                            if (!imageUrl.startsWith("file://") && !imageUrl.startsWith("http://"))
+                            if (!imageUrl.startsWith("file://") && !imageUrl.startsWith("http://") && !imageUrl.startsWith("https://"))
                                 imageUrl = "file://" + imageUrl;
 
                             String ultimateLinkUrl = SyncEngine.urlscheme(activity) + "://trackAdClick?ad=" + Long.toString(ad.rowid);

@@ -322,7 +322,7 @@ public class ShellScreenRenderer extends Page implements ShellController.ShowLis
 										iconUrl = show.icon;
 									}
 									
-									if (iconUrl.startsWith("file://") == false && iconUrl.startsWith("http://") == false) {
+									if (iconUrl.startsWith("file://") == false && iconUrl.startsWith("http://") == false && iconUrl.startsWith("https://") == false) {
 										iconUrl = "file://" + iconUrl;
 									}
 									

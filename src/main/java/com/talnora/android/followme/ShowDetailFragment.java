@@ -123,7 +123,7 @@ public class ShowDetailFragment extends TimedFragment implements ShellUtils.Unin
 					ImageCaching.cacheURL(activity, show.icon, null);
 					showIcon = show.icon;
 				}
-				if (!showIcon.startsWith("file://") && !showIcon.startsWith("http://")) {
+				if (!showIcon.startsWith("file://") && !showIcon.startsWith("http://") && !showIcon.startsWith("https://")) {
 					showIcon = "file://" + showIcon;
 				}
 				showIconPath = showIcon;
