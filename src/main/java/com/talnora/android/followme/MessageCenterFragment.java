@@ -21,6 +21,7 @@ import android.os.Handler;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
 import android.text.Html;
+import android.text.TextUtils;
 import android.util.DisplayMetrics;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -1279,7 +1280,7 @@ public class MessageCenterFragment extends TimedFragment implements MessageCente
                     objName = "";
                 }
                 activityString = activityString.replace("{{OBJECTNAME}}", objName);
-                activityString = activityString.replace("{{MESSAGE}}", activityItem.message != null ? activityItem.message : "");
+                activityString = activityString.replace("{{MESSAGE}}", activityItem.message != null ? TextUtils.htmlEncode(activityItem.message) : "");
                 String objectLink = "";
                 if (activityItem.objectId != null) {
                     objectLink = activityItem.createActivityUrl(activity);
