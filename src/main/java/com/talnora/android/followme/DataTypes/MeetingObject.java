@@ -73,8 +73,8 @@ public class MeetingObject {
     }
 
     /**
-     * Expects columns in this order: rowid, serverId, clientId, conversationId, subject,
-     * description, location, start and lastUpdated (in seconds), then duration.
+     * Expects columns in table order: rowid, serverId, clientId, conversationId, subject,
+     * description, location, start (in seconds), duration, then lastUpdated (in seconds).
      */
     public MeetingObject(Cursor cursor) {
         rowid = cursor.getLong(0);
