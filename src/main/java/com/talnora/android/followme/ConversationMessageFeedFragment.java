@@ -200,12 +200,10 @@ public class ConversationMessageFeedFragment extends FMTemplateFragment {
 	}
 
 	private void loadMore() {
-	    // The page number grows before connectivity is known, so an offline tap still skips a page
-	    // on the next request.
-	    currentPage++;
         ConnectivityCheck.isConnected(activity, new ConnectivityCheck.ConnectivityDeterminedListener() {
             @Override
             public void onConnectionEstablished() {
+                currentPage++;
                 activityFeedInterface.showOverlay();
                 ConversationMessagesFeedManager.downloadConversationFeed(activity, globalActivityId, currentPage, FEED_PAGE_ENTRY_LIMIT, false, null, new StandardSyncCallback());
             }
