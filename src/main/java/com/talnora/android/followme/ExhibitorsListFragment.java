@@ -677,7 +677,7 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 			if (filterFavorites) {
 				Cursor cursor = null;
             	try {
-            		cursor = UserDatabase.getDatabase(activity).rawQuery("SELECT exhibitorServerId FROM userExhibitorTags WHERE isDeleted IS NOT NULL AND isDeleted <> 1", null);
+            		cursor = UserDatabase.getDatabase(activity).rawQuery("SELECT exhibitorServerId FROM userExhibitorTags WHERE isDeleted <> 1 OR isDeleted IS NULL", null);
             		// The placeholder count must equal the number of ids added below, or the bound
             		// parameters misalign. This clause is appended before the category and search
             		// clauses, so its parameters come first in paramList.
