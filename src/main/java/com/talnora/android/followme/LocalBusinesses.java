@@ -142,12 +142,14 @@ public class LocalBusinesses extends TimedSearchableListActivity implements Adap
 	
 	String previousCategory;
 	/**
-	 * Returns false while previousCategory is null, so the first item never opens a new section.
-	 * The caller seeds previousCategory with the first item's category before it loops.
+	 * A null previousCategory matches only a null category. The caller seeds previousCategory with
+	 * the first item's category before it loops.
 	 */
 	private boolean isPlaceInNewCategory(String category) {
 		
-		if(previousCategory != null) {
+		if(previousCategory == null) {
+			return category != null;
+		} else {
 			if(previousCategory.equals(category) == false) {
 				return true;
 			}
