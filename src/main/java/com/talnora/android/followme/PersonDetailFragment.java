@@ -450,13 +450,12 @@ public class PersonDetailFragment extends FMTemplateFragment implements FMTempla
     public boolean overrideUrl(WebView p_wv, String url) {
         boolean overriden = true;
         Uri u = Uri.parse(url);
-        // Uri.getScheme and getHost can return null for some URLs, and these equals calls do not
-        // guard against that.
-        if (u.getScheme().equals("mailto")) {
+        // Uri.getScheme and getHost can return null for some URLs; such URLs match no branch here.
+        if ("mailto".equals(u.getScheme())) {
             overriden = super.shouldOverrideUrlLoading(p_wv, url);
-        } else if (u.getHost().equals("addPersonToContacts")) {
+        } else if ("addPersonToContacts".equals(u.getHost())) {
             addToContacts();
-        } else if (u.getHost().equals("friendRequest")){
+        } else if ("friendRequest".equals(u.getHost())){
             // A friend request requires a filled-out profile. The request is sent only after the
             // connectivity check reports a connection.
             if (MyProfileFragment.profileFilledOut(activity)) {
@@ -502,7 +501,7 @@ public class PersonDetailFragment extends FMTemplateFragment implements FMTempla
             }
         } else if (url.startsWith(SyncEngine.urlscheme(activity) + "://toggleBookmark")) {
             toggleBookmark();
-        } else if (u.getHost().equals("arMeetingEdit")) {
+        } else if ("arMeetingEdit".equals(u.getHost())) {
             // A meeting request goes ahead only when the profile is both filled out and published.
             // Otherwise the user is prompted to open their profile.
             if (MyProfileFragment.profileFilledOut(activity) && MyProfileFragment.isProfilePublished(activity)) {
