@@ -547,12 +547,13 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 			
 	/**
 	 * Rebuilds the download map in the background, then redraws the visible rows without replacing
-	 * the adapter. The field is swapped for a new map, and getView reads whichever map is current.
+	 * the adapter. The new map is filled off the UI thread and swapped in on it.
 	 */
 	public void updateList() {
 		new AsyncTask<Void, Void, Void>() {
+			Map<String, DownloadStatus> fresh;
 			protected Void doInBackground(Void... params) {
-				downloaded = new HashMap<String, ShowDocumentsFragment.DownloadStatus>();
+				fresh = new HashMap<String, ShowDocumentsFragment.DownloadStatus>();
 				Cursor dl = null; 
 				try {
 					dl = UserDatabase.getDatabase(activity).rawQuery("SELECT name, completed, amountCompleted FROM userDownloads", null);
@@ -560,7 +561,7 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 						DownloadStatus status = new DownloadStatus();
 						status.completed = dl.getInt(1) == 1;
 						status.amountCompleted = !dl.isNull(2) ? Long.valueOf(dl.getLong(2)) : null; 
-						downloaded.put(dl.getString(0), status);
+						fresh.put(dl.getString(0), status);
 					}
 				} catch (Exception ex) {
 					ex.printStackTrace();
@@ -572,6 +573,7 @@ public class ShowDocumentsFragment extends TimedFragment implements AdapterView.
 				return null;
 			}
 			public void onPostExecute(Void nothing) {
+				downloaded = fresh;
 				// The null check allows for the list view not being found in parentView when this
 				// runs.
 				ListView lv = (ListView) parentView.findViewById(android.R.id.list);
