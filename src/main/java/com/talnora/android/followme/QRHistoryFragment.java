@@ -209,12 +209,15 @@ public class QRHistoryFragment extends TimedSearchableListFragment implements Ad
     	}
 
     	public void onPostExecute(Cursor c) {
-    		// Replaces the cursor used by openItem and removeItem.
+    		// Replaces the cursor used by openItem and removeItem; the old one is closed once the
+    		// new adapter is set.
+    		Cursor previous = history;
     		history = c;
     		
     		ListView lv = (ListView) parentView.findViewById(android.R.id.list);
     		lv.setAdapter(new QRListAdapter(activity, R.layout.generic_list_row, history, new String[] {"fullUri", "date"}, new int[] {R.id.list_complex_title, R.id.list_complex_caption}));
     		lv.setOnItemClickListener(QRHistoryFragment.this);
+    		if (previous != null) previous.close();
     		registerForContextMenu(getListView());
 			
 			// Styling is applied only when the metrics hold a table entry.
