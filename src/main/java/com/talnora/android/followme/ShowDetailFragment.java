@@ -296,8 +296,8 @@ public class ShowDetailFragment extends TimedFragment implements ShellUtils.Unin
 	}
 	
 	/**
-	 * Returns true for launch, delete and preview links so the WebView does not try to load them.
-	 * Any other scheme goes to the default handling.
+	 * Returns true for launch, delete, preview and outside web links so the WebView does not try to
+	 * load them. Any other scheme goes to the default handling.
 	 */
 	public boolean overrideUrl(WebView view, String url) {		
 		Uri uri = Uri.parse(url);
@@ -316,6 +316,9 @@ public class ShowDetailFragment extends TimedFragment implements ShellUtils.Unin
 			showUninstallDialog();
 		} else if ("preview".equals(scheme)) {	
 			showPreviewDialog();
+		} else if ("http".equals(scheme) || "https".equals(scheme)) {
+			// Outside pages open in the browser, away from this view's JavaScript bridge
+			try { startActivity(new Intent(Intent.ACTION_VIEW, uri)); } catch (android.content.ActivityNotFoundException e) { e.printStackTrace(); }
 		} else {
 			handled = false;
 		}
