@@ -168,10 +168,9 @@ public class SpeakerDetailFragment extends FMTemplateFragment implements Transla
 				// IF ONLY 1 TYPE EXISTS
 				speakerTypes.moveToFirst();
 
-				if (!speakerTypes.isNull(0)) {
+				if (!speakerTypes.isNull(0) && speakerTypes.getString(0).length() > 0) {
 					// Capitalizes only the first character of the stored type, e.g. "keynote"
-					// becomes "Keynote", before using it as the localization key; an empty type
-					// string would throw here.
+					// becomes "Keynote", before using it as the localization key.
 					String uppertitle = speakerTypes.getString(0).substring(0, 1).toUpperCase() + speakerTypes.getString(0).substring(1);
 					speakerType = SyncEngine.localizeString(activity, uppertitle, uppertitle, CAPTION_CONTEXT);
 				}
@@ -184,7 +183,7 @@ public class SpeakerDetailFragment extends FMTemplateFragment implements Transla
 				// separator is skipped on the last row, e.g. types "keynote","panel" give "Keynote
 				// & Panel".
 				while (speakerTypes.moveToNext()) {
-					if (!speakerTypes.isNull(0)) {
+					if (!speakerTypes.isNull(0) && speakerTypes.getString(0).length() > 0) {
 						temp2 += SyncEngine.localizeString(activity, speakerTypes.getString(0).substring(0, 1).toUpperCase() + speakerTypes.getString(0).substring(1), speakerTypes.getString(0).substring(0, 1).toUpperCase() + speakerTypes.getString(0).substring(1), CAPTION_CONTEXT);
 						// getPosition is zero-based, so the last row is at getCount() - 1; a null
 						// type in the last row still leaves a trailing " & " from the previous
