@@ -1121,9 +1121,8 @@ public class SurveyFragment extends FMTemplateFragment implements TemplateForm.J
 	    		String key = Uri.decode(keyValuePair[0]);
 	    		// Form values arrive URL-encoded, so '+' is turned into a space before decoding.
 	    		// split("=", -1) keeps an empty value as "" instead of dropping it, so
-	    		// keyValuePair[1] exists for "a=". A pair with no '=' at all has no second element
-	    		// and throws here.
-	    		String value = Uri.decode(keyValuePair[1].replaceAll("\\+", " "));
+	    		// keyValuePair[1] exists for "a="; a pair with no '=' at all gets "".
+	    		String value = keyValuePair.length > 1 ? Uri.decode(keyValuePair[1].replaceAll("\\+", " ")) : "";
 	    			
 	    		// A repeated key, as from a multiselect, is joined with "&&". For example a=x&a=y
 	    		// gives a -> "x&&y". parseMultiSelectResponses splits on that same separator, so
