@@ -200,6 +200,7 @@ public class MeetingEmployeeListFragment extends TimedFragment implements Adapte
             // The download must finish before getMeetingJSON reads the stored result.
             SyncEngine.downloadMeetingJSON(ctx, exhibitorServerId);
             values = SyncEngine.getMeetingJSON(activity, exhibitorServerId);
+            if (values == null) values = new JSONArray();
 
             return null;
         }

@@ -278,8 +278,7 @@ public class MeetingRequestDetailFragment extends TimedFragment implements View.
 	}
 	
 	/**
-	 * Returns null when the meeting JSON can't be loaded. The id-based overload then fails on
-	 * length().
+	 * Returns an empty list when the meeting JSON can't be loaded.
 	 */
 	private JSONArray getAttendeeInfo() {
 		JSONArray meetingJSON;
@@ -289,7 +288,7 @@ public class MeetingRequestDetailFragment extends TimedFragment implements View.
 			e.printStackTrace(); 
 			meetingJSON = null;
 		}
-		return meetingJSON;
+		return meetingJSON != null ? meetingJSON : new JSONArray();
 	}
 
 	@Override
@@ -438,7 +437,7 @@ public class MeetingRequestDetailFragment extends TimedFragment implements View.
 	 * side effect, which requestMeeting then stores.
 	 */
 	private boolean matchStaffMember() {
-		JSONArray allStaff = SyncEngine.getMeetingJSON(activity, exhibitorServerId);
+		JSONArray allStaff = getAttendeeInfo();
 		ArrayList<MeetingBlock> allMeetingSlots = new ArrayList<MeetingBlock>();
 		for (int j = 0; j < allStaff.length(); j++) {
 			try {
