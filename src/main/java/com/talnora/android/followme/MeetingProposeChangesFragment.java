@@ -436,8 +436,8 @@ public class MeetingProposeChangesFragment extends TimedFragment implements andr
 	    }
 	    
 	    /**
-	     * Returns true and shows a toast when the proposed start or end falls strictly inside a
-	     * scheduled item that is also a known meeting. Touching boundaries are not a conflict,
+	     * Returns true and shows a toast when the proposed times overlap another scheduled item
+	     * that is also a known meeting. Touching boundaries are not a conflict,
 	     * e.g. a start at 11:00 next to an item ending at 11:00.
 	     */
 	    private boolean meetingConflictCheck() {
@@ -458,7 +458,7 @@ public class MeetingProposeChangesFragment extends TimedFragment implements andr
 	            	scheduleItemEndDate.setTime(scheduleItemStartDate.getTime());
 	            	scheduleItemEndDate.add(Calendar.MINUTE, scheduledMeetings.getInt(1));
 	            	
-	                if (meetingStartTime.getTimeInMillis() > scheduleItemStartDate.getTimeInMillis() && meetingStartTime.getTimeInMillis() < scheduleItemEndDate.getTimeInMillis()) {
+	                if (meetingStartTime.getTimeInMillis() < scheduleItemEndDate.getTimeInMillis() && meetingEndTime.getTimeInMillis() > scheduleItemStartDate.getTimeInMillis()) {
 	                    showConflictError(scheduleItemStartDate, scheduleItemEndDate);
 	                    return true;
 	                } else if (meetingEndTime.getTimeInMillis() > scheduleItemStartDate.getTimeInMillis() && meetingEndTime.getTimeInMillis()< scheduleItemEndDate.getTimeInMillis()){
