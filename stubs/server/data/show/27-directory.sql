@@ -1,4 +1,4 @@
--- Directory (issue 6): the CRC32 (decimal, of the UTF-8 text) of each paper's body, which the app
+-- Directory: the CRC32 (decimal, of the UTF-8 text) of each paper's body, which the app
 -- sends to abstract_body_on_demand to learn whether its copy of the body is current.
 UPDATE papers SET bodyCRC32 = '860445520' WHERE serverId = 'pa-1';
 UPDATE papers SET bodyCRC32 = '3561706723' WHERE serverId = 'pa-2';

@@ -59,7 +59,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-/** Issue 12: the app lock, account linking, my profile, settings, help prompts and backup to support. */
+/** The app lock, account linking, my profile, settings, help prompts and backup to support. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 	private Context ctx;

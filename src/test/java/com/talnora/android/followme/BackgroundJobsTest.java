@@ -56,7 +56,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 14: the background jobs (beacons and the beacon screens, geofences, the boot alarm, push,
+ * The background jobs (beacons and the beacon screens, geofences, the boot alarm, push,
  * the downloads service, the update check, usage statistics), started as the app starts them, with
  * Robolectric's shadows as the devices (Bluetooth, location) and the show server stand-in. Beacon
  * regions are entered by calling the app's BootstrapNotifier callbacks, as the beacon library does.

@@ -38,7 +38,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.zip.CRC32;
 
-/** Issue 6: exhibitors, products, hit list, speakers, people, abstracts, library, press, news, documents, search, share. */
+/** Exhibitors, products, hit list, speakers, people, abstracts, library, press, news, documents, search, share. */
 @RunWith(RobolectricTestRunner.class)
 public class DirectoryJobsTest {
 	private Context ctx;

@@ -46,7 +46,7 @@ import java.time.Duration;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 10: ARS, surveys, notes, treasure hunt, lead capture, scanner and QR history. */
+/** ARS, surveys, notes, treasure hunt, lead capture, scanner and QR history. */
 @RunWith(RobolectricTestRunner.class)
 public class EngagementJobsTest {
 	private Context ctx;

@@ -53,7 +53,7 @@ import java.util.List;
 import java.util.Map;
 
 /**
- * Issue 7: places and their filters, the map of a place (up to its libGDX view, which needs GL),
+ * Places and their filters, the map of a place (up to its libGDX view, which needs GL),
  * routing, map notes, "you are here" from the server location, local places, guided tours.
  */
 @RunWith(RobolectricTestRunner.class)

@@ -51,7 +51,7 @@ import java.io.File;
 import java.nio.file.Files;
 
 /**
- * Issue 11: the social hub, photos, videos, handouts in the PDF viewer, downloads and premium
+ * The social hub, photos, videos, handouts in the PDF viewer, downloads and premium
  * documents, each opened by the app URI the app builds from a started ScreenRendererActivity.
  */
 @RunWith(RobolectricTestRunner.class)

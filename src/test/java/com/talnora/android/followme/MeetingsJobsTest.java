@@ -48,7 +48,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.List;
 
 /**
- * Issue 9: exhibitor staff meetings (request from the exhibitor's staff list and free slots;
+ * Exhibitor staff meetings (request from the exhibitor's staff list and free slots;
  * answering, proposing changes and commenting from the meeting screen a message opens) and
  * attendee meetings of the client sync, against the show server stand-in. The other side of a meeting is another device talking to the stand-in.
  */

@@ -51,7 +51,7 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 /**
- * Issue 8: the message center (alerts, messages, friends, activity feed), the global activity feed
+ * The message center (alerts, messages, friends, activity feed), the global activity feed
  * and its conversations, and the client sync, against the show server stand-in. Pages are driven
  * as the WebView would: the page's onload calls, its link taps, and the scripts the app runs in it.
  */

@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
 
-/** Issue 5: schedule list, tracks and types, calendar grid, event detail, my schedule, what's on now. */
+/** Schedule list, tracks and types, calendar grid, event detail, my schedule, what's on now. */
 @RunWith(RobolectricTestRunner.class)
 public class ScheduleJobsTest {
 	private static final String KEYNOTE = "Opening Keynote: The Next Decade of Events";

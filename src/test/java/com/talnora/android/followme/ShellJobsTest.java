@@ -48,7 +48,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.TreeSet;
 
-/** Issue 13: the multi-show shell, special offers and ads, the sponsor splash. */
+/** The multi-show shell, special offers and ads, the sponsor splash. */
 @RunWith(RobolectricTestRunner.class)
 public class ShellJobsTest {
 	private Context ctx;

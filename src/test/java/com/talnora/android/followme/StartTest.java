@@ -40,7 +40,7 @@ import java.util.Map;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-/** Issue 4: the start (LaunchScreen, sync, ScreenRendererActivity with the dashboard). */
+/** The start (LaunchScreen, sync, ScreenRendererActivity with the dashboard). */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
 	private Context ctx;
