@@ -609,9 +609,10 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
 							LinearLayout.LayoutParams.MATCH_PARENT, 
 							LinearLayout.LayoutParams.WRAP_CONTENT);
 
-			// Assumes tableMetrics contains a "padding" object; its top and bottom values become
-			// the list's vertical margins.
-			layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+			// The top and bottom of any "padding" object become the list's vertical margins.
+			if (padding != null) {
+				layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+			}
 			lv.setLayoutParams(layoutParams);
 			
 			lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));

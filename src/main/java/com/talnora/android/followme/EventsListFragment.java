@@ -600,7 +600,9 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
         if (tableMetrics != null) {
             JSONObject padding = tableMetrics.optJSONObject("padding");
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-            layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+            if (padding != null) {
+                layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+            }
             lv.setLayoutParams(layoutParams);
             lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
         }
@@ -1491,7 +1493,9 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
         }
         LinearLayout.LayoutParams layoutParams = (searchLayout.getLayoutParams() != null) ? (LinearLayout.LayoutParams) searchLayout.getLayoutParams() : new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
         JSONObject padding = tableMetrics.optJSONObject("padding");
-        layoutParams.setMargins(padding.optInt("left"), padding.optInt("top"), padding.optInt("right"), padding.optInt("bottom"));
+        if (padding != null) {
+            layoutParams.setMargins(padding.optInt("left"), padding.optInt("top"), padding.optInt("right"), padding.optInt("bottom"));
+        }
         ListUtils.applySearchLayoutMetrics(activity, searchLayout, layoutParams);
 
         etSearchText = (EditText) parentView.findViewById(R.id.searchText);

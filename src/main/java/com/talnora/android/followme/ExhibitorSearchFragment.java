@@ -214,9 +214,10 @@ public class ExhibitorSearchFragment extends TimedFragment implements TextWatche
 			if (tableMetrics != null) {
 				JSONObject padding = tableMetrics.optJSONObject("padding");
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				// Assumes "table" metrics always include a "padding" object; the list gets only
-				// vertical margins from it.
-				params.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+				// The list gets only vertical margins from the "table" padding, when there is one.
+				if (padding != null) {
+					params.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+				}
 				lv.setLayoutParams(params);
 				lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
 			}

@@ -118,7 +118,9 @@ public class GuidedToursListFragment extends TimedFragment {
             JSONObject padding = tableMetrics.optJSONObject("padding");
             LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 
-            layoutParams.setMargins(0, padding.optInt("top"),0, padding.optInt("bottom"));
+            if (padding != null) {
+                layoutParams.setMargins(0, padding.optInt("top"),0, padding.optInt("bottom"));
+            }
             list.setLayoutParams(layoutParams);
             list.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
         }

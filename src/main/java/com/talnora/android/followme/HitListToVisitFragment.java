@@ -211,8 +211,10 @@ public class HitListToVisitFragment extends TimedFragment {
 				JSONObject padding = tableMetrics.optJSONObject("padding");
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 						ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				layoutParams.setMargins(0, padding.optInt("top"), 0,
-						padding.optInt("bottom"));
+				if (padding != null) {
+					layoutParams.setMargins(0, padding.optInt("top"), 0,
+							padding.optInt("bottom"));
+				}
 				hitListView.setLayoutParams(layoutParams);
 				hitListView.setBackgroundColor(Color.parseColor(tableMetrics
 						.optString("background-color")));

@@ -114,12 +114,14 @@ public class LibraryFragment extends TimedSearchableListFragment implements Adap
 			});
 
 			ListView lv = (ListView)parentView.findViewById(android.R.id.list);
-			// The padding object and background-color must exist when table metrics are present,
-			// or this throws. rowMetrics is used further down without a null check.
+			// background-color must exist when table metrics are present, or this throws; padding may
+			// be missing. rowMetrics is used further down without a null check.
 			if (tableMetrics!=null){
 				JSONObject padding=tableMetrics.optJSONObject("padding");
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				params.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+				if (padding != null) {
+					params.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+				}
 				lv.setLayoutParams(params);
 				lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
 			}

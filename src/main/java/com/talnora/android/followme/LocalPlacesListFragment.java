@@ -472,7 +472,9 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
 			if (tableMetrics != null) {
 				JSONObject padding = tableMetrics.optJSONObject("padding");
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT); 
-				layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+				if (padding != null) {
+					layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+				}
 				lv.setLayoutParams(layoutParams);
 				lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
 			}

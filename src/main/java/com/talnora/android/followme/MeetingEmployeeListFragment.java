@@ -274,9 +274,10 @@ public class MeetingEmployeeListFragment extends TimedFragment implements Adapte
                 if (tableMetrics != null) {
                     JSONObject padding = tableMetrics.optJSONObject("padding");
                     LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-                    // padding comes from optJSONObject, so a table block without "padding" gives
-                    // null here.
-                    p.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+                    // A table block without "padding" keeps the default margins.
+                    if (padding != null) {
+                        p.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+                    }
                     lv.setLayoutParams(p);
                     lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
                 }

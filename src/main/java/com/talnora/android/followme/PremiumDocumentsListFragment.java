@@ -153,9 +153,10 @@ public class PremiumDocumentsListFragment extends TimedSearchableListFragment im
             if (tableMetrics != null) {
 	        	JSONObject padding = tableMetrics.optJSONObject("padding");
 	        	LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);  
-	        	// padding is expected whenever "table" is present; optJSONObject returns null if
-	        	// it is absent.
-	        	layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+	        	// A table without "padding" keeps the default margins.
+	        	if (padding != null) {
+	        		layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+	        	}
 	        	lv.setLayoutParams(layoutParams);
 	        	lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
             }

@@ -221,8 +221,10 @@ public class PressCenterFragment extends TimedFragment implements AdapterView.On
 		if (tableMetrics != null) {
 			JSONObject padding = tableMetrics.optJSONObject("padding");
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			// Assumes table metrics always carry a padding object when a table object exists.
-			layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+			// A table object without a padding object keeps the default margins.
+			if (padding != null) {
+				layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+			}
 			lv.setLayoutParams(layoutParams);
 			lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
 		}

@@ -970,7 +970,9 @@ public class SocialLeagacyFragment extends TimedFragment implements SocialServic
 
                     // The list margins come from the table padding in the list metrics. A missing
                     // key reads as 0 through optInt.
-                    lp.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+                    if (padding != null) {
+                        lp.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+                    }
 
                     lv.setLayoutParams(lp);
 

@@ -440,10 +440,12 @@ public class SpeakersListFragment extends TimedSearchableListFragment implements
 			lv.setAnimationCacheEnabled(false);
 
 			if (tableMetrics != null) {
-				// This assumes a "padding" object is present whenever table metrics exist.
+				// A table without a "padding" object keeps the default margins.
 				JSONObject padding = tableMetrics.optJSONObject("padding");
 				LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.FILL_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-				layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+				if (padding != null) {
+					layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+				}
 				lv.setLayoutParams(layoutParams);
 				lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
 			}

@@ -380,10 +380,12 @@ public abstract class TimedSearchableListFragment extends TimedFragment implemen
  			} else {
  				layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
  			}
- 			// The "default" list metrics must contain table.padding. Its top and bottom become the
+ 			// The "default" list metrics must contain a table; its padding, if any, gives the
  			// vertical margins of the search row.
  			JSONObject padding = SyncEngine.getListMetrics(activity, "default").optJSONObject("table").optJSONObject("padding");
- 			layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+ 			if (padding != null) {
+ 				layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+ 			}
             ListUtils.applySearchLayoutMetrics(activity, searchLayout, layoutParams);
         } else {
             searchLayout.setVisibility(View.GONE);

@@ -258,7 +258,9 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 		if (tableMetrics != null) {
 			JSONObject padding = tableMetrics.optJSONObject("padding");
 			LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
-			layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+			if (padding != null) {
+				layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
+			}
 			list.setLayoutParams(layoutParams);
 			list.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
 		}
