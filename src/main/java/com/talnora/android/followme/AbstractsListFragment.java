@@ -615,7 +615,9 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
 			}
 			lv.setLayoutParams(layoutParams);
 			
-			lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+			if (tableMetrics.has("background-color")) {
+				lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+			}
 		}
 		
 		if (rowMetrics.has("separator")) {

@@ -148,8 +148,10 @@ public class ArsSessionListFragment extends TimedFragment
                                             padding.optInt("bottom"));
                 }
                 lv.setLayoutParams(layoutParams);
-                lv.setBackgroundColor(Color.parseColor(
-                        tableMetrics.optString("background-color")));
+                if (tableMetrics.has("background-color")) {
+                    lv.setBackgroundColor(Color.parseColor(
+                            tableMetrics.optString("background-color")));
+                }
             }
             lv.setOnItemClickListener(ArsSessionListFragment.this);
             

@@ -393,7 +393,10 @@ public class EventFilterSelectionFragment extends TimedFragment
 	    		layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
 	    	}
 	    	lv.setLayoutParams(layoutParams);
-	    	lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+	    	if (tableMetrics.has("background-color"))
+	    	{
+	    		lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+	    	}
     	}
     	
     	//separator

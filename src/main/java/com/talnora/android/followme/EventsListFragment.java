@@ -604,7 +604,9 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
                 layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
             }
             lv.setLayoutParams(layoutParams);
-            lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+            if (tableMetrics.has("background-color")) {
+                lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+            }
         }
 
         if (rowMetrics.has("separator")) {

@@ -219,7 +219,9 @@ public class ExhibitorSearchFragment extends TimedFragment implements TextWatche
 					params.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
 				}
 				lv.setLayoutParams(params);
-				lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+				if (tableMetrics.has("background-color")) {
+					lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+				}
 			}
 			
 			lv.setAdapter(listAdapter);

@@ -545,7 +545,9 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 					layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
 				}
 				lv.setLayoutParams(layoutParams);
-				lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+				if (tableMetrics.has("background-color")) {
+					lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+				}
 			}
 			if (rowMetrics.has("separator")) {
 				JSONObject separator = rowMetrics.optJSONObject("separator");

@@ -194,7 +194,9 @@ public class GuidedTourDetailFragment extends TimedFragment implements ImageCach
             layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
         }
         list.setLayoutParams(layoutParams);
-        list.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+        if (tableMetrics.has("background-color")) {
+            list.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+        }
      }
 	}
 	

@@ -216,8 +216,10 @@ public class HitListToVisitFragment extends TimedFragment {
 							padding.optInt("bottom"));
 				}
 				hitListView.setLayoutParams(layoutParams);
-				hitListView.setBackgroundColor(Color.parseColor(tableMetrics
-						.optString("background-color")));
+				if (tableMetrics.has("background-color")) {
+					hitListView.setBackgroundColor(Color.parseColor(tableMetrics
+							.optString("background-color")));
+				}
 			}
 
 			hitListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {

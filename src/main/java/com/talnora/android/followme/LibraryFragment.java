@@ -114,8 +114,8 @@ public class LibraryFragment extends TimedSearchableListFragment implements Adap
 			});
 
 			ListView lv = (ListView)parentView.findViewById(android.R.id.list);
-			// background-color must exist when table metrics are present, or this throws; padding may
-			// be missing. rowMetrics is used further down without a null check.
+			// A missing padding object or background-color is skipped. rowMetrics is used further
+			// down without a null check.
 			if (tableMetrics!=null){
 				JSONObject padding=tableMetrics.optJSONObject("padding");
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -123,7 +123,9 @@ public class LibraryFragment extends TimedSearchableListFragment implements Adap
 					params.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
 				}
 				lv.setLayoutParams(params);
-				lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+				if (tableMetrics.has("background-color")) {
+					lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+				}
 			}
 			lv.setOnItemClickListener(this);
 			

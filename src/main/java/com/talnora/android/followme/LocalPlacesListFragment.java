@@ -476,7 +476,9 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
 					layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
 				}
 				lv.setLayoutParams(layoutParams);
-				lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+				if (tableMetrics.has("background-color")) {
+					lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+				}
 			}
 			lv.setAdapter(adapter);
 			lv.setOnItemClickListener(LocalPlacesListFragment.this);

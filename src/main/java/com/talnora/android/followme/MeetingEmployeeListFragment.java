@@ -279,7 +279,9 @@ public class MeetingEmployeeListFragment extends TimedFragment implements Adapte
                         p.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
                     }
                     lv.setLayoutParams(p);
-                    lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+                    if (tableMetrics.has("background-color")) {
+                        lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+                    }
                 }
             } else if (values.length() == 0) {
                 Toast.makeText(activity, SyncEngine.localizeString(activity, "noStaffAvailableToast", "No staff is currently available for a meeting request."), Toast.LENGTH_LONG).show();

@@ -449,7 +449,10 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
             if(useScrollSelect()){
                 rl.setVisibility(View.VISIBLE);
                 dayButtonContainer.setVisibility(View.GONE);
-                rl.setBackgroundColor(Color.parseColor(SyncEngine.getListMetrics(activity, "default").optJSONObject("table").optString("background-color")));
+                String backgroundColor = SyncEngine.getListMetrics(activity, "default").optJSONObject("table").optString("background-color");
+                if (backgroundColor.length() > 0) {
+                    rl.setBackgroundColor(Color.parseColor(backgroundColor));
+                }
 
                 leftButton = (ImageButton)findViewById(R.id.leftButton);
                 leftButton.setOnClickListener(this);
@@ -659,7 +662,10 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
 				rl.setVisibility(View.VISIBLE);
 				dayButtonContainer.setVisibility(View.GONE);
 
-				rl.setBackgroundColor(Color.parseColor(SyncEngine.getListMetrics(activity, "default").optJSONObject("table").optString("background-color")));
+				String backgroundColor = SyncEngine.getListMetrics(activity, "default").optJSONObject("table").optString("background-color");
+				if (backgroundColor.length() > 0) {
+					rl.setBackgroundColor(Color.parseColor(backgroundColor));
+				}
 
 				leftButton = (ImageButton)findViewById(R.id.leftButton);
 				leftButton.setOnClickListener(MyScheduleFragment.this);

@@ -379,7 +379,9 @@ public class PeopleListFragment extends TimedSearchableListFragment implements
                             layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
                         }
                         lv.setLayoutParams(layoutParams);
-                        lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+                        if (tableMetrics.has("background-color")) {
+                            lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+                        }
                     }
 
                     lv.setAdapter(adapter);

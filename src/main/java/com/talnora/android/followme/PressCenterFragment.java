@@ -226,7 +226,9 @@ public class PressCenterFragment extends TimedFragment implements AdapterView.On
 				layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
 			}
 			lv.setLayoutParams(layoutParams);
-			lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+			if (tableMetrics.has("background-color")) {
+				lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+			}
 		}
 		
 		// rowMetrics is used without a null check, unlike tableMetrics.

@@ -233,7 +233,9 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
                     layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
                 }
                 lv.setLayoutParams(layoutParams);
-                lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+                if (tableMetrics.has("background-color")) {
+                    lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+                }
             }
             helpManager.trigger("ch_tmpl_products_list");
             filterList();

@@ -447,7 +447,9 @@ public class SpeakersListFragment extends TimedSearchableListFragment implements
 					layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
 				}
 				lv.setLayoutParams(layoutParams);
-				lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+				if (tableMetrics.has("background-color")) {
+					lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+				}
 			}
 			helpManager.trigger("ch_tmpl_speakers_list");
 			initializationComplete();

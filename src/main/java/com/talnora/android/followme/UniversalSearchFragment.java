@@ -262,7 +262,9 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 				layoutParams.setMargins(0, padding.optInt("top"), 0, padding.optInt("bottom"));
 			}
 			list.setLayoutParams(layoutParams);
-			list.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+			if (tableMetrics.has("background-color")) {
+				list.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
+			}
 		}
 		
 		// With no query argument, any text already in the box is searched at once; an empty box
