@@ -620,7 +620,7 @@ public class AbstractsListFragment extends TimedSearchableListFragment implement
 			}
 		}
 		
-		if (rowMetrics.has("separator")) {
+		if (rowMetrics != null && rowMetrics.has("separator")) {
 			JSONObject separator = rowMetrics.optJSONObject("separator");
 			ColorDrawable color = new ColorDrawable(Color.parseColor(separator.optString("color")));
 			lv.setDivider(color);

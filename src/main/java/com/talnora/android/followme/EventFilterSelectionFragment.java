@@ -400,7 +400,7 @@ public class EventFilterSelectionFragment extends TimedFragment
     	}
     	
     	//separator
-    	if (rowMetrics.has("separator"))
+    	if (rowMetrics != null && rowMetrics.has("separator"))
     	{
 	    	JSONObject separator = rowMetrics.optJSONObject("separator");
 	    	ColorDrawable color = new ColorDrawable(Color.parseColor(separator.optString("color")));

@@ -609,7 +609,7 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
             }
         }
 
-        if (rowMetrics.has("separator")) {
+        if (rowMetrics != null && rowMetrics.has("separator")) {
             JSONObject separator = rowMetrics.optJSONObject("separator");
             ColorDrawable color = new ColorDrawable(Color.parseColor(separator.optString("color")));
             lv.setDivider(color);

@@ -549,7 +549,7 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 					lv.setBackgroundColor(Color.parseColor(tableMetrics.optString("background-color")));
 				}
 			}
-			if (rowMetrics.has("separator")) {
+			if (rowMetrics != null && rowMetrics.has("separator")) {
 				JSONObject separator = rowMetrics.optJSONObject("separator");
 				Drawable color = new ColorDrawable(Color.parseColor(separator.optString("color")));
 				lv.setDivider(color);
@@ -1138,7 +1138,7 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
                 // The stored color is an RGB integer, and the alpha is forced to opaque. "-1"
                 // means no row color.
                 v.setBackgroundColor(0xFF000000 | color);
-            } else {
+            } else if (rowMetrics != null) {
                 v.setBackgroundColor(Color.parseColor(rowMetrics.optString("background-color")));
             }
             

@@ -168,9 +168,11 @@ public class GuidedTourDetailFragment extends TimedFragment implements ImageCach
 		final TextView tourDescription = (TextView) headerLayout.findViewById(R.id.tourDescription);
         String tourDescriptionHtml = Utils.convertPlainTextToHtml(activity, tour.description, true, 2);
         tourDescription.setText(Html.fromHtml(tourDescriptionHtml));      
-        // This expects the row metrics to give a parseable background colour. Color.parseColor
+        // This expects any row metrics to give a parseable background colour. Color.parseColor
         // throws on an empty or malformed string.
-        tourDescription.setBackgroundColor(Color.parseColor(rowMetrics.optString("background-color")));
+        if (rowMetrics != null) {
+            tourDescription.setBackgroundColor(Color.parseColor(rowMetrics.optString("background-color")));
+        }
         JSONObject font = listMetrics.optJSONObject("cell").optJSONObject("primary-font");
         // The font size from the metrics is in points and is converted to sp.
         tourDescription.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utils.ptToSp(activity, font.optInt("size")));
@@ -178,7 +180,7 @@ public class GuidedTourDetailFragment extends TimedFragment implements ImageCach
         Linkify.addLinks(tourDescription, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES);
         
         // List dividers
-        if (rowMetrics.has("separator")) {
+        if (rowMetrics != null && rowMetrics.has("separator")) {
             JSONObject JSONseparator = rowMetrics.optJSONObject("separator");
             ColorDrawable separator = new ColorDrawable(Color.parseColor(JSONseparator.optString("color")));
             list.setDivider(separator);

@@ -99,14 +99,16 @@ public class GuidedToursListFragment extends TimedFragment {
         imageDisplayOptions = ListUtils.getListDisplayImageOptions();
         disclosureIconPath = SyncEngine.getThemeResourceUrl(activity, "img-list-item-disclosure");
 
-        headerLayout.setBackgroundColor(Color.parseColor(rowMetrics.optString("background-color")));
+        if (rowMetrics != null) {
+            headerLayout.setBackgroundColor(Color.parseColor(rowMetrics.optString("background-color")));
+        }
 
         JSONObject font = listMetrics.optJSONObject("cell").optJSONObject("primary-font");
 
         tvInfo.setTextSize(TypedValue.COMPLEX_UNIT_SP, Utils.ptToSp(activity, font.optInt("size")));
         tvInfo.setTextColor(Color.parseColor(font.optString("color")));
 
-        if (rowMetrics.has("separator")) {
+        if (rowMetrics != null && rowMetrics.has("separator")) {
             JSONObject separator = rowMetrics.optJSONObject("separator");
             ColorDrawable color = new ColorDrawable(Color.parseColor(separator.optString("color")));
             list.setDivider(color);

@@ -662,8 +662,10 @@ public class HitListToVisitFragment extends TimedFragment {
 
 			ListUtils.enforceTextSizeLimits(activity, caption);
 			ListUtils.enforceTextSizeLimits(activity, secondaryCaption);
-			row.setBackgroundColor(Color.parseColor(rowMetrics
-					.optString("background-color")));
+			if (rowMetrics != null) {
+				row.setBackgroundColor(Color.parseColor(rowMetrics
+						.optString("background-color")));
+			}
 			return row;
 		}
 	}

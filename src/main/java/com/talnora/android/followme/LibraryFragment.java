@@ -114,8 +114,7 @@ public class LibraryFragment extends TimedSearchableListFragment implements Adap
 			});
 
 			ListView lv = (ListView)parentView.findViewById(android.R.id.list);
-			// A missing padding object or background-color is skipped. rowMetrics is used further
-			// down without a null check.
+			// A missing padding object or background-color is skipped, and so is a missing row below.
 			if (tableMetrics!=null){
 				JSONObject padding=tableMetrics.optJSONObject("padding");
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
@@ -132,7 +131,7 @@ public class LibraryFragment extends TimedSearchableListFragment implements Adap
 			// Restores the position saved in onPause, so scrolling survives a list rebuild.
 			lv.setSelectionFromTop(scrollPosition, 0);
 			
-			if (rowMetrics.has("separator")){
+			if (rowMetrics != null && rowMetrics.has("separator")){
 				JSONObject separator=rowMetrics.optJSONObject("separator");
 				ColorDrawable color = new ColorDrawable(Color.parseColor(separator.optString("color")));
 				lv.setDivider(color);

@@ -463,7 +463,7 @@ public class LocalPlacesListFragment extends TimedSearchableListFragment impleme
 			ListView lv = (ListView)parentView.findViewById(android.R.id.list);
 
 			// A separator color that Color.parseColor cannot read throws here.
-			if (rowMetrics.has("separator")) {
+			if (rowMetrics != null && rowMetrics.has("separator")) {
 				JSONObject separator = rowMetrics.optJSONObject("separator");
 				ColorDrawable color = new ColorDrawable(Color.parseColor(separator.optString("color")));
 				lv.setDivider(color);

@@ -261,7 +261,7 @@ public class MeetingEmployeeListFragment extends TimedFragment implements Adapte
                 lv.setOnItemClickListener(MeetingEmployeeListFragment.this);
 
                 // Apply separator metrics
-                if (rowMetrics.has("separator")) {
+                if (rowMetrics != null && rowMetrics.has("separator")) {
                     JSONObject separator = rowMetrics.optJSONObject("separator");
                     // Color.parseColor throws IllegalArgumentException on an empty or malformed
                     // color string.

@@ -388,7 +388,7 @@ public class PeopleListFragment extends TimedSearchableListFragment implements
                     lv.setOnItemClickListener(PeopleListFragment.this);
                     lv.setSelectionFromTop(scrollPosition, 0);
 
-                    if (rowMetrics.has("separator")) {
+                    if (rowMetrics != null && rowMetrics.has("separator")) {
                         JSONObject separator = rowMetrics.optJSONObject("separator");
                         ColorDrawable color = new ColorDrawable(Color.parseColor(separator.optString("color")));
                         lv.setDivider(color);

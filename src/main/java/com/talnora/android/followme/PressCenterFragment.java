@@ -231,8 +231,8 @@ public class PressCenterFragment extends TimedFragment implements AdapterView.On
 			}
 		}
 		
-		// rowMetrics is used without a null check, unlike tableMetrics.
-		if (rowMetrics.has("separator")) {
+		// rowMetrics may be null, like tableMetrics.
+		if (rowMetrics != null && rowMetrics.has("separator")) {
 			JSONObject separator = rowMetrics.optJSONObject("separator");
 			ColorDrawable color = new ColorDrawable(Color.parseColor(separator.optString("color")));
 			lv.setDivider(color);

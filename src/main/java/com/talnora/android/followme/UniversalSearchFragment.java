@@ -236,7 +236,7 @@ public class UniversalSearchFragment extends TimedFragment implements TextWatche
 
 		// The separator colour and thickness are applied both to the list dividers and to the line
 		// under the search bar, so the two stay alike.
-		if (rowMetrics.has("separator")) {
+		if (rowMetrics != null && rowMetrics.has("separator")) {
 			JSONObject listSeparator = rowMetrics.optJSONObject("separator");
 			ColorDrawable color = new ColorDrawable(Color.parseColor(listSeparator.optString("color")));
 			list.setDivider(color);

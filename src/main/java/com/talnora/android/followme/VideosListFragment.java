@@ -164,7 +164,9 @@ public class VideosListFragment extends TimedFragment implements AdapterView.OnI
 	        if (videoDate.getTextSize() > 11.0f) videoDate.setTextSize(11.0f);
 			
 	        //Row background color
-	        convertView.setBackgroundColor(Color.parseColor(rowMetrics.optString("background-color")));
+	        if (rowMetrics != null) {
+	        	convertView.setBackgroundColor(Color.parseColor(rowMetrics.optString("background-color")));
+	        }
 			
 	        return convertView;
 	    }
