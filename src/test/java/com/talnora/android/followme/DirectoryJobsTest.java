@@ -322,6 +322,13 @@ public class DirectoryJobsTest {
 		click(results, indexOf(rows(results), "Boothly Beacon Kit"));
 		assertInOrder(awaitPage(awaitActive(ProductDetailFragment.class), "Boothly Beacon Kit"), "Boothly Beacon Kit", "Hardware > Beacons", "Beacon Kit Quick Start");
 
+		// alerts are searched; one that this device does not show closes again and leaves the search
+		UniversalSearchFragment alerts = open("search?query=iPhone", UniversalSearchFragment.class);
+		ListView alertHits = (ListView) awaitText(alerts.getView(), "results").findViewById(android.R.id.list);
+		click(alertHits, indexOf(rows(alertHits), "Update your iPhone app"));
+		TestSupport.awaitBackgroundTasks();
+		assertTrue(awaitActive(UniversalSearchFragment.class) == alerts);
+
 		UniversalSearchFragment none = open("search?query=zzzz", UniversalSearchFragment.class);
 		assertTrue(StartTest.texts(awaitText(none.getView(), "results")).contains("Your search returned 0 results."));
 	}

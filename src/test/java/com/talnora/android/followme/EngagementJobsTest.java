@@ -162,6 +162,18 @@ public class EngagementJobsTest {
 	}
 
 	@Test
+	public void surveyReopensWithTheChoicesSaved() {
+		WebView page = loaded(open("survey?survey=sv-session&otherId=sch-1"));
+		String multi = match(shadowOf(page).getLastLoadDataWithBaseURL().data, "name=\"(multiselect_[^\"]*)\"");
+		click(page, "agsconclave://submitTemplate?" + multi + "=Event+security");
+		assertEquals("Survey Submitted", dialogTitle());
+
+		String html = shadowOf(loaded(open("survey?survey=sv-session&otherId=sch-1"))).getLastLoadDataWithBaseURL().data;
+		assertTrue(html.contains("value=\"Event security\" checked"));
+		assertFalse(html.contains("value=\"Cloud platforms\" checked"));
+	}
+
+	@Test
 	public void eventNoteIsSavedListedAndEmailed() {
 		NotesFragment notes = (NotesFragment) open("notes?event=sch-1&linkedName=Opening%20Keynote");
 		((EditText) notes.getView().findViewById(R.id.noteEditText)).setText("Ask about the slides\nand the recording");
@@ -184,6 +196,13 @@ public class EngagementJobsTest {
 		final GlobalNotesFragment list = (GlobalNotesFragment) open("notesList");
 		TestSupport.await(() -> StartTest.texts(list.getView()).contains("Ask about the slides..."));
 		assertTrue(StartTest.texts(list.getView()).contains("Opening Keynote"));
+
+		// a new general note, linked to nothing, is saved with the bar's Save
+		NotesFragment general = (NotesFragment) open("notes");
+		((EditText) general.getView().findViewById(R.id.noteEditText)).setText("Bring business cards");
+		general.actionbarMenuItems.get(1).performClick();
+		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM userNotes WHERE noteType = ? AND notes = ?",
+				new String[] { "general", "Bring business cards" }));
 	}
 
 	@Test
@@ -218,6 +237,12 @@ public class EngagementJobsTest {
 		page = shadowOf(loaded(open("hunt?hunt=hunt-1"))).getLastLoadDataWithBaseURL().data;
 		assertTrue(page.contains("Points: 30"));
 		assertTrue(page.contains("Hunt completed!"));
+
+		// a code that two hunts share counts in both at once, whatever its case
+		launch("huntCode?hunt=hunt-2&code=Aurora101");
+		assertEquals("Success", dialogTitle());
+		launch("huntCode?hunt=hunt-1&code=AURORA101");
+		assertEquals("Already Checked In", dialogTitle());
 	}
 
 	@Test

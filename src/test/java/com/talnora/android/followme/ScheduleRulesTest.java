@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import android.content.Context;
 import android.graphics.RectF;
 
+import com.talnora.android.followme.DataTypes.MeetingBlock;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,6 +28,27 @@ public class ScheduleRulesTest {
 			map.put(id, id);
 		}
 		return map;
+	}
+
+	@Test
+	public void busyTimeTrimsOrDropsAFreeMeetingSlot() {
+		ArrayList<MeetingBlock> free = new ArrayList<MeetingBlock>();
+		free.add(block(9, 12));
+		ArrayList<MeetingBlock> busy = new ArrayList<MeetingBlock>();
+		busy.add(block(8, 10));
+		List<MeetingBlock> slots = MeetingScheduleFragment.handleConflicts(free, busy, "a");
+		assertEquals(1, slots.size());
+		assertEquals(block(10, 12).start, slots.get(0).start);
+		assertEquals(block(10, 12).end, slots.get(0).end);
+
+		busy.set(0, block(8, 13));
+		assertTrue(MeetingScheduleFragment.handleConflicts(free, busy, "a").isEmpty());
+	}
+
+	private static MeetingBlock block(int fromHour, int toHour) {
+		MeetingBlock block = new MeetingBlock(new Date(fromHour * 3600000L), new Date(toHour * 3600000L));
+		block.attendeeId = "a";
+		return block;
 	}
 
 	@Test

@@ -155,6 +155,24 @@ public class UtilsTest {
 	}
 
 	@Test
+	public void booleanSearchGroupsLikeItsParse() {
+		android.database.sqlite.SQLiteDatabase db = android.database.sqlite.SQLiteDatabase.create(null);
+		db.execSQL("CREATE TABLE exhibitors (name TEXT)");
+		for (String name : new String[] {"Aurora Analytics", "Bastion Labs", "Boothly", "Aurora Boothly"}) {
+			db.execSQL("INSERT INTO exhibitors (name) VALUES (?)", new Object[] {name});
+		}
+		BooleanSearch search = new BooleanSearch();
+		// a AND b OR c reads as a AND (b OR c)
+		search.setSearchString("aurora AND bastion OR boothly");
+		android.database.Cursor c = db.rawQuery("SELECT name FROM exhibitors WHERE " + search.getQuery("name"), search.getQueryParams());
+		assertEquals(1, c.getCount());
+		c.moveToFirst();
+		assertEquals("Aurora Boothly", c.getString(0));
+		c.close();
+		db.close();
+	}
+
+	@Test
 	public void connectivityNeedsTheShowServerToAnswer() throws Exception {
 		Context ctx = RuntimeEnvironment.getApplication();
 		ShowServer.start();

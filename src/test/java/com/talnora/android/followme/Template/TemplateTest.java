@@ -24,6 +24,15 @@ public class TemplateTest {
 	}
 
 	@Test
+	public void textBeforeTheFirstBlockIsKept() {
+		Template tpl = new Template("<p>{NAME}</p>" + PAGE);
+		tpl.assign("NAME", "Ada");
+		tpl.parse("main");
+
+		assertEquals("<p>Ada</p><h1>Ada</h1><ul></ul>", tpl.out());
+	}
+
+	@Test
 	public void nullValueUnassignsAndUnknownBlockRendersNothing() {
 		Template tpl = new Template(PAGE);
 		tpl.assign("TITLE", "Chair");
