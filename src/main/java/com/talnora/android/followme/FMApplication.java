@@ -370,7 +370,7 @@ public class FMApplication extends MultiDexApplication implements
 
 	@Override
 	public void onBeaconServiceConnect() {
-		IBeaconManger.getRegionsListSync(ctx, new IBeaconManger.IBeaconRegionsListener() {
+		IBeaconManger.getRegionsListAsync(ctx, new IBeaconManger.IBeaconRegionsListener() {
 
 			@Override
 			public void gotRegionsList(ArrayList<Region> regionsList) {
@@ -415,7 +415,7 @@ public class FMApplication extends MultiDexApplication implements
 			mRegionBootstrap = null;
 		}
 		if (mBeaconManager != null && mBeaconManager.isBound(FMApplication.this)) {
-			IBeaconManger.getRegionsListSync(FMApplication.this, new IBeaconManger.IBeaconRegionsListener() {
+			IBeaconManger.getRegionsListAsync(FMApplication.this, new IBeaconManger.IBeaconRegionsListener() {
 
 				@Override
 				public void gotRegionsList(ArrayList<Region> regionsList) {
@@ -467,7 +467,7 @@ public class FMApplication extends MultiDexApplication implements
 				// Set background mode is (true) or not (false).
 				mBeaconManager.setBackgroundMode(backgroundMode);
 
-				IBeaconManger.getRegionsListSync(this, new IBeaconManger.IBeaconRegionsListener() {
+				IBeaconManger.getRegionsListAsync(this, new IBeaconManger.IBeaconRegionsListener() {
 					@Override
 					public void gotRegionsList(ArrayList<Region> regionsList) {
 						// RegionBootstrap keeps monitoring these regions and reports through this

@@ -256,11 +256,11 @@ public class IBeaconManger {
 	}
 
 	/**
-	 * Despite the name this runs asynchronously, and the listener is called on the main thread.
+	 * This runs asynchronously, and the listener is called on the main thread.
 	 * The context and listener are held in statics, so a second call before the first finishes
 	 * redirects the first result to the newer listener.
 	 */
-	public static void getRegionsListSync(Context context, IBeaconRegionsListener listener){
+	public static void getRegionsListAsync(Context context, IBeaconRegionsListener listener){
 		getRegionsContext = context;
 		getRegionsListener = listener;
 		GetRegionsTask task = new GetRegionsTask();

@@ -302,12 +302,12 @@ public class PhotoDetailFragment extends TimedFragment implements View.OnLongCli
 				}
 				
 				@Override
-				public void onPageScrolled(int i, float v, int i2) {
+				public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
 					
 				}
 				
 				@Override
-				public void onPageScrollStateChanged(int i) {
+				public void onPageScrollStateChanged(int state) {
 					
 				}
 			});

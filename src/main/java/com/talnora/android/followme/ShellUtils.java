@@ -96,37 +96,37 @@ public class ShellUtils {
 	 * Prefs are namespaced as "<abbr>_<name>" per show when a slug is set. The MSA upgrade show
 	 * keeps the un-prefixed names.
 	 */
-	public static SharedPreferences getSharedPreferences(Context ctx, String s, int i, String abbreviation){
+	public static SharedPreferences getSharedPreferences(Context ctx, String name, int mode, String abbreviation){
 		Context context = FMApplication.getSafeContext(ctx);
 
 		if(SyncEngine.slug(context) == null || SyncEngine.slug(context).length() == 0 || abbreviation == null || abbreviation.length() == 0){
-			return context.getSharedPreferences(s, i);				
+			return context.getSharedPreferences(name, mode);				
 		} else{
 			if(isAbbrMSAUpgrade(context, abbreviation)){
-				return context.getSharedPreferences(s, i);
+				return context.getSharedPreferences(name, mode);
 			}else{
-				return context.getSharedPreferences(abbreviation + "_" + s, i);
+				return context.getSharedPreferences(abbreviation + "_" + name, mode);
 			}
 		}
 	}
 
-	public static SharedPreferences getSharedPreferences(Context ctx, String s, int i){
+	public static SharedPreferences getSharedPreferences(Context ctx, String name, int mode){
 		Context context = FMApplication.getSafeContext(ctx);
 
 		if(SyncEngine.slug(context) == null || SyncEngine.slug(context).length() == 0 || SyncEngine.abbreviation(context) == null || SyncEngine.abbreviation(context).length() == 0){
-			return context.getSharedPreferences(s, i);				
+			return context.getSharedPreferences(name, mode);				
 		} else{
 			if(isCurrentAbbrMSAUpgrade(context)){
-				return context.getSharedPreferences(s, i);
+				return context.getSharedPreferences(name, mode);
 			} else{
-				return context.getSharedPreferences(SyncEngine.abbreviation(context) + "_" + s, i);
+				return context.getSharedPreferences(SyncEngine.abbreviation(context) + "_" + name, mode);
 			}
 		}
 	}
-	public static SharedPreferences getAppPreferences(Context ctx, String s, int i){
+	public static SharedPreferences getAppPreferences(Context ctx, String name, int mode){
 		Context context = FMApplication.getSafeContext(ctx);
 
-		return context.getSharedPreferences("App_prefs_" + s, i);
+		return context.getSharedPreferences("App_prefs_" + name, mode);
 	}
 
 	public static File getDefaultFilesDir(Context ctx){

@@ -1470,17 +1470,17 @@ public class UserDatabase {
 
     public static List<PDFViewer.Handout> getHandoutsWithBookmarksOrNotes(Context ctx, SQLiteDatabase userDb) {
         List<PDFViewer.Handout> handouts = new ArrayList<>();
-        ArrayList<Long> idMap = new ArrayList<>();
+        ArrayList<Long> seenHandoutIds = new ArrayList<>();
         // Handouts are deduplicated by handoutId alone. A later entry with the same id but another
         // type is skipped. Bookmarks are collected before notes.
         Cursor c = userDb.rawQuery("SELECT handoutId, type, owningId FROM userHandoutBookmarks WHERE isDeleted IS NULL or isDeleted = 0", null);
         while(c.moveToNext()) {
-            if(!idMap.contains(c.getLong(0))) {
+            if(!seenHandoutIds.contains(c.getLong(0))) {
                 PDFViewer.Handout h = new PDFViewer.Handout();
                 h.handoutId = c.getLong(0);
                 h.type = c.getString(1);
                 h.owningId = c.getLong(2);
-                idMap.add(c.getLong(0));
+                seenHandoutIds.add(c.getLong(0));
                 handouts.add(h);
             }
         }
@@ -1488,12 +1488,12 @@ public class UserDatabase {
 
         c = userDb.rawQuery("SELECT handoutId, type, owningId FROM userHandoutNotes WHERE notes IS NOT NULL", null);
         while (c.moveToNext()) {
-            if(!idMap.contains(c.getLong(0))) {
+            if(!seenHandoutIds.contains(c.getLong(0))) {
                 PDFViewer.Handout h = new PDFViewer.Handout();
                 h.handoutId = c.getLong(0);
                 h.type = c.getString(1);
                 h.owningId = c.getLong(2);
-                idMap.add(c.getLong(0));
+                seenHandoutIds.add(c.getLong(0));
                 handouts.add(h);
             }
         }
@@ -1593,9 +1593,9 @@ public class UserDatabase {
 
     public static boolean isHandoutPageBookmarked(Context ctx, long handoutId, int pageNo, String type) {
         Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT rowid FROM userHandoutBookmarks WHERE handoutId = ? AND page = ? AND type = ? AND (isDeleted IS NULL or isDeleted = 0)", new String[] {Long.toString(handoutId), Integer.toString(pageNo), type});
-        boolean z = c.getCount() > 0;
+        boolean bookmarked = c.getCount() > 0;
         c.close();
-        return z;
+        return bookmarked;
     }
 
     public static void toggleHandoutPageBookmark(Context ctx, PDFViewer.Handout handout, int page) {
@@ -1638,9 +1638,9 @@ public class UserDatabase {
     public static boolean isProductBookmarked(Context ctx, String serverId) {
         // Only isDeleted = 0 counts here. Inserted rows always set it.
         Cursor c = UserDatabase.getDatabase(ctx).rawQuery("SELECT rowId FROM userProductBookmarks WHERE serverId = ? AND isDeleted = 0", new String[]{serverId});
-        boolean z = c.getCount() > 0;
+        boolean bookmarked = c.getCount() > 0;
         c.close();
-        return z;
+        return bookmarked;
     }
 
     public static void bookmarkProduct(Context ctx, String serverId) {

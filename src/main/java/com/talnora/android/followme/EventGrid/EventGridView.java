@@ -478,7 +478,7 @@ public class EventGridView extends View implements GestureDetector.OnGestureList
     }
 
     @Override
-    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float v, float v2) {
+    public boolean onScroll(MotionEvent motionEvent, MotionEvent motionEvent2, float distanceX, float distanceY) {
         return false;
     }
 
@@ -488,7 +488,7 @@ public class EventGridView extends View implements GestureDetector.OnGestureList
     }
 
     @Override
-    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float v, float v2) {
+    public boolean onFling(MotionEvent motionEvent, MotionEvent motionEvent2, float velocityX, float velocityY) {
         return false;
     }
 }
