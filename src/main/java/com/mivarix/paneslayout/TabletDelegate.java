@@ -273,7 +273,7 @@ public class TabletDelegate extends ActivityDelegate implements PanesLayout.OnIn
         // frame, and the lookup may still return null.
         Fragment f = wMenuFragment.get();
         if (f == null) {
-            f = (Fragment)getSupportFragmentManager().findFragmentById(R.id.menu_frame);
+            f = getSupportFragmentManager().findFragmentById(R.id.menu_frame);
             wMenuFragment = new WeakReference<Fragment>(f);
         }
         return f;

@@ -659,7 +659,7 @@ public class AcceleratedMapFragment extends AndroidFragmentApplication implement
 	 * pool thread per CPU core.
 	 */
 	public void buildBooths(Bundle args) {
-        int threads = (int)Runtime.getRuntime().availableProcessors();
+        int threads = Runtime.getRuntime().availableProcessors();
 		mThreadQueue = new LinkedBlockingQueue<Runnable>();
 		mThreadPoolExecutor = new ThreadPoolExecutor(threads, threads, 500, TimeUnit.MILLISECONDS, this.mThreadQueue);
 		mThreadPoolExecutor.allowCoreThreadTimeOut(true);

@@ -2160,7 +2160,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
                 float imgWidth = b.boothImage.getTexture().getWidth();
                 float imgHeight = b.boothImage.getTexture().getHeight();
 
-                float imgScale = (float) renderHeight / (float) imgHeight;
+                float imgScale = renderHeight / imgHeight;
 
                 // The logo scales to the full height unless that would overflow the width, and
                 // then to the width, so the aspect ratio is kept.
@@ -2289,7 +2289,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
                     float imgWidth = b.boothImage.getTexture().getWidth();
                     float imgHeight = b.boothImage.getTexture().getHeight();
 
-                    float imgScale = (float) availHeight / (float) imgHeight;
+                    float imgScale = availHeight / imgHeight;
                     if (imgWidth * imgScale > textWidth)
                     {
                         imgScale = textWidth / imgWidth;
@@ -2331,7 +2331,7 @@ public class AcceleratedMapRenderer extends ApplicationAdapter implements Gestur
             float imgWidth = b.boothImage.getTexture().getWidth();
             float imgHeight = b.boothImage.getTexture().getHeight();
 
-            float imgScale = (float) renderHeight / (float) imgHeight;
+            float imgScale = renderHeight / imgHeight;
 
             if (imgWidth * imgScale > renderWidth)
             {

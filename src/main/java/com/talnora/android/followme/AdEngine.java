@@ -142,9 +142,9 @@ public class AdEngine {
 			// Insert the ads into the table
 			JSONArray rows = ads.getJSONArray("rows");
 			for(int i = 0; i < rows.length(); i++) {
-				JSONObject row = (JSONObject)rows.getJSONObject(i);
+				JSONObject row = rows.getJSONObject(i);
 				String adServerId = row.getString("id");
-				JSONObject adObj = (JSONObject)row.getJSONObject("value");
+				JSONObject adObj = row.getJSONObject("value");
                 
 				// Stays -1 when the server id is new, which selects the INSERT path below.
 				long rowid = -1;
@@ -259,7 +259,7 @@ public class AdEngine {
 						JSONArray regions = adObj.optJSONArray("landing_page_regions");
 						if(regions != null) {
 							for(int j = 0; j < regions.length(); j++) {
-								synchronizeAdRect(ctx, db, rowid, (JSONObject)regions.getJSONObject(j), false);
+								synchronizeAdRect(ctx, db, rowid, regions.getJSONObject(j), false);
 							}
 						}
 					}

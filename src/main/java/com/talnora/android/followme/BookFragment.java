@@ -61,7 +61,7 @@ public class BookFragment extends FMTemplateFragment {
         protected String doInBackground(Void... params) {
             Bundle args = getArguments();
             // Requires an "id" argument. A missing one gives 0, and the query then finds no row.
-            bookId = (long) args.getLong("id");
+            bookId = args.getLong("id");
 
             ShowDatabase db = FMDatabase.getDatabase(activity);
             QueryResults book = db.rawQuery("SELECT name, imageUrl, description, type, serverId FROM books WHERE rowId = ?", new String[] {Long.toString(bookId)});

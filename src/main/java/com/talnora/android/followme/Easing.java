@@ -39,7 +39,7 @@ public class Easing {
 	
 	public static float EaseIn(float linearStep, EasingType easingType) {
 		switch (easingType) {
-			case Step: return linearStep < 0.5 ? (float)0.0f : (float)1.0f;
+			case Step: return linearStep < 0.5 ? 0.0f : 1.0f;
 			case Linear: return linearStep;
 			case Sine: return Sine.EaseIn(linearStep);
 			case Quadratic: return power.EaseIn(linearStep, 2);
@@ -52,7 +52,7 @@ public class Easing {
 	}
 	public static float EaseOut(float linearStep, EasingType easingType) {
 		switch (easingType) {
-			case Step: return linearStep < 0.5 ? (float)0.0f : (float)1.0f;
+			case Step: return linearStep < 0.5 ? 0.0f : 1.0f;
 			case Linear: return linearStep;
 			case Sine: return Sine.EaseOut(linearStep);
 			case Quadratic: return power.EaseOut(linearStep, 2);
@@ -73,7 +73,7 @@ public class Easing {
 	
 	public static float EaseInOut(float linearStep, EasingType easingType) {
 		switch (easingType) {
-			case Step: return linearStep < 0.5 ? (float)0.0f : (float)1.0f;
+			case Step: return linearStep < 0.5 ? 0.0f : 1.0f;
 			case Linear: return linearStep;
 			case Sine: return Sine.EaseInOut(linearStep);
 			case Quadratic: return power.EaseInOut(linearStep, 2);

@@ -322,7 +322,7 @@ public class EditEventFragment extends TimedFragment implements View.OnClickList
             	c.moveToFirst();
             	// Start times are stored as whole seconds and durations as minutes, so the seconds
             	// value is scaled to milliseconds here.
-            	eventStartDate = new Date(((long)c.getLong(2)*1000L)); 
+            	eventStartDate = new Date((c.getLong(2)*1000L)); 
             	// The cast applies to the float alone, so a fractional minute count is truncated
             	// before scaling. For example, 22.5 becomes 22 minutes, which is 1,320,000 ms; 90
             	// becomes 5,400,000 ms.

@@ -513,8 +513,8 @@ public class EventCalendarFragment extends TimedFragment {
           	EventItem currentEvent = new EventItem();
           	currentEvent.name = Utils.getSessionTranslation(activity, "title", eventsCursor.getString(1), language, eventsCursor.getString(0)); 
           	currentEvent.startDate = new GregorianCalendar();
-          	currentEvent.startDate.setTime(new Date((long) eventsCursor.getLong(2)*1000));
-          	currentEvent.duration = (int) eventsCursor.getInt(3); // duration is in minutes
+          	currentEvent.startDate.setTime(new Date(eventsCursor.getLong(2)*1000));
+          	currentEvent.duration = eventsCursor.getInt(3); // duration is in minutes
           	
           	currentEvent.endDate = Calendar.getInstance();
           	currentEvent.endDate.setTime(currentEvent.startDate.getTime());
@@ -1533,7 +1533,7 @@ public class EventCalendarFragment extends TimedFragment {
    */
   public static int getIntervalLength(Calendar start, Calendar end, int intervalLength) {
     int difference = (int) ((end.getTimeInMillis() - start.getTimeInMillis()) / 60000); // in minutes
-    return ((int) (difference / intervalLength));
+    return difference / intervalLength;
   }
   
   public void showEvent(String id) {  	

@@ -1891,12 +1891,12 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 	
 					if (hasSpeakers) {
 						tpl.assign("LISTCLASS", "btn_list-accordion");
-						((Template) tpl).parse("main.content.section.item.list");
+						tpl.parse("main.content.section.item.list");
 						tpl.parse("main.content.section.item");
 						
 						tpl.assign("SECTIONCLASS", "section-about");
 						tpl.assign("SECTIONHEADERCLASS", "");
-						((Template) tpl).parse("main.content.section");
+						tpl.parse("main.content.section");
 					}
 			} catch (Exception ex){
 				ex.printStackTrace();
@@ -2011,7 +2011,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 							// end existing track type (or tracks). Begin a new one
 							tpl.assign("SECTIONCLASS", "section-about");
 							tpl.assign("SECTIONHEADERCLASS", "");
-							((Template) tpl).parse("main.content.section");
+							tpl.parse("main.content.section");
 						}
 						currentType = tracks.getString(3);
 						// A null or empty type is shown under the "Track" heading. The plural is
@@ -2039,7 +2039,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 				// ended last track type
 				tpl.assign("SECTIONCLASS", "section-about");
 				tpl.assign("SECTIONHEADERCLASS", "");
-				((Template) tpl).parse("main.content.section");
+				tpl.parse("main.content.section");
 				tpl.assign("SECTIONHEADERCLASS", "");
 			}
 			
@@ -2133,7 +2133,7 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 				if (hasHandouts)	{
 					tpl.assign("SECTIONCLASS", "section-about");
 					tpl.assign("SECTIONHEADERCLASS", "");
-					((Template) tpl).parse("main.content.section");
+					tpl.parse("main.content.section");
 					tpl.assign("SECTIONHEADERCLASS", "");
 					tpl.assign("SECTIONID","");
 				}

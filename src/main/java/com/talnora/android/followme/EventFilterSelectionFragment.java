@@ -354,10 +354,10 @@ public class EventFilterSelectionFragment extends TimedFragment
 	
     protected void initMenu()
     {	
-    	primaryListPane = (View) findViewById(R.id.primary_filter_pane);
+    	primaryListPane = findViewById(R.id.primary_filter_pane);
     	initListPane(primaryListPane);
     	
-    	secondaryListPane = (View) findViewById(R.id.secondary_filter_pane);
+    	secondaryListPane = findViewById(R.id.secondary_filter_pane);
     	initListPane(secondaryListPane);
     	
     	if (cancelButton == null)

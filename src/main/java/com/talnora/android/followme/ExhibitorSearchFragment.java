@@ -294,7 +294,7 @@ public class ExhibitorSearchFragment extends TimedFragment implements TextWatche
 	@Override
 	public void onItemClick(AdapterView<?> parent, View view, int position,
 			long id) {
-		HashMap<String, String> currentResult = (HashMap<String, String>) listAdapter.getItem(position);
+		HashMap<String, String> currentResult = listAdapter.getItem(position);
 		// DISTINCT with the LEFT OUTER JOIN keeps a booth shared by several exhibitors from
 		// appearing once per exhibitor row.
 		String sql = "SELECT DISTINCT booths.rowid as _id, number, places.name, places.rowid, places.serverId, booths.serverId FROM booths LEFT OUTER JOIN boothExhibitors ON booths.rowid = boothExhibitors.boothId INNER JOIN places ON booths.placeId = places.rowid";
@@ -309,7 +309,7 @@ public class ExhibitorSearchFragment extends TimedFragment implements TextWatche
 		sql += " ORDER BY (booths.boundsHeight * booths.boundsWidth) DESC";
 		
 		QueryResults cursor = FMDatabase.getDatabase(activity).rawQuery(sql, new String[] {Long.toString(id)});
-		final HashMap<String, String> exhibHash = (HashMap<String, String>) listAdapter.getItem(position);
+		final HashMap<String, String> exhibHash = listAdapter.getItem(position);
 		UserDatabase.logAction(activity, "ExhibitorLocated", exhibHash.get("serverId"), Integer.toString(position));
 		
 		// Zero rows does nothing: no dialog and no map.
@@ -526,7 +526,7 @@ public class ExhibitorSearchFragment extends TimedFragment implements TextWatche
 		
 		fragment.setArguments(bundle);
 		if (activity != null && activity instanceof FragmentLauncher) {
-			((PanesActivity)activity).addFragment(this, (Fragment)fragment);		
+			((PanesActivity)activity).addFragment(this, fragment);		
 		}
 	}
 }

@@ -90,7 +90,7 @@ public class FMPanesActivity extends PanesActivity implements ScreenRendererFrag
         // On a panes tablet the dashboard may sit beside another pane, so its Sync, Search and
         // Settings items are forwarded to it by title.
         if (Utils.isPanesTablet(this)) {
-            String title = (String) item.getTitle().toString();
+            String title = item.getTitle().toString();
             if (title != null && (title.equals("Sync_") || title.equals("Search_") || title.equals("Settings_"))) {
                 // Pending transactions are run first so a fragment added just now can be found by
                 // tag.

@@ -280,7 +280,7 @@ public class FMTemplateFragment extends TimedFragment {
 			JSONObject resources = templateObject.getJSONObject("resources");
 			Iterator<String> iter = resources.keys();
 			while(iter.hasNext()){
-				String key = (String)iter.next();
+				String key = iter.next();
 				newUrl = SyncEngine.getThemeResourceUrlLegacy(ctx, key);
 				newUrl = "file:///" + newUrl;
 				source = source.replace("[[" + key + "]]", newUrl);

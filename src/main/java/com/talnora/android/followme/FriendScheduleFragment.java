@@ -176,7 +176,7 @@ public class FriendScheduleFragment extends TimedFragment implements AdapterView
 				GregorianCalendar cal = new GregorianCalendar(FMDatabase.getTimeZone(activity));
 				
 				// Stored dates are in seconds; multiplied by 1000 for Date.
-				Date eventStart = new Date((long)events.getLong(0)*1000);
+				Date eventStart = new Date(events.getLong(0)*1000);
 				cal.setTime(eventStart);
 				// Truncates to the day in the show's time zone so items on the same day collapse
 				// to one entry; seconds are not cleared, so this relies on stored times having

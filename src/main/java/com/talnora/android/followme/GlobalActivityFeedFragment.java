@@ -215,7 +215,7 @@ public class GlobalActivityFeedFragment extends FMTemplateFragment {
         AlertDialog.Builder builder = new AlertDialog.Builder(activity);
         builder.setTitle(SyncEngine.localizeString(activity, "Post"));
 
-        final String[] itemsArray = (String[]) items.toArray(new String[items.size()]);
+        final String[] itemsArray = items.toArray(new String[items.size()]);
 
         // The tapped row is matched by its localized label rather than its index, so reordering
         // the items list does not break the dispatch.

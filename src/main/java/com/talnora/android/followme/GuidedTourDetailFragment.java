@@ -326,7 +326,7 @@ public class GuidedTourDetailFragment extends TimedFragment implements ImageCach
 				v = convertView;
 				holder = (ListViewHolder) v.getTag();
 			}
-			final GuidedTourStop oneTourStop = (GuidedTourStop) guidedTourStops.get(position);
+			final GuidedTourStop oneTourStop = guidedTourStops.get(position);
 			// Set a title
     			holder.listTitle.setText(oneTourStop.name);
 			

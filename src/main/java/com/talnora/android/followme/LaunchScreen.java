@@ -205,7 +205,7 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
         menu.setVisibility(View.GONE);       
 		// Hide the secondary pane on tablets
 		if (Utils.isPanesTablet(this)) {
-        	View secondaryContent = (View) findViewById(R.id.activity_secondary_content_wrapper);
+        	View secondaryContent = findViewById(R.id.activity_secondary_content_wrapper);
         	secondaryContent.setVisibility(View.GONE);
         }
 		
@@ -835,8 +835,8 @@ public class LaunchScreen extends TimedDualPaneActivity implements SyncEngine.De
 	        }
 	        ImageView image = (ImageView) findViewById(com.evernote.androidsdk.R.id.image);
 	        if (scaledImage != null && !scaledImage.isRecycled()) {
-	        	int screenWidth = (int) SyncEngine.getScreenWidth(ctx);
-	        	int screenHeight = (int) SyncEngine.getScreenHeight(ctx);
+	        	int screenWidth = SyncEngine.getScreenWidth(ctx);
+	        	int screenHeight = SyncEngine.getScreenHeight(ctx);
 	        	int imageWidth = scaledImage.getWidth();
 	        	int imageHeight = scaledImage.getHeight();
 	        	

@@ -448,7 +448,7 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
 
             helpManager.trigger("ch_tmpl_meeting_request");
 
-            View parentScrollView = (View)findViewById(R.id.schscrollview);
+            View parentScrollView = findViewById(R.id.schscrollview);
 
             // Converts to pixels at 160 dpi per dp. On a 320 dpi screen the scale is 2.0, so each
             // 44 dp hour row is 88 px.

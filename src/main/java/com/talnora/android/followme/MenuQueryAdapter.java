@@ -54,7 +54,7 @@ public class MenuQueryAdapter extends BaseAdapter {
 	            ImageView disclosureIcon = (ImageView) v.findViewById(R.id.arrow);
 	            imageLoader.displayImage(disclosureIconPath, disclosureIcon, displayImageOptions);
             }
-        } else v = (View) convertView;
+        } else v = convertView;
 
 		// Moves the cursor again because getItem or getItemId may have moved it since the last
 		// call.

@@ -197,7 +197,7 @@ public class MessageCenterNav {
 	}
 
 	public void openInMenu(Fragment f) {
-		((PanesActivity) getActivity()).openInMenu(f);
+		getActivity().openInMenu(f);
 	}
 
 	public interface Callback {

@@ -120,7 +120,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 		SharedPreferences profile = ShellUtils.getSharedPreferences(ctx, "FM_Profile", Context.MODE_PRIVATE);
 		JSONObject showRecord = SyncEngine.getShowRecord(ctx);
 		if (showRecord.has(CUSTOM_FIELDS_KEY)) {
-			JSONArray fields = (JSONArray)showRecord.optJSONArray(CUSTOM_FIELDS_KEY);
+			JSONArray fields = showRecord.optJSONArray(CUSTOM_FIELDS_KEY);
 			for (int i = 0; i < fields.length(); i++) {
 				JSONObject field = fields.optJSONObject(i);
 				String name = field.optString("name");
@@ -233,7 +233,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 	    	boolean treasureHuntsEnabled = treasureHuntsEnabled(context);
     		
 	    	if (showRecord.has(CUSTOM_FIELDS_KEY)) {
-	    		JSONArray fields = (JSONArray)showRecord.getJSONArray(CUSTOM_FIELDS_KEY);
+	    		JSONArray fields = showRecord.getJSONArray(CUSTOM_FIELDS_KEY);
 	    		for (int i = 0; i < fields.length(); i++) {
 
 	    			JSONObject field = fields.getJSONObject(i);
@@ -502,7 +502,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
         if (! isReload) {
 	        // The first field's visibility is the reference level. Any later field with a
 	        // different level switches on privacy keys and the legend.
-	        String privacyLevel = ((JSONObject)optionalFields.optJSONObject(0)).optString("visibility", null);
+	        String privacyLevel = optionalFields.optJSONObject(0).optString("visibility", null);
 	        for (int i = 1; i < optionalFields.length(); i++) {
 	        	try {
 	        		JSONObject field = optionalFields.getJSONObject(i);
@@ -1779,7 +1779,7 @@ public class MyProfileFragment extends FMTemplateFragment implements LoaderManag
 				}
 		    	JSONObject show = SyncEngine.getShowRecord(ctx);
 		    	if (show.has(CUSTOM_FIELDS_KEY)) {
-		    		JSONArray fields = (JSONArray)show.optJSONArray(CUSTOM_FIELDS_KEY);
+		    		JSONArray fields = show.optJSONArray(CUSTOM_FIELDS_KEY);
 		    		for (int i = 0; i < fields.length(); i++) {
 		    			try {
 		    				JSONObject field = fields.getJSONObject(i);

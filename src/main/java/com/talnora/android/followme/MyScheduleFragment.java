@@ -82,7 +82,7 @@ public class MyScheduleFragment extends TimedFragment implements View.OnClickLis
                 if (eventDateInMilliseconds > scheduleViewDateInMs) {
                     // Integer division truncates to whole days. For example, a 36-hour gap gives
                     // 1, and a gap under 24 hours gives 0, which leaves the selection unchanged.
-                    long days = (long)(eventDateInMilliseconds - scheduleViewDateInMs) / (1000 * 60 * 60 * 24);
+                    long days = (eventDateInMilliseconds - scheduleViewDateInMs) / (1000 * 60 * 60 * 24);
                     if (days > 0)
                         selectDate((int)(currentDay + days));
 

@@ -179,7 +179,7 @@ public class OPLFragment extends FMTemplateFragment implements TemplateForm.Java
 		@Override
 		public Boolean doInBackground(Void... params) {
 			try {
-				HttpURLConnection conn = (HttpURLConnection) (HttpURLConnection) new URL(url).openConnection();
+				HttpURLConnection conn = (HttpURLConnection) new URL(url).openConnection();
 	        	conn.setConnectTimeout(30000);
 	        	conn.setReadTimeout(60000);
 	        	

@@ -195,7 +195,7 @@ public class ProductCategoryFragment extends TimedFragment implements AdapterVie
 			categories = new ArrayList<String>();
 			Bundle extras = getArguments();
 			if (extras != null && extras.containsKey("categories")) {
-			    categories = (ArrayList<String>) extras.getStringArrayList("categories");
+			    categories = extras.getStringArrayList("categories");
 			    
 			    // update categories title
 			    String allCats = "";

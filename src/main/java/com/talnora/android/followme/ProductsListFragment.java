@@ -422,7 +422,7 @@ public class ProductsListFragment extends TimedSearchableListFragment implements
                     holder = (ListViewHolder) view.getTag();
                 }
 
-                final Product item = (Product)items.get(position);
+                final Product item = items.get(position);
                 ContentDescriptionManager cdm = new ContentDescriptionManager(ctx, view);
                 
                 String title = item.name;

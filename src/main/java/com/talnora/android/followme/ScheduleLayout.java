@@ -161,7 +161,7 @@ public class ScheduleLayout {
 		
 		/* Check if entry fits, add afterwards */
 		public boolean assignEntryIfFree(ScheduleEntry e) {
-			cal.setTimeInMillis((long)e.time*1000);
+			cal.setTimeInMillis(e.time*1000);
 			int start = 0;
 			if(cal.getTimeInMillis() > currentDate.getTime()) {
 				// Example: a start 90 minutes after currentDate with a duration of 30 fills slots
@@ -185,7 +185,7 @@ public class ScheduleLayout {
 		}
 		
 		public void unassignEntry(ScheduleEntry e) {
-			cal.setTimeInMillis((long)e.time*1000);
+			cal.setTimeInMillis(e.time*1000);
 			int start = 0;
 			if(cal.getTimeInMillis() > currentDate.getTime()) {
 				start = (int)(cal.getTimeInMillis()/1000/60 - currentDate.getTime()/1000/60);
@@ -202,7 +202,7 @@ public class ScheduleLayout {
 		}
 		
 		public boolean checkSpaceForEntry(ScheduleEntry e) {
-			cal.setTimeInMillis((long)e.time*1000);
+			cal.setTimeInMillis(e.time*1000);
 			int start = 0;
 			if(cal.getTimeInMillis() > currentDate.getTime()) {
 				start = (int)(cal.getTimeInMillis()/1000/60 - currentDate.getTime()/1000/60);

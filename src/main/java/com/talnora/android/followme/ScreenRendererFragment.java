@@ -389,7 +389,7 @@ public class ScreenRendererFragment extends TimedFragment implements GCMIntentSe
                 dashboardInterface.setUpcomingSchedule(getUpcomingScheduleUrl(nextItem),
                         nextItem.title != null ? nextItem.title : "",
                         SyncEngine.localizeString(activity, "Upcoming from schedule at ") +
-                                format.format(new Date((long) nextItem.date * 1000L)));
+                                format.format(new Date(nextItem.date * 1000L)));
             } else {
                 dashboardInterface.showScheduleNotifications(false);
             }
@@ -644,7 +644,7 @@ public class ScreenRendererFragment extends TimedFragment implements GCMIntentSe
             if (nextItem != null) {
                 tpl.assign("SCHEDULEURL", getUpcomingScheduleUrl(nextItem));
                 tpl.assign("SCHEDULEINFO", SyncEngine.localizeString(activity, "Upcoming from schedule at ") +
-                        format.format(new Date((long) nextItem.date * 1000L)));
+                        format.format(new Date(nextItem.date * 1000L)));
                 tpl.assign("SCHEDULETITLE", nextItem.title != null ? nextItem.title : "");
             } else {
                 tpl.assign("SCHEDULEURL", "#");

@@ -552,7 +552,7 @@ public class SettingsListFragment extends SettingsFragment {
 	private void inviteYourFriends() {
 		UserDatabase.logAction(activity, "Tapped Invite Friends Button");
         if (FMApplication.isIntentAvailable(activity, Intent.ACTION_VIEW)) {
-            	FlexibleActionBarActivity activity = (FlexibleActionBarActivity)this.activity;
+            	FlexibleActionBarActivity activity = this.activity;
                 SharedPreferences profilePrefs = ShellUtils.getSharedPreferences(activity,
                                 "FM_Profile", Context.MODE_PRIVATE);
                 // Uses the slug when it is non-null and non-empty, and otherwise the show

@@ -348,7 +348,7 @@ public class ShareFriendsListFragment extends TimedSearchableListFragment implem
 							"You must select at least one friend"))
 							.setNegativeButton(SyncEngine.localizeString(activity, "OK"), null).create().show();
 				} else {
-					((ShareFriendsListFragment) ShareFriendsListFragment.this).share();
+					ShareFriendsListFragment.this.share();
 				}
 			}
 			

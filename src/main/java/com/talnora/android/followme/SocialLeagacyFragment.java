@@ -987,7 +987,7 @@ public class SocialLeagacyFragment extends TimedFragment implements SocialServic
                     JSONObject separator = rowMetrics.optJSONObject("separator");
                     ColorDrawable ld = new ColorDrawable(Color.parseColor(separator.optString("color")));
                     lv.setDivider(ld);
-                    lv.setDividerHeight((int) Utils.dpToPx(activity, separator.optInt("thickness")));
+                    lv.setDividerHeight(Utils.dpToPx(activity, separator.optInt("thickness")));
                 }
 
                 // The filter buttons must exist before setAllTypesActive and update, which restyle

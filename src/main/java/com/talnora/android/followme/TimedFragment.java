@@ -122,7 +122,7 @@ public class TimedFragment extends Fragment implements FlexibleActionBar.Listene
         // On a panes tablet, a fragment outside the left pane drives the secondary action bar.
         // Every other fragment uses the main bar. The same choice is recomputed in
         // onActivityCreated and onResume.
-        this.actionBar = !leftPaneFragment && Utils.isPanesTablet((FlexibleActionBarActivity)activity) ? activity.getFlexibleActionBarSecondary() : activity.getFlexibleActionBar();
+        this.actionBar = !leftPaneFragment && Utils.isPanesTablet(activity) ? activity.getFlexibleActionBarSecondary() : activity.getFlexibleActionBar();
         
         // The speech engine is static, so each attach replaces it for every fragment. speakText
         // always uses the one created most recently.
@@ -144,10 +144,10 @@ public class TimedFragment extends Fragment implements FlexibleActionBar.Listene
 		// parentView must already exist, so subclasses have to inflate through the onCreateView
 		// overload that takes a layout resource.
 		parentView.setBackgroundColor(Color.WHITE);
-        actionBar = !leftPaneFragment && Utils.isPanesTablet((FlexibleActionBarActivity)activity) ? activity.getFlexibleActionBarSecondary() : activity.getFlexibleActionBar();
+        actionBar = !leftPaneFragment && Utils.isPanesTablet(activity) ? activity.getFlexibleActionBarSecondary() : activity.getFlexibleActionBar();
         if(actionBar != null){
         	defaultBar = (DefaultModule) actionBar.getModule("Default");
-        	quickAccessBarVisible = SyncEngine.isFeatureEnabled((Activity)activity, "quickBarEnabled", true);
+        	quickAccessBarVisible = SyncEngine.isFeatureEnabled(activity, "quickBarEnabled", true);
         	if(!leftPaneFragment) {
         		quickAccessBar = (QuickAccessModule) actionBar.getModule("QuickAccess");
         		if(quickAccessBar != null) {
@@ -155,7 +155,7 @@ public class TimedFragment extends Fragment implements FlexibleActionBar.Listene
         		}
         	}
         }
-        if(!leftPaneFragment && Utils.isPanesTablet((FlexibleActionBarActivity)activity)) {
+        if(!leftPaneFragment && Utils.isPanesTablet(activity)) {
         	mainActionBar = activity.getFlexibleActionBar();
         	if(mainActionBar != null) mainDefaultBar = (DefaultModule) mainActionBar.getModule("Default");
         }
@@ -164,7 +164,7 @@ public class TimedFragment extends Fragment implements FlexibleActionBar.Listene
 	
 	protected void setupBackgroundWebView() {
 		if(!(this instanceof MessageCenterFragment) && !customBackgroundApplied){
-			customBackgroundApplied = Utils.applyBackgroundWebView((Activity)activity, parentView);
+			customBackgroundApplied = Utils.applyBackgroundWebView(activity, parentView);
 		}
 	}
 	
@@ -351,10 +351,10 @@ public class TimedFragment extends Fragment implements FlexibleActionBar.Listene
 	 */
 	protected void startTiming(){
 		if(timedAction != null && !isTiming){
-			if(SyncEngine.abbreviation((Activity)activity) != null)
-				UserDatabase.timeAction((Activity)activity, timedAction, timedId, timedSubId);
+			if(SyncEngine.abbreviation(activity) != null)
+				UserDatabase.timeAction(activity, timedAction, timedId, timedSubId);
 			else 
-				ShellStats.timeAction((Activity) activity, timedAction, timedId, timedSubId);
+				ShellStats.timeAction(activity, timedAction, timedId, timedSubId);
 			isTiming = true;
 		}
 	}
@@ -364,9 +364,9 @@ public class TimedFragment extends Fragment implements FlexibleActionBar.Listene
 			// The choice of store here also accepts a ScreenRendererActivity, which startTiming
 			// does not check. The stop can therefore go to UserDatabase even when the start went
 			// to ShellStats.
-			if((SyncEngine.abbreviation((Activity)activity) != null || activity instanceof ScreenRendererActivity))
-				UserDatabase.stopTimingAction((Activity) activity, timedAction, timedId, timedSubId);
-			else ShellStats.stopTimingAction((Activity) activity, timedAction, timedId, timedSubId);
+			if((SyncEngine.abbreviation(activity) != null || activity instanceof ScreenRendererActivity))
+				UserDatabase.stopTimingAction(activity, timedAction, timedId, timedSubId);
+			else ShellStats.stopTimingAction(activity, timedAction, timedId, timedSubId);
 			isTiming = false;
 		}
 	}
@@ -384,7 +384,7 @@ public class TimedFragment extends Fragment implements FlexibleActionBar.Listene
 	protected boolean isPanesTablet() {
 		boolean panesTablet = false;
 		try {
-			panesTablet = Utils.isPanesTablet((FlexibleActionBarActivity)activity);
+			panesTablet = Utils.isPanesTablet(activity);
 		}catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -395,7 +395,7 @@ public class TimedFragment extends Fragment implements FlexibleActionBar.Listene
         super.onResume();
         // The bar can differ after a configuration change, so the bar and its modules are looked
         // up again on every resume.
-        actionBar = !leftPaneFragment && Utils.isPanesTablet((FlexibleActionBarActivity)activity) ? activity.getFlexibleActionBarSecondary() : activity.getFlexibleActionBar();
+        actionBar = !leftPaneFragment && Utils.isPanesTablet(activity) ? activity.getFlexibleActionBarSecondary() : activity.getFlexibleActionBar();
         if(actionBar != null){
         	defaultBar = (DefaultModule) actionBar.getModule("Default");
         	if(quickAccessBar == null && actionBar.getModule("QuickAccess") != null) {
@@ -641,10 +641,10 @@ public class TimedFragment extends Fragment implements FlexibleActionBar.Listene
 			boolean isDashboard = isDashboardFragment();
 			// On a panes tablet a right-pane fragment controls the icon on the main bar and turns
 			// off the icon on its own secondary bar.
-			DefaultModule menuBar = !leftPaneFragment && Utils.isPanesTablet((FlexibleActionBarActivity)activity) ? mainDefaultBar : defaultBar;
+			DefaultModule menuBar = !leftPaneFragment && Utils.isPanesTablet(activity) ? mainDefaultBar : defaultBar;
 			if(menuBar != null) {
 				if(defaultBar != null) {
-					if(!leftPaneFragment && Utils.isPanesTablet((FlexibleActionBarActivity)activity)) {
+					if(!leftPaneFragment && Utils.isPanesTablet(activity)) {
 						defaultBar.setIconEnabled(false);
 					}
 				}
@@ -677,7 +677,7 @@ public class TimedFragment extends Fragment implements FlexibleActionBar.Listene
 								// home button is enabled. Otherwise it acts as back, unless
 								// shouldContinueBack returns false.
 								if(module.isIconVisible() && module.isHomeButtonEnabled()) {
-									PanesURILauncher.launchDashboard((Activity) activity, TimedFragment.this);
+									PanesURILauncher.launchDashboard(activity, TimedFragment.this);
 								}else {
                                     if(shouldContinueBack()) {
                                         onBackPressed(false);
@@ -826,7 +826,7 @@ public class TimedFragment extends Fragment implements FlexibleActionBar.Listene
 		overflowMenuIcon.setTag("Overflow");
 		overflowMenuIcon.setImageDrawable(listPopoutMenuIcon);
 		listPopupWindow.setAnchorView(overflowMenuIcon);
-		int width = (int) activity.getResources().getDimensionPixelSize(R.dimen.overflow_width);
+		int width = activity.getResources().getDimensionPixelSize(R.dimen.overflow_width);
 		listPopupWindow.setWidth(width);
 		listPopupWindow.setHeight(LinearLayout.LayoutParams.WRAP_CONTENT);
 		listPopupWindow.setModal(true);

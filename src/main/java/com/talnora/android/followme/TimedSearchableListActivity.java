@@ -66,7 +66,7 @@ public abstract class TimedSearchableListActivity extends TimedDualPaneActivity 
 		searchLayout = (RelativeLayout)findViewById(R.id.search_layout);
 		
 		try {
-			separator = (View)findViewById(R.id.search_separator);
+			separator = findViewById(R.id.search_separator);
 		} catch (Exception e) {
 				e.printStackTrace();
 		}

@@ -266,7 +266,7 @@ public class TwitterListFragment extends TimedFragment implements AdapterView.On
 	
 
 	public static void postUpdate(Activity activity, String status) throws IOException {
-		Context ctx = (Context)activity;
+		Context ctx = activity;
 		consumer = TwitterAuthFragment.getConsumer(ctx);
 
 

@@ -81,8 +81,8 @@ public class Place {
 					// The right and bottom edges span the image: pixels divided by
 					// backgroundImageScale times mapScale. For example, a 2000 px image with image
 					// scale 2 and mapScale 1.5 gives a width of 1500.
-					contentArea.right = (float)contentArea.left + (backdrop.getWidth() / p.backgroundImageScale * mapScale);
-					contentArea.bottom = (float)contentArea.top + (backdrop.getHeight() / p.backgroundImageScale * mapScale);
+					contentArea.right = contentArea.left + (backdrop.getWidth() / p.backgroundImageScale * mapScale);
+					contentArea.bottom = contentArea.top + (backdrop.getHeight() / p.backgroundImageScale * mapScale);
 					backdrop.recycle();
 				} else {
 					// An image not yet cached is requested, so a later recalculation can use it.

@@ -259,6 +259,6 @@ public class QueryResults{
      * Casts directly, so the cell must hold a blob or a null.
      */
     public byte[] getBlob(int column) {
-        return currentRow != null && currentRow.columns[column] != null && currentRow.columns[column].value != null ? (byte[])(byte[])currentRow.columns[column].value : null;
+        return currentRow != null && currentRow.columns[column] != null && currentRow.columns[column].value != null ? (byte[])currentRow.columns[column].value : null;
     }
 }

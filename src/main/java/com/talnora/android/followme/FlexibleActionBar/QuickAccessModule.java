@@ -410,7 +410,7 @@ public class QuickAccessModule extends ActionBarModule {
 		Map<String, ThemeVariable> themeVariables = SyncEngine.getThemeVariables(activity);
 		View v = activity.getLayoutInflater().inflate(R.layout.quickaccess_actionbar_separator, ((LinearLayout) moduleView), false);
 
-		View bar = (View) v.findViewById(R.id.separator_bar_view);
+		View bar = v.findViewById(R.id.separator_bar_view);
 
 		if (themeVariables != null && themeVariables.containsKey("quick-bar-button-divider-color")) {
 			bar.setBackgroundColor(Color.parseColor(themeVariables.get("quick-bar-button-divider-color").value));
