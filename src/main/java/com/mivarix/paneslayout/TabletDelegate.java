@@ -281,8 +281,7 @@ public class TabletDelegate extends ActivityDelegate implements PanesLayout.OnIn
 
     @Override
     public Fragment getMenuFragmentByTag(String tag) {
-        Fragment f = (Fragment)getSupportFragmentManager().findFragmentByTag(tag);
-        return f;
+        return getSupportFragmentManager().findFragmentByTag(tag);
     }
 
 

@@ -355,8 +355,7 @@ public class AlertsListFragment extends TimedFragment implements AdapterView.OnI
             // Days are compared by their formatted separator text in the show's time zone.
             // Whatever precision separatorFormat has decides the grouping. This is false while no
             // previous alert is set.
-            boolean b = ((previousAlertDate != null) && (separatorFormat.format(currentAlertDate).compareTo(separatorFormat.format(previousAlertDate)) != 0));
-            return b;
+            return (previousAlertDate != null) && (separatorFormat.format(currentAlertDate).compareTo(separatorFormat.format(previousAlertDate)) != 0);
         }
 
         private class NewAlertAdapter extends BaseAdapter {

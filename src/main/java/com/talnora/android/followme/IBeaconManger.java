@@ -271,8 +271,7 @@ public class IBeaconManger {
 		
 		@Override
 		protected ArrayList<Region> doInBackground(Void... params) {
-			ArrayList<Region> r = IBeaconManger.getRegionsList(getRegionsContext);
-			return r;
+			return IBeaconManger.getRegionsList(getRegionsContext);
 		}
 		
 		@Override

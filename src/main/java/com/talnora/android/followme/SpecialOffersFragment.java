@@ -46,8 +46,7 @@ public class SpecialOffersFragment extends TimedFragment implements OnItemClickL
 	public static TimedFragment handleSpecialOffersAction(Context ctx, HashMap<String,String> parameters) {
 		String query = "SELECT rowid FROM ads WHERE type = 'coupon' AND live <> 0 LIMIT 1";
 		if (AdEngine.queryHasResults(ctx, query, null)) {
-			TimedFragment frag = new SpecialOffersFragment();
-			return frag;
+			return new SpecialOffersFragment();
 		}
 		else {
 			return null;

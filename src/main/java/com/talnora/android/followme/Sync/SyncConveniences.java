@@ -111,15 +111,13 @@ public class SyncConveniences {
                             builder.setTitle(SyncEngine.localizeString(ctx, "noConnectionTitle", "Unable to connect to the internet"));
                             builder.setMessage(SyncEngine.localizeString(ctx, "noConnectionBody", "Please check that you have either a Wifi connection or access to the cellular data network and try again."));
                         }
-                        // The listener below reads this final copy of the flag.
-                        final boolean z = isUpdateDownload;
                         builder.setPositiveButton(SyncEngine.localizeString(ctx, "OK"), new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 if (callback != null) {
                                     // With usable local data the sync is skipped. Without it
                                     // nothing can be shown, so the chain aborts.
-                                    if (z) {
+                                    if (isUpdateDownload) {
                                         callback.onSkip();
                                     } else {
                                         callback.onAbort();
