@@ -1548,8 +1548,8 @@ public class EventCalendarFragment extends TimedFragment {
    * 360 dp.
    */
   private boolean useScrollSelect() {
-  	int minButtonWidth = Utils.dpToPx(activity, 50);
-  	int minButtonSpace = Utils.dpToPx(activity, 5);
+  	int minButtonWidth = Utils.dpToPx(activity, DAY_BUTTON_MIN_WIDTH);
+  	int minButtonSpace = Utils.dpToPx(activity, DAY_BUTTON_SPACE);
   	int minRequiredWith = ((minButtonSpace * 2) + minButtonWidth) * calendars.size();
   	int availableWidth = Utils.getScreenWidthInPixels(activity);
   	return (calendars == null || calendars.size() <= 1 || calendars.size() > MAX_DAY_BUTTON_COUNT || minRequiredWith > availableWidth);  		

@@ -241,7 +241,7 @@ implements DownloadsManager.DownloadListener, TranslationInterface, FMTemplateFr
 			
 			Bundle extras = getArguments();			
 			exhibitorId = Long.toString(extras.getLong("id"));
-			ShellUtils.getSharedPreferences(activity, "Prefs", 0);
+			ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
 			language = SyncEngine.getLanguage(activity);
 
 			ShowDatabase db = FMDatabase.getDatabase(activity);

@@ -216,14 +216,14 @@ public class FMPanesActivity extends PanesActivity implements ScreenRendererFrag
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         
-        if (requestCode >= 1001 && requestCode <= 1004) {
+        if (requestCode >= RequestCodes.PICTURE && requestCode <= RequestCodes.LINKEDIN_PROFILE_IMPORT) {
             //photo and contact picker result
             MyProfileFragment myProfileFragment = (MyProfileFragment) getSupportFragmentManager().findFragmentByTag("MyProfileFragment");
             if (myProfileFragment != null && myProfileFragment.isAdded()) {
                 myProfileFragment.onActivityResult(requestCode, resultCode, data);
             }
         }
-        else if (requestCode >= 1005 && requestCode <= 1009) {
+        else if (requestCode >= RequestCodes.SOCIAL_INSTAGRAM_SELECT_PICTURE && requestCode <= RequestCodes.SOCIAL_PHOTO_UPLOAD) {
             //social photo selection and upload
             SocialLeagacyFragment socialLeagacyFragment = (SocialLeagacyFragment) getSupportFragmentManager().findFragmentByTag("SocialLegacyFragment");
             if (socialLeagacyFragment != null && socialLeagacyFragment.isAdded()){
@@ -236,7 +236,7 @@ public class FMPanesActivity extends PanesActivity implements ScreenRendererFrag
                 }
             }
         }
-        else if (requestCode >= 1101 && requestCode <= 1103) {
+        else if (requestCode >= RequestCodes.PHOTOS_CHOOSE_PICTURE && requestCode <= RequestCodes.PHOTOS_TAKE_PICTURE) {
             //photo selection for photos widget
             PhotosGridViewFragment photosGridViewFragment = (PhotosGridViewFragment) getSupportFragmentManager().findFragmentByTag("photosGridViewFragment");
             if (photosGridViewFragment != null && photosGridViewFragment.isAdded()) {

@@ -211,9 +211,9 @@ public class MessageCenterFragment extends TimedFragment implements MessageCente
                             // The profile is pushed to the server only when flagged dirty, and the
                             // flag is removed only after syncPeople returns without throwing, so a
                             // failed sync is retried on the next broadcast.
-                            if (ShellUtils.getSharedPreferences(activity, "FM_Profile",0).getBoolean("profile_dirty", false)) {
+                            if (ShellUtils.getSharedPreferences(activity, "FM_Profile", Context.MODE_PRIVATE).getBoolean("profile_dirty", false)) {
                                 SyncEngine.syncPeople(activity);
-                                ShellUtils.getSharedPreferences(activity, "FM_Profile",0).edit().remove("profile_dirty").commit();
+                                ShellUtils.getSharedPreferences(activity, "FM_Profile", Context.MODE_PRIVATE).edit().remove("profile_dirty").commit();
                             }
                         } catch (Exception ex) {
                             ex.printStackTrace();
@@ -2270,7 +2270,7 @@ public class MessageCenterFragment extends TimedFragment implements MessageCente
 
                 String subject = SyncEngine.localizeString(activity, "friendEmailSubject", "%@ would like to be your friend.", FRIENDS_CAPTION_CONTEXT);
 
-                SharedPreferences myPrefs = ShellUtils.getSharedPreferences(activity, "FM_Profile", 0);
+                SharedPreferences myPrefs = ShellUtils.getSharedPreferences(activity, "FM_Profile", Context.MODE_PRIVATE);
                 String name = myPrefs.getString("first_name", "") + " " + myPrefs.getString("last_name", "");
 
                 subject=subject.replaceAll("%@", name);

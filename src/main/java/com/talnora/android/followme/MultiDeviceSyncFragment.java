@@ -54,7 +54,7 @@ public class MultiDeviceSyncFragment extends HTMLViewFragment {
 			@Override
 			public void onConnectionDetermined(boolean isConnected, boolean onCapturedWifi) {
 				if (isConnected && !onCapturedWifi) {
-					SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", 0);
+					SharedPreferences prefs = ShellUtils.getSharedPreferences(activity, "Prefs", Context.MODE_PRIVATE);
 					
 					webView.loadUrl(
 							SyncEngine.getServerUrl(activity) + "/" +

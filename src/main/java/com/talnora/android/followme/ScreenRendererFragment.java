@@ -2024,7 +2024,7 @@ public class ScreenRendererFragment extends TimedFragment implements GCMIntentSe
            !IBeaconManger.hasBluetoothLE(activity) || IBeaconManger.getIncompatibilityReason(activity) != null)
             return;
 
-        SharedPreferences prefs = activity.getSharedPreferences("last_occurance", 0);
+        SharedPreferences prefs = activity.getSharedPreferences("last_occurance", Context.MODE_PRIVATE);
         Date lastNagged = new Date(prefs.getLong("beacon_nag", 0) * 1000);
         // timeToBeaconNag is in minutes, converted to seconds. The default of 1 gives 60 seconds.
         long nagTime = SyncEngine.getShowRecord(activity).optLong("timeToBeaconNag", 1) * 60;

@@ -1666,7 +1666,7 @@ public class ShellUtils {
 	 */
 	public static void copySharedProfileData(Context ctx){
 		SharedPreferences sharedProfile = getShellSharedPreferences(ctx, "FM_Shared_Profile", 0);
-		SharedPreferences.Editor showProfile = getSharedPreferences(ctx, "FM_Profile", 0).edit();
+		SharedPreferences.Editor showProfile = getSharedPreferences(ctx, "FM_Profile", Context.MODE_PRIVATE).edit();
 		showProfile.putString("first_name", sharedProfile.getString("first_name", ""));
 		showProfile.putString("last_name", sharedProfile.getString("last_name", ""));
 		showProfile.putString("email", sharedProfile.getString("email", ""));

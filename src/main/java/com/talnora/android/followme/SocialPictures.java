@@ -590,7 +590,7 @@ public class SocialPictures extends Page implements SwipeRefreshLayout.OnRefresh
             Bitmap bitmap = null;
 
             try {
-                bitmap = Utils.autoRotateBitmap(getContext(), Utils.getThumbnail(getContext(), imageUri, 300), imageUri);
+                bitmap = Utils.autoRotateBitmap(getContext(), Utils.getThumbnail(getContext(), imageUri, PHOTO_PREVIEW_SIZE), imageUri);
             }  catch (OutOfMemoryError merr) {
                 merr.printStackTrace();
                 Rollbar.reportException(merr);
