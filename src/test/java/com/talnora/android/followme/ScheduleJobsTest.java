@@ -8,11 +8,14 @@ import static com.talnora.android.followme.TestSupport.draw;
 import static com.talnora.android.followme.TestSupport.page;
 import static com.talnora.android.followme.TestSupport.scheduleOf;
 
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Bundle;
 import android.os.SystemClock;
 import android.provider.CalendarContract;
 import android.support.v4.app.Fragment;
@@ -175,6 +178,30 @@ public class ScheduleJobsTest {
 
 		Fragment reopened = open("scheduleItem?scheduleItem=" + rowid);
 		TestSupport.await(() -> "Lunch with Aurora".equals(((EditText) reopened.getView().findViewById(R.id.name)).getText().toString()));
+	}
+
+	@Test
+	public void deletingAFriendsItemLeavesTheOwnItemWithTheSameId() {
+		// an own item and a friend's item that happen to share row number 7
+		UserDatabase.getDatabase(ctx).execSQL("INSERT INTO userScheduleItems (rowid, name, date, duration, isDeleted) VALUES (7, ?, ?, 60, 0)",
+				new Object[] { "My booth duty", 1804528800L });
+		UserDatabase.getDatabase(ctx).execSQL("INSERT INTO friendScheduleItems (rowId, name, date, duration, friendId) VALUES (7, ?, ?, 30, ?)",
+				new Object[] { "Nadia's lunch", 1804532400L, "att-6001" });
+		// the friend's item as her schedule opens it
+		Bundle args = new Bundle();
+		args.putLong("id", 7);
+		args.putString("friendserverid", "att-6001");
+		EditEventFragment friends = new EditEventFragment();
+		friends.setArguments(args);
+		app.addFragment(friends);
+		awaitFragment(EditEventFragment.class).getView().findViewById(R.id.delete_btn).performClick();
+		TestSupport.await(() -> true);
+		Dialog confirm = ShadowDialog.getLatestDialog();
+		if (confirm != null && confirm.isShowing()) {
+			((AlertDialog) confirm).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		}
+		TestSupport.awaitBackgroundTasks();
+		assertEquals(1, TestSupport.count("SELECT rowid FROM userScheduleItems WHERE rowid = 7 AND isDeleted = 0"));
 	}
 
 	@Test
