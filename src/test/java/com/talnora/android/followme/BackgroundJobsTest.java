@@ -275,6 +275,27 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
+	public void downloadTheServerRefusesIsMarkedFailedAndTheNextOneStillRuns() throws Exception {
+		TestSupport.syncShow(ctx);
+		String missing = HANDOUT.replace("aurora-brochure.pdf", "withdrawn-podcast.mp3");
+		DownloadsManager.addDownload(ctx, "exhibitorHandout", "ex-101", "Aurora Analytics", "eh-2", "Aurora Podcast", missing);
+		DownloadsManager.addDownload(ctx, "exhibitorHandout", "ex-101", "Aurora Analytics", "eh-1", "Aurora Product Brochure", HANDOUT);
+		// the brochure was last tried in an earlier run: the new podcast (the stand-in answers 404) goes first
+		UserDatabase.getDatabase(ctx).execSQL("UPDATE userDownloads SET lastAttempt = 1 WHERE url = ?", new Object[] { HANDOUT });
+		shadowOf(RuntimeEnvironment.getApplication()).clearStartedServices();
+
+		Robolectric.buildActivity(LaunchScreen.class).setup();
+		StartTest.awaitStartedActivity();
+		ServiceController<DownloadsManager> service = Robolectric.buildService(DownloadsManager.class, startedService(DownloadsManager.class)).create().startCommand(0, 1);
+		try {
+			TestSupport.await(() -> longValue("SELECT completed FROM userDownloads WHERE url = ?", HANDOUT) == 1);
+		} finally {
+			service.destroy();
+		}
+		assertEquals(2, longValue("SELECT status FROM userDownloads WHERE url = ?", missing));
+	}
+
+	@Test
 	public void updateCheckShowsTheSyncBannerWhenTheStandInHasNewerDataAndTheSyncClearsIt() throws Exception {
 		ScreenRendererFragment.serverHasUpdates = true;
 		startApp();
