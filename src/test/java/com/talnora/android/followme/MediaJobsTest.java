@@ -3,6 +3,8 @@ package com.talnora.android.followme;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -203,6 +205,23 @@ public class MediaJobsTest {
 		assertEquals(View.VISIBLE, video.getVisibility());
 		assertEquals(ShowServer.BASE_URL + "/files/agsconclave/videos/highlights.mp4", shadowOf(video).getVideoURIString());
 		assertEquals(View.GONE, player.findViewById(R.id.surface_view).getVisibility());
+	}
+
+	@Test
+	public void videoWithoutAFormatDoesNothingWhenTapped() {
+		// a video the show lists before its formats have arrived
+		FMDatabase.getDatabase(ctx).execSQL("INSERT INTO videos (serverId, title, summary, date) VALUES (?, ?, ?, ?)",
+				new Object[] { "vi-3", "Closing Panel 2026", "Coming soon.", 1735000000L });
+		VideosListFragment videos = open("videos", VideosListFragment.class);
+		final ListView list = (ListView) videos.getView().findViewById(android.R.id.list);
+		TestSupport.await(() -> list.getAdapter() != null);
+		assertEquals(3, list.getAdapter().getCount());
+		assertTrue(rowTexts(list, 2).startsWith("Closing Panel 2026\n"));
+
+		list.performItemClick(null, 2, list.getAdapter().getItemId(2));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertNull(shadowOf(app).getNextStartedActivity());
+		assertSame(videos, app.getActiveFragment());
 	}
 
 	@Test
