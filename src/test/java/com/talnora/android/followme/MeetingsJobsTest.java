@@ -120,6 +120,18 @@ public class MeetingsJobsTest {
 		assertEquals("Booth tour", scheduleOf(open("mySchedule")));
 		assertEquals("accepted", nadiasMeeting().getString("status"));
 		assertEquals("Meeting accepted", lastMessageTo("att-6001").getString("subject"));
+
+		// 14:30-15:00 moved a quarter of an hour: the new time overlaps only its own old slot
+		Fragment accepted = menu(MeetingResponseDetailFragment.class);
+		page(accepted);
+		tap(accepted, "meetingresponse://change");
+		final MeetingProposeChangesFragment change = menu(MeetingProposeChangesFragment.class);
+		TestSupport.await(() -> ((TextView) change.getView().findViewById(R.id.start_time_btn)).length() > 0);
+		change.getView().findViewById(R.id.start_time_btn).performClick();
+		pickTime(14, 45);
+		change.getView().findViewById(R.id.btnPropose).performClick();
+		TestSupport.await(() -> nadiasMeeting().optLong("date") == 1804538700L);
+		assertEquals("Meeting change proposed", lastMessageTo("att-6001").getString("subject"));
 	}
 
 	@Test
@@ -160,25 +172,6 @@ public class MeetingsJobsTest {
 		View row = list.getListView().getAdapter().getView(0, null, list.getListView());
 		assertEquals("Priya Shah", ((TextView) row.findViewById(R.id.tvNameComment)).getText().toString());
 		assertEquals("The demo pod has the big screen.", ((TextView) row.findViewById(R.id.tvTextComment)).getText().toString());
-	}
-
-	@Test
-	public void acceptedMeetingMovedWithinItsOwnSlotIsProposed() throws Exception {
-		Fragment response = openNadiasRequest();
-		page(response);
-		tap(response, "meetingresponse://accept");
-		TestSupport.await(() -> count("SELECT rowid FROM userScheduleItems WHERE serverId = ? AND name = ?", meetingId, "Booth tour") == 1);
-		// 14:30-15:00 moved a quarter of an hour: the new time overlaps only its own old slot
-		Fragment accepted = menu(MeetingResponseDetailFragment.class);
-		page(accepted);
-		tap(accepted, "meetingresponse://change");
-		final MeetingProposeChangesFragment change = menu(MeetingProposeChangesFragment.class);
-		TestSupport.await(() -> ((TextView) change.getView().findViewById(R.id.start_time_btn)).length() > 0);
-		change.getView().findViewById(R.id.start_time_btn).performClick();
-		pickTime(14, 45);
-		change.getView().findViewById(R.id.btnPropose).performClick();
-		TestSupport.await(() -> nadiasMeeting().optLong("date") == 1804538700L);
-		assertEquals("Meeting change proposed", lastMessageTo("att-6001").getString("subject"));
 	}
 
 	@Test
