@@ -5,6 +5,8 @@ import android.content.DialogInterface;
 import android.os.Bundle;
 import android.webkit.WebView;
 
+import org.json.JSONObject;
+
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -51,7 +53,11 @@ public abstract class ArsTemplateFragment extends FMTemplateFragment implements 
     @Override
     protected void onLoadFinished(WebView view, String url) {
         loaded = true;
-        startPollingTimer();
+        // A page that finishes loading while this screen is paused or covered starts polling
+        // when onResume runs again.
+        if (isResumed() && !isHidden()) {
+            startPollingTimer();
+        }
     }
     
     @Override
@@ -65,8 +71,8 @@ public abstract class ArsTemplateFragment extends FMTemplateFragment implements 
     @Override
     public void onResume() {
         super.onResume();
-        // Polling first starts from onLoadFinished. The null check keeps a second timer from
-        // starting when onLoadFinished already created one.
+        // Polling starts from onLoadFinished, or here once the page has loaded. The null check
+        // keeps a second timer from starting when onLoadFinished already created one.
         if (loaded && timer == null) {
             startPollingTimer();
         }
@@ -81,7 +87,9 @@ public abstract class ArsTemplateFragment extends FMTemplateFragment implements 
 
     protected void startPollingTimer() {
         // Delay 0 polls at once. The period is the arsPollFrequency feature in seconds times 1000,
-        // so the default 5 gives 5000 ms. run() executes on the timer thread.
+        // so the default 5 gives 5000 ms. run() executes on the timer thread. A timer already
+        // running is cancelled first, so only one polls.
+        stopPollingTimer();
         timer = new Timer();
         timer.schedule(new TimerTask() {
             @Override
@@ -99,7 +107,7 @@ public abstract class ArsTemplateFragment extends FMTemplateFragment implements 
     protected void setConnectivityIndicatiorRed(String message) {
         // Re-renders only if the message or the color differs from the last one written.
         if (!connectivityMessage.equals(message) || !connectivityColor.equals(RED)) {
-            webView.loadUrl("javascript:$('.box-ars-status, .ars-status').find('.status-text').text('" + SyncEngine.localizeString(activity, message) + "');$('.status-light').addClass('red');$('.status-light').removeClass('green');$('.status-light').removeClass('yellow');");
+            webView.loadUrl("javascript:$('.box-ars-status, .ars-status').find('.status-text').text(" + JSONObject.quote(SyncEngine.localizeString(activity, message)) + ");$('.status-light').addClass('red');$('.status-light').removeClass('green');$('.status-light').removeClass('yellow');");
             connectivityMessage = message;
             connectivityColor = RED;
         }
@@ -107,7 +115,7 @@ public abstract class ArsTemplateFragment extends FMTemplateFragment implements 
     
     protected void setConnectivityIndicatiorYellow(String message) {
         if (!connectivityMessage.equals(message) || !connectivityColor.equals(YELLOW)) {
-            webView.loadUrl("javascript:$('.box-ars-status, .ars-status').find('.status-text').text('" + SyncEngine.localizeString(activity, message) + "');$('.status-light').addClass('yellow');$('.status-light').removeClass('green');$('.status-light').removeClass('red');");
+            webView.loadUrl("javascript:$('.box-ars-status, .ars-status').find('.status-text').text(" + JSONObject.quote(SyncEngine.localizeString(activity, message)) + ");$('.status-light').addClass('yellow');$('.status-light').removeClass('green');$('.status-light').removeClass('red');");
             connectivityMessage = message;
             connectivityColor = YELLOW;
         }
@@ -115,7 +123,7 @@ public abstract class ArsTemplateFragment extends FMTemplateFragment implements 
     
     protected void setConnectivityIndicatiorGreen(String message) {
         if (!connectivityMessage.equals(message) || !connectivityColor.equals(GREEN)) {
-            webView.loadUrl("javascript:$('.box-ars-status, .ars-status').find('.status-text').text('" + SyncEngine.localizeString(activity, message) + "');$('.status-light').addClass('green');$('.status-light').removeClass('yellow');$('.status-light').removeClass('red');");
+            webView.loadUrl("javascript:$('.box-ars-status, .ars-status').find('.status-text').text(" + JSONObject.quote(SyncEngine.localizeString(activity, message)) + ");$('.status-light').addClass('green');$('.status-light').removeClass('yellow');$('.status-light').removeClass('red');");
             connectivityMessage = message;
             connectivityColor = GREEN;
         }
