@@ -79,6 +79,10 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 	private String sessionServerId;
 	private String scheduleServerId;
 	public static String owningId;
+	// This event's ids, which onResume puts back in the static ones after another event detail
+	// opened from here has replaced them.
+	private long shownSessionId;
+	private String shownOwningId, shownExhibitorServerId;
 	
 	// Map and booth of the session's location
 	private String placeId;
@@ -118,6 +122,12 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 	@Override
 	public void onResume() {
 		super.onResume();
+		if (shownOwningId != null) {
+			scheduleId = getArguments().getLong("id");
+			sessionId = shownSessionId;
+			owningId = shownOwningId;
+			exhibitorServerId = shownExhibitorServerId;
+		}
 		
 		// A pending reload flag rebuilds the page once when the fragment returns to the
 		// foreground.
@@ -1277,6 +1287,9 @@ public class EventDetailFragment extends FMTemplateFragment implements Translati
 			}
 			System.out.println("Found boothId for this event: " + boothID);
 			exhibitorServerId = event.getString(9);
+			shownSessionId = sessionId;
+			shownExhibitorServerId = exhibitorServerId;
+			shownOwningId = owningId;
 			
 			sessionServerId = event.getString(18);
 			allowBookmark = event.getInt(17) != 0;
