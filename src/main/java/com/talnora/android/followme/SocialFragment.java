@@ -127,6 +127,15 @@ public class SocialFragment extends TimedFragment implements Page.ParentControll
 			super(c, pager, pageIndex);
 		}
 
+		/** Unregisters the picture pages' receivers, which live as long as this screen. */
+		public void destroy() {
+			for (int i = 0; i < mPageAdapter.getCount(); i++) {
+				if (mPageAdapter.getPage(i) instanceof SocialPictures) {
+					((SocialPictures) mPageAdapter.getPage(i)).unregisterReceivers();
+				}
+			}
+		}
+
 		public void openPage(String tabTag) {
 			if (mPageIndex.containsKey(tabTag)) {
 				Page currentPage = getCurrentPage();
@@ -153,6 +162,14 @@ public class SocialFragment extends TimedFragment implements Page.ParentControll
 		super.onPause();
 		if (tabController != null) {
 			tabController.pause();
+		}
+	}
+
+	@Override
+	public void onDestroy() {
+		super.onDestroy();
+		if (tabController != null) {
+			tabController.destroy();
 		}
 	}
 

@@ -18,6 +18,7 @@ import android.support.v4.widget.SwipeRefreshLayout;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AbsListView;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
 import android.widget.EditText;
@@ -50,7 +51,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 public class SocialPictures extends Page implements SwipeRefreshLayout.OnRefreshListener,
-        AdapterView.OnItemClickListener {
+        AdapterView.OnItemClickListener, AbsListView.OnScrollListener {
     protected String title;
     protected GetPhotosTask getPhotosTask;
     public static ArrayList<GalleryPhoto> photos;
@@ -80,7 +81,7 @@ public class SocialPictures extends Page implements SwipeRefreshLayout.OnRefresh
         this.title = title;
 
         // The image loader is a shared singleton and is initialized again each time a page is
-        // built. The three receivers registered below are not unregistered in this class.
+        // built. The three receivers registered below live until unregisterReceivers.
         imageLoader = ImageLoader.getInstance();
         imageLoader.init(ImageLoaderConfiguration.createDefault(getContext()));
 
@@ -123,6 +124,11 @@ public class SocialPictures extends Page implements SwipeRefreshLayout.OnRefresh
         }
     };
 
+    /** Called when the social screen that holds this page is destroyed. */
+    public void unregisterReceivers() {
+        LocalBroadcastManager.getInstance(getContext()).unregisterReceiver(mMessageReceiver);
+    }
+
     public static void updatePictures(Context context){
         Intent intent = new Intent(UPDATE_SOCIAL_PICTURES);
         LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
@@ -159,7 +165,7 @@ public class SocialPictures extends Page implements SwipeRefreshLayout.OnRefresh
         boolean pauseOnFling = true;
         // Image loading pauses during flings but not during slow scrolls, keeping the grid smooth
         // while still loading visible cells.
-        PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader, pauseOnScroll, pauseOnFling);
+        PauseOnScrollListener listener = new PauseOnScrollListener(imageLoader, pauseOnScroll, pauseOnFling, this);
         gridview.setOnScrollListener(listener);
         gridview.setOnItemClickListener(this);
 
@@ -217,6 +223,20 @@ public class SocialPictures extends Page implements SwipeRefreshLayout.OnRefresh
     @Override
     public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
         itemClicked(position);
+    }
+
+    @Override
+    public void onScrollStateChanged(AbsListView view, int scrollState) {}
+
+    // Grows the number of shown photos by one screen of items once the end of the grid is reached
+    // while more photos remain
+    @Override
+    public void onScroll(AbsListView view, int firstVisibleItem, int visibleItemCount, int totalItemCount) {
+        if (adapter != null && photos != null && adapter.count < photos.size() && firstVisibleItem + visibleItemCount >= totalItemCount) {
+            adapter.count = Math.min(adapter.count + visibleItemCount, photos.size());
+            numPhotosToLoad = adapter.count;
+            adapter.notifyDataSetChanged();
+        }
     }
 
     @Override
@@ -278,8 +298,8 @@ public class SocialPictures extends Page implements SwipeRefreshLayout.OnRefresh
     public void refreshGallery(){
         if (options == null)
             options = getGalleryDisplayImageOptions();
-        // numPhotosToLoad is static and only starts at 0, so the first gallery build caps the grid
-        // at INITIAL_PHOTOS_TO_LOAD (50) and every later instance keeps that cap.
+        // numPhotosToLoad is static and only starts at 0, so the first gallery build shows
+        // INITIAL_PHOTOS_TO_LOAD (50); scrolling to the end raises it and later instances keep it.
         if (numPhotosToLoad == 0) {
             numPhotosToLoad = INITIAL_PHOTOS_TO_LOAD;
         }
@@ -429,9 +449,9 @@ public class SocialPictures extends Page implements SwipeRefreshLayout.OnRefresh
         public PhotoGalleryAdapter(ArrayList<GalleryPhoto> photos){
             this.photos = photos;
             this.photos = photos;
-            // This replaces the field default with the shared static cap; getCount shows
-            // min(count, photos.size()), so with 80 photos and a cap of 50 only the first 50 cells
-            // appear.
+            // This replaces the field default with the shared static count; getCount shows
+            // min(count, photos.size()), so with 80 photos and a count of 50 the first 50 cells
+            // appear until a scroll to the end grows it.
             count = numPhotosToLoad;
         }
 
