@@ -56,6 +56,8 @@ public class MapRouter {
                     cacheRoutingCancelledListener = null;
                     return;
                 }
+                // A point whose coordinate could not be read is left out.
+                if (p == null) continue;
                 MapRouteNode node = new MapRouteNode();
                 node.point = p;
                 node.placeServerId = p.placeServerId;

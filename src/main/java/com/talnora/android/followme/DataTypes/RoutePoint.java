@@ -68,9 +68,10 @@ public class RoutePoint implements Serializable {
 		HashMap<String, RoutePoint> retHash = new HashMap<String, RoutePoint>(cursor.getCount());
 		while( cursor.moveToNext() ){
 			RoutePoint tmpPoint = loadRoutePoint( cursor );
-			// A later row with the same serverId replaces an earlier one, and a row that fails to
-			// parse will throw here.
-			retHash.put(tmpPoint.serverId, tmpPoint);
+			// A later row with the same serverId replaces an earlier one; a row that fails to
+			// parse is left out.
+			if (tmpPoint != null)
+				retHash.put(tmpPoint.serverId, tmpPoint);
 		}
 		return retHash;
 	}
