@@ -11,6 +11,7 @@ import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Rect;
 import android.graphics.drawable.ColorDrawable;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.os.AsyncTask;
@@ -1952,6 +1953,9 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
                 holder = new ListViewHolder();
 
                 convertView = ListUtils.getListLayout(ctx);
+                // The row's own background, put back when a recycled row shows an event with no
+                // row color.
+                holder.data = convertView.getBackground();
                 holder.listTitle = (TextView) convertView.findViewById(R.id.list_complex_title);
                 holder.listCaption = (TextView) convertView.findViewById(R.id.list_complex_caption);
                 holder.listImage = (ImageView) convertView.findViewById(R.id.button);
@@ -2063,7 +2067,9 @@ public class EventsListFragment extends TimedFragment implements View.OnClickLis
             // White is treated as "no row color". Other colors are forced fully opaque with
             // 0xFF000000, so a stored RGB value without alpha still paints.
             if (Integer.parseInt(event.get("color")) != Color.WHITE) {
-                convertView.setBackgroundColor(Integer.parseInt(event.get("color")) | 0xFF000000);
+                convertView.setBackground(new ColorDrawable(Integer.parseInt(event.get("color")) | 0xFF000000));
+            } else {
+                convertView.setBackground((Drawable) holder.data);
             }
 
             // If a schedule has no entry in eventIdMap, id is null and the field read that follows
