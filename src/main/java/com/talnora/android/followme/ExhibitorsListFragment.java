@@ -742,7 +742,7 @@ public class ExhibitorsListFragment extends TimedSearchableListFragment implemen
 	    		QueryBuilder.addParams(paramList, queryParams);
 	    		if (SyncEngine.isFeatureEnabled(activity, "exhibitorsSearchHandouts", true)) {
 	    			constraintConditions.append(" OR (");
-	    	    	constraintConditions.append("(" + searchParser.getQuery("UPPER(exhibitors.description)") + ") ");
+	    	    	constraintConditions.append("(" + searchParser.getQuery("UPPER(exhibitorHandouts.name)") + ") ");
 	    	    	QueryBuilder.addParams(paramList, queryParams);
 	    			constraintConditions.append("AND (exhibitorHandouts.holdUntil IS NULL OR exhibitorHandouts.holdUntil < ?) ");
 	    			constraintConditions.append("AND  (exhibitorHandouts.removeAfter IS NULL OR exhibitorHandouts.removeAfter > ?) ");
