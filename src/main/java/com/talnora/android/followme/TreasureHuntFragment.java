@@ -491,17 +491,16 @@ public class TreasureHuntFragment extends HTMLViewFragment {
 						hg.moveToFirst();
 						cg.moveToFirst();
 						
-						// open the hunt survey, or else the goal's survey
-						if (cg.getCount() <= hg.getCount()) {
-							if (hunts.getString(1) != null && hunts.getString(1).length() > 0) {
-								parameters.put("survey", hunts.getString(1));
-								surveys.add(hunts.getString(1));
-							}
-							else if (goals.getString(2) != null && goals.getString(2).length() > 0) {
-								// open exhibitor survey if above did not apply
-								parameters.put("survey", goals.getString(2));
-								surveys.add(goals.getString(2));
-							}
+						// open the hunt survey when this goal completes the hunt (the completed goals
+						// do not count it yet), or else the goal's survey
+						if (cg.getCount() + 1 >= hg.getCount() && hunts.getString(1) != null && hunts.getString(1).length() > 0) {
+							parameters.put("survey", hunts.getString(1));
+							surveys.add(hunts.getString(1));
+						}
+						else if (goals.getString(2) != null && goals.getString(2).length() > 0) {
+							// open exhibitor survey if above did not apply
+							parameters.put("survey", goals.getString(2));
+							surveys.add(goals.getString(2));
 						}
 						
 						// Once any survey is queued, goals matched later are not inserted here
