@@ -285,12 +285,15 @@ public class GeofenceService extends Service {
 		// updates are released.
 		if (geofenceTaskExecutor != null) geofenceTaskExecutor.shutdownNow();
 		
-		// Only one of the two timers is pending at a time; listening tells which one to cancel.
+		// Only one of the two timers is pending at a time. While listening it is the sleep timer;
+		// otherwise it is either, since a cycle with no fences posts the sleep timer without
+		// listening.
 		if (listening) {
 			listening = false;
 			handler.removeCallbacks(sleepTimer);
 		} else {
 			handler.removeCallbacks(listenTimer);
+			handler.removeCallbacks(sleepTimer);
 		}
 		unregisterReceiver(mGeofenceReceiver);
 		
