@@ -185,7 +185,7 @@ public class MapsLocationProvider implements LocationListener {
 	/**
 	 * x is longitude and y is latitude. The two reference points of the place nearest to (x, y)
 	 * define a rotation and scale from GPS space to map space. The place needs at least two
-	 * reference points, or p1 or p2 below is null.
+	 * reference points; with fewer there is no map position (null).
 	 */
 	public MapLocation getMapCoordinateFrom(double x, double y, Place place) {
 				
@@ -219,6 +219,8 @@ public class MapsLocationProvider implements LocationListener {
 
 		PlaceGPSPoint p1 = pointsToConsiderArr[0];
 		PlaceGPSPoint p2 = pointsToConsiderArr[1];
+		if (p2 == null)
+			return null;
 
 		// The sign of each reference coordinate flips its axis, so westerly or southerly
 		// coordinates change which way the angle turns.
