@@ -162,6 +162,15 @@ public abstract class ActivityDelegate {
         ft.commitAllowingStateLoss();
     }
 
+    /** After the activity was recreated: the fragments opened in the menu, in the order added. */
+    protected void restoreMenuStack() {
+        for (Fragment f : getSupportFragmentManager().getFragments()) {
+            if (f != null && f.getArguments() != null && f.getArguments().getBoolean("menuFragment")) {
+                menuStack.add(f);
+            }
+        }
+    }
+
     /** The fragment on top of the menu stack, or the root menu fragment. */
     protected Fragment getMenuStackTop() {
         return menuStack.isEmpty() ? mRootMenu : menuStack.get(menuStack.size() - 1);

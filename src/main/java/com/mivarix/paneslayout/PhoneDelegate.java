@@ -75,8 +75,9 @@ public class PhoneDelegate extends ActivityDelegate {
         });
         if (savedInstanceState != null) {
             // The fragment manager has brought the fragments back; the root menu is the one in
-            // the menu frame under its tag.
+            // the menu frame under its tag, and those opened in the menu stack on it.
             mRootMenu = getSupportFragmentManager().findFragmentByTag(MessageCenterFragment.BASE_TAG);
+            restoreMenuStack();
         }
     }
 
