@@ -60,6 +60,12 @@ public class MeetingScheduleFragment extends TimedFragment implements Utils.Sche
         return onCreateView(inflater, container, savedInstanceState, R.layout.schedule_meeting);
     }
     
+    @Override
+    public void onDestroy() {
+        ScheduleView.removeListener(this);
+        super.onDestroy();
+    }
+
     public void onActivityCreated(Bundle savedInstanceState){
     	super.onActivityCreated(savedInstanceState);
     	this.args = getArguments();

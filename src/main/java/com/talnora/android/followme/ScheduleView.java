@@ -34,7 +34,7 @@ import java.util.List;
  * user's schedule items (My Schedule), with a friend's items in red beside them (friend schedule),
  * or the free meeting slots of an exhibitor's staff (meeting schedule). Overlapping items share the
  * width through ScheduleLayout. Tapping an item opens it; tapping a meeting slot hands it to the
- * listeners added with addListener.
+ * listeners added with addListener (until removeListener).
  */
 public class ScheduleView extends View {
 	private static final int HOUR_HEIGHT_DP = 44;
@@ -117,6 +117,12 @@ public class ScheduleView extends View {
 			if (!listeners.contains(l)) {
 				listeners.add(l);
 			}
+		}
+	}
+
+	public static void removeListener(Utils.ScheduleListener l) {
+		synchronized (listeners) {
+			listeners.remove(l);
 		}
 	}
 
