@@ -190,6 +190,16 @@ public class BackgroundJobsTest {
 	}
 
 	@Test
+	public void geofenceServiceWithNoFencesEndsItsCycleWhenDestroyed() {
+		// before the first sync there are no fences: the cycle sleeps without listening
+		ServiceController<GeofenceService> service = Robolectric.buildService(GeofenceService.class).create().startCommand(0, 1);
+		GeofenceService geofences = service.get();
+		assertFalse(geofences.listening);
+		service.destroy();
+		assertFalse(geofences.handler.hasCallbacks(geofences.sleepTimer) || geofences.handler.hasCallbacks(geofences.listenTimer));
+	}
+
+	@Test
 	public void bootInstallsTheAlarmAndTheAlarmPostsTheNewestAlert() throws Exception {
 		TestSupport.syncShow(ctx);
 		ctx.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED).setPackage(ctx.getPackageName()));

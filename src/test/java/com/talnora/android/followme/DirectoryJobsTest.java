@@ -87,6 +87,10 @@ public class DirectoryJobsTest {
 		search.setText("bastion");
 		awaitGone(hallA, "Aurora Analytics");
 		assertEquals("[B, Bastion Labs|Booth: 102]", rows(hallA).toString());
+		// a word of a handout's name finds its exhibitor
+		search.setText("podcast");
+		awaitGone(hallA, "Bastion Labs");
+		assertEquals("[A, Aurora Analytics|Booth: 101]", rows(hallA).toString());
 	}
 
 	@Test

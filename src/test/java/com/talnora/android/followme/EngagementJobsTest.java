@@ -2,6 +2,7 @@ package com.talnora.android.followme;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import com.talnora.stub.server.ShowServer;
 import com.talnora.stub.server.Store;
 
 import org.json.JSONObject;
+import org.json.JSONTokener;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -39,6 +41,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -92,10 +95,15 @@ public class EngagementJobsTest {
 		TestSupport.await(() -> !Store.find("arsQuestions", "question", "Will the slides be online?").isEmpty());
 		assertEquals("sch-1", Store.find("arsQuestions", "question", "Will the slides be online?").get(0).optString("schedule_id"));
 		TestSupport.await(() -> app.getActiveFragment() == poll);
+
+		// covered by another screen, the poll's page finishing a load starts no polling
+		open("mySchedule");
+		shadowOf(page).getWebViewClient().onPageFinished(page, "about:blank");
+		assertNull(ReflectionHelpers.getStaticField(ArsTemplateFragment.class, "timer"));
 	}
 
 	@Test
-	public void arsRoutesBySessionAndPoll() {
+	public void arsRoutesBySessionAndPoll() throws Exception {
 		launch("ars");
 		TestSupport.await(() -> "Audience Response System".equals(dialogTitle()));
 		assertEquals("No session is taking audience responses right now.", dialogMessage());
@@ -103,7 +111,14 @@ public class EngagementJobsTest {
 		ContentValues now = new ContentValues();
 		now.put("date", System.currentTimeMillis() / 1000 - 600);
 		FMDatabase.getDatabase(ctx).update("schedules", now, "serverId = ?", new String[] { "sch-10" });
+		// its status text, here a shell string with a quote, reaches the page whole
+		ShellUtils.getShellSharedPreferences(ctx, "StringPrefs", Context.MODE_PRIVATE).edit().putString("Accepting Questions", "We're taking questions").commit();
 		assertTrue(open("ars?session=sch-10") instanceof ArsSubmitQuestionFragment);
+		WebView page = loaded(app.getActiveFragment());
+		TestSupport.await(() -> String.valueOf(shadowOf(page).getLastLoadedUrl()).contains("taking questions"));
+		String script = shadowOf(page).getLastLoadedUrl();
+		String text = script.substring(script.indexOf(".text(") + ".text(".length(), script.indexOf(");$('.status-light')"));
+		assertEquals("We're taking questions", new JSONTokener(text).nextValue());
 	}
 
 	@Test
@@ -243,6 +258,17 @@ public class EngagementJobsTest {
 		assertEquals("Success", dialogTitle());
 		launch("huntCode?hunt=hunt-1&code=AURORA101");
 		assertEquals("Already Checked In", dialogTitle());
+	}
+
+	@Test
+	public void huntCodeWithoutAHuntCompletesTheGoalBeforeTheHuntIsDone() {
+		ShellUtils.getSharedPreferences(ctx, "FM_Profile", Context.MODE_PRIVATE).edit().putString("first_name", "Ann")
+				.putString("last_name", "Lee").putString("email", "ann@example.com").commit();
+		// one goal of three: the hunt's wrap-up survey is not asked for yet
+		launch("huntCode?code=BASTION102");
+		assertEquals("Success", dialogTitle());
+		assertEquals("Goal Completed!", dialogMessage());
+		assertTrue(UserDatabase.queryHasResults(ctx, "SELECT rowid FROM completedGoals WHERE huntId = ? AND goalCode = ?", new String[] { "hunt-1", "bastion102" }));
 	}
 
 	@Test

@@ -11,6 +11,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.RectF;
+import android.location.Location;
+import android.location.LocationManager;
 import android.net.Uri;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -27,6 +29,7 @@ import com.talnora.android.followme.DataTypes.MapNote;
 import com.talnora.android.followme.DataTypes.MapRoute;
 import com.talnora.android.followme.DataTypes.MapRouteNode;
 import com.talnora.android.followme.DataTypes.Point;
+import com.talnora.android.followme.DataTypes.RoutePoint;
 import com.talnora.android.followme.agsconclave.R;
 import com.talnora.stub.server.ShowServer;
 import com.talnora.stub.server.Store;
@@ -135,6 +138,11 @@ public class MapsJobsTest {
 	@Test
 	public void routerFindsTheShortestRouteAndNoneToAnUnconnectedBooth() {
 		TestSupport.syncShow(ctx);
+		// a point whose coordinate can't be read is left out of the map and the routes
+		FMDatabase.getDatabase(ctx).execSQL("INSERT INTO routePoints (serverId, placeId, coordinate, exitType) VALUES (?, ?, ?, ?)",
+				new Object[] { "rp-broken", "pl-hall-a", "{\"x\": ", null });
+		MapRouter.reloadRoutes();
+		assertFalse(RoutePoint.getRoutePointsMatching(ctx, "WHERE placeId = ?", new String[] { "pl-hall-a" }).containsKey("rp-broken"));
 		// Hall A's aisle, the escalator, then Level B's corridor up to Room 201
 		MapRoute route = MapRouter.routeFromBooth(ctx, booth("bo-101"), booth("bo-b2"));
 		assertEquals("[rp-a2, rp-a3, rp-a4, rp-b1]", graphNodes(route).toString());
@@ -146,6 +154,17 @@ public class MapsJobsTest {
 		assertPoint(375, 270, route.getEndPoint());
 
 		assertNull(MapRouter.routeFromBooth(ctx, booth("bo-101"), booth("bo-p1")));
+	}
+
+	@Test
+	public void gpsFixOnAPlaceWithOneReferencePointHasNoPosition() {
+		TestSupport.syncShow(ctx);
+		FMDatabase.getDatabase(ctx).execSQL("DELETE FROM placeGPSPoints WHERE serverId != ?", new Object[] { "gps-1" });
+		Location fix = new Location(LocationManager.GPS_PROVIDER);
+		fix.setLongitude(-87.6100);
+		fix.setLatitude(41.8890);
+		fix.setAccuracy(10);
+		assertNull(new MapsLocationProvider(ctx).mapCoordinateFromLocation(fix));
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.view.ViewPager;
 import android.view.View;
+import android.widget.AbsListView;
 import android.widget.Adapter;
 import android.widget.EditText;
 import android.widget.GridView;
@@ -48,8 +49,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileOutputStream;
 import java.nio.file.Files;
 
 /**
@@ -173,6 +176,16 @@ public class MediaJobsTest {
 		pictures.onRefresh();
 		TestSupport.await(() -> !captions(pictures.adapter).contains("Keynote"));
 		assertEquals("|Grüße aus Köln|Hall A on opening day", captions(pictures.adapter));
+		// a gallery of more than fifty: scrolled to the end, the grid shows the rest
+		for (int i = 0; i < 50; i++) {
+			Store.list("galleryPictures").add(new JSONObject(Store.first("galleryPictures", "id", "ph-2").toString()).put("id", "ph-more-" + i));
+		}
+		pictures.onRefresh();
+		TestSupport.await(() -> pictures.adapter.photos.size() == 53);
+		assertEquals(50, pictures.adapter.getCount());
+		AbsListView.OnScrollListener scroll = ReflectionHelpers.getField(pictures.gridview, "mOnScrollListener");
+		scroll.onScroll(pictures.gridview, 41, 9, 50);
+		assertEquals(53, pictures.adapter.getCount());
 
 		social.tabWidget.getChildAt(2).performClick();
 		TestSupport.await(() -> page(social) instanceof SocialRssFeed && ((SocialRssFeed) page(social)).postsList.getAdapter() != null);
@@ -183,6 +196,19 @@ public class MediaJobsTest {
 		social.tabWidget.getChildAt(3).performClick();
 		TestSupport.await(() -> page(social) instanceof UrlPage && ((UrlPage) page(social)).webview != null);
 		assertEquals(page, shadowOf(((UrlPage) page(social)).webview).getLastLoadedUrl());
+
+		// once the screen is left, a picture chosen later opens no caption dialog of its picture page
+		app.onBackPressed();
+		TestSupport.await(() -> !(app.getActiveFragment() instanceof SocialFragment));
+		File picture = new File(ctx.getCacheDir(), "chosen.png");
+		FileOutputStream out = new FileOutputStream(picture);
+		Bitmap.createBitmap(40, 30, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+		out.close();
+		shadowOf(Looper.getMainLooper()).idle();
+		int dialogs = ShadowDialog.getShownDialogs().size();
+		SocialPictures.onChoosePicture(ctx, Uri.fromFile(picture));
+		shadowOf(Looper.getMainLooper()).idle();
+		assertEquals(dialogs, ShadowDialog.getShownDialogs().size());
 	}
 
 	@Test

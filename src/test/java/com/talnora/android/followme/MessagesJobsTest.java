@@ -38,6 +38,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -64,6 +65,7 @@ public class MessagesJobsTest {
 	private Context ctx;
 	private Intent started;
 	private ScreenRendererActivity app;
+	private ActivityController<ScreenRendererActivity> controller;
 
 	@Before
 	public void setUp() {
@@ -81,7 +83,8 @@ public class MessagesJobsTest {
 
 	/** The screen the launch screen started after its sync: the dashboard with the message center. */
 	private void startApp() {
-		app = Robolectric.buildActivity(ScreenRendererActivity.class, started).setup().get();
+		controller = Robolectric.buildActivity(ScreenRendererActivity.class, started);
+		app = controller.setup().get();
 		StartTest.awaitScreen(app, "dashboard");
 	}
 
@@ -111,6 +114,14 @@ public class MessagesJobsTest {
 		assertEquals(1, count("SELECT rowid FROM userReadAlerts WHERE alertServerId = ? AND read = 1", "ca-1"));
 		TestSupport.await(() -> call(center, "MessageCenter.setAlert(", "ca-1").optBoolean(3));
 		assertEquals("[2]", last(center, "MessageCenter.setAlertsCount(").toString());
+
+		// the activity recreated (say, for a new system language): the alert is still open over the
+		// message center, and going to the root menu closes it
+		app = controller.recreate().get();
+		assertTrue(app.getMenuFragment() instanceof AlertDetailFragment);
+		app.openRootMenu();
+		shadowOf(Looper.getMainLooper()).idle();
+		assertTrue(app.getMenuFragment() instanceof MessageCenterFragment);
 	}
 
 	@Test

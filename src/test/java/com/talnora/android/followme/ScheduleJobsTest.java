@@ -14,6 +14,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.SystemClock;
@@ -73,6 +74,8 @@ public class ScheduleJobsTest {
 
 	@Test
 	public void scheduleListShowsTheSessionsOfADay() {
+		// the cloud session has no row colour (-1)
+		FMDatabase.getDatabase(ctx).execSQL("UPDATE schedules SET rowColor = ? WHERE serverId = ?", new Object[] { -1, "sch-2" });
 		Fragment filter = open("events");
 		assertTrue(filter instanceof TracksFilterFragment);
 		ListView rows = awaitList(filter);
@@ -84,6 +87,13 @@ public class ScheduleJobsTest {
 				titles(awaitList(list)));
 		LinearLayout days = (LinearLayout) list.getView().findViewById(R.id.day_button_container);
 		assertEquals("Mon 8\nTue 9\nWed 10\n", StartTest.texts(days));
+		// a row recycled from the keynote's coloured row gets the plain row background back
+		ListView day = awaitList(list);
+		View recycled = day.getAdapter().getView(position(day, KEYNOTE), null, day);
+		assertEquals(0xFFE6E6FF, ((ColorDrawable) recycled.getBackground()).getColor());
+		recycled = day.getAdapter().getView(position(day, "Cloud Platforms in Practice"), recycled, day);
+		View fresh = day.getAdapter().getView(position(day, "Cloud Platforms in Practice"), null, day);
+		assertEquals(((ColorDrawable) fresh.getBackground()).getColor(), ((ColorDrawable) recycled.getBackground()).getColor());
 		// the last day: the closing panel, but not the unlisted staff briefing
 		days.getChildAt(2).performClick();
 		assertEquals(Arrays.asList("Closing Panel: What We Learned"), titles(awaitList(list)));
@@ -133,12 +143,16 @@ public class ScheduleJobsTest {
 		assertTrue(page.contains("href=\"speaker://sp-1\""));
 		assertTrue(page.contains("Keynote Slides"));
 		assertTrue(page.contains("href=\"agsconclave://map?map=pl-level-b&booth=bo-b1\">Map</a>"));
+		// another event opened from this one, then back: the buttons act on this event again
+		page(open("event?event=sch-2"));
+		app.onBackPressed();
 		assertFalse(scheduleOf(open("mySchedule")).contains(KEYNOTE));
 
 		app.onBackPressed();
 		detail = awaitFragment(EventDetailFragment.class);
 		click(detail, "agsconclave://addToSchedule?session=sch-1");
 		assertTrue(UserDatabase.isScheduleBookmarked(ctx, 1));
+		assertFalse(UserDatabase.isScheduleBookmarked(ctx, 2));
 		assertEquals(KEYNOTE, scheduleOf(open("mySchedule")));
 	}
 
@@ -324,6 +338,16 @@ public class ScheduleJobsTest {
 		final ListView lv = (ListView) f.getView().findViewById(android.R.id.list);
 		TestSupport.await(() -> lv.getAdapter() != null && lv.getAdapter().getCount() > 0);
 		return lv;
+	}
+
+	/** The position of the session's row in an event list. */
+	private static int position(ListView lv, String title) {
+		for (int i = 0; i < lv.getAdapter().getCount(); i++) {
+			if (lv.getAdapter().getItem(i) instanceof Map && title.equals(((Map<?, ?>) lv.getAdapter().getItem(i)).get("title"))) {
+				return i;
+			}
+		}
+		return -1;
 	}
 
 	/** The session titles of an event list, in order. */
